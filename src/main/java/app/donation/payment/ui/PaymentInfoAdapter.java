@@ -1,0 +1,354 @@
+package app.donation.payment.ui;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.cyvelix.adventistgiving.R;
+import org.cyvelix.adventistgiving.json.AGItem;
+import org.cyvelix.adventistgiving.json.NonRecurringDonation;
+import org.cyvelix.adventistgiving.json.PaymentMethod;
+import org.cyvelix.adventistgiving.misc.App;
+import org.cyvelix.adventistgiving.misc.MiscUtils;
+import org.cyvelix.adventistgiving.models.PaymentInfoCategory;
+import org.cyvelix.adventistgiving.models.PaymentInfoGroup;
+
+import app.network.api.LifecycleListener;
+
+/**
+ * Sectioned list. Section 0 is the church header, 1 the donation details and 2 the payment method.
+ * Sections 3 to size+2 hold one payment group each, and size+3 holds the option buttons. Any
+ * section index added or moved must change c(), both a(...) overloads and the binding in step.
+ */
+public class PaymentInfoAdapter extends i.a.b.d<i.a.b.e> {
+    private static final int TYPE_CHURCH_HEADER = 0;
+    private static final int TYPE_EXTRA_1 = 1;
+    private static final int TYPE_EXTRA_2 = 2;
+    private static final int TYPE_EXTRA_3 = 3;
+    private static final int TYPE_EXTRA_4 = 4;
+    private static final int TYPE_EMPTY = 5;
+    /**
+     * Stays null until setDonation is called. While it is null, section 1 and the options section
+     * report zero rows.
+     */
+    private AGItem<NonRecurringDonation> onetimeDonation;
+    private PaymentMethod paymentMethod;
+    private List<PaymentInfoGroup> paymentGroups = new ArrayList<>();
+    private String churchName;
+    public boolean selectable;
+    private LifecycleListener listener;
+    private Context context;
+
+    public PaymentInfoAdapter(String churchName, PaymentMethod paymentMethod,
+                              List<PaymentInfoGroup> paymentGroups, LifecycleListener listener) {
+        this.churchName = churchName;
+        this.paymentMethod = paymentMethod;
+        this.paymentGroups = paymentGroups;
+        this.listener = listener;
+        this.context = App.getAppContext();
+    }
+
+    // number of sections: church, donation, payment method, one per group, options
+    @Override
+    public int c() {
+        // With two groups this gives 6. Indices 0 to 2 are fixed, 3 and 4 are the groups, and 5 is
+        // the options section.
+        return this.paymentGroups.size() + 4;
+    }
+
+    /**
+     * the type used for the top item
+     */
+    @Override
+    public int i(int i) {
+        // Index 0 is answered with TYPE_EMPTY, which b(ViewGroup, int) inflates as row_empty with
+        // an EmptyHolder. Every other index defers to the superclass.
+        return i == 0 ? TYPE_EMPTY : super.i(i);
+    }
+
+    public void setDonation(AGItem<NonRecurringDonation> donation) {
+        this.onetimeDonation = donation;
+        // Replacing the donation moves section 1 and the options section between 0 and 3 rows.
+        g();
+    }
+
+    @Override
+    public i.a.b.e b(ViewGroup viewGroup, int viewType) {
+        int layoutId = R.layout.row_payment_info;
+        // Only view type -2 gets section_header and a HeaderHolder. Any type not matched here
+        // falls through to row_payment_info with a DetailHolder.
+        final int TYPE_HEADER = -2;
+        switch (viewType) {
+            case TYPE_CHURCH_HEADER:
+                layoutId = R.layout.church_name_header;
+                break;
+            case TYPE_EMPTY:
+                layoutId = R.layout.row_empty;
+                break;
+            case TYPE_EXTRA_1:
+            case TYPE_EXTRA_4:
+            case TYPE_EXTRA_2:
+            case TYPE_EXTRA_3:
+                layoutId = R.layout.row_single_button;
+                break;
+            case TYPE_HEADER:
+                layoutId = R.layout.section_header;
+                break;
+        }
+        // Passing the parent with attachToRoot false lets the row's layout params resolve against
+        // it without adding the view here.
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(layoutId, viewGroup, false);
+        if (viewType == TYPE_CHURCH_HEADER)
+            return new OrganizationHolder(view);
+        else if (viewType == TYPE_EMPTY)
+            return new EmptyHolder(view);
+        else if (viewType == TYPE_HEADER)
+            return new HeaderHolder(view);
+        else if (viewType == TYPE_EXTRA_1)
+            return new ButtonHolder(view, listener, TYPE_EXTRA_1);
+        else if (viewType == TYPE_EXTRA_4)
+            return new ButtonHolder(view, listener, TYPE_EXTRA_4);
+        else if (viewType == TYPE_EXTRA_2)
+            return new ButtonHolder(view, listener, TYPE_EXTRA_2);
+        else if (viewType == TYPE_EXTRA_3)
+            return new ButtonHolder(view, listener, TYPE_EXTRA_3);
+        else
+            return new DetailHolder(view);
+    }
+
+    // number of rows in a section
+    @Override
+    public int a(int i) {
+        // Section 0 has one row only when churchName is set. Sections 1 and the options section
+        // have 3 rows only with a donation, and section 2 has 3 rows only with a payment method.
+        // Example: one group of 4 categories, with a donation and a method, gives 1, 3, 3, 4, 3.
+        int donationCount = 3, paymentCount = 3, buttonCount = 3, categoryCount = 0;
+        return i == 0 ? (churchName == null ? 0 : 1) : i == 1 ? onetimeDonation != null ? donationCount : categoryCount :
+                i == 2 ? paymentMethod != null ? paymentCount : categoryCount :
+                        i == (paymentGroups.size() + 3) ? onetimeDonation != null ?
+                                buttonCount :
+                                categoryCount :
+                                paymentGroups != null ? paymentGroups.get(i - 3).size() : categoryCount;
+    }
+
+    @Override
+    public void a(i.a.b.e e, int i, boolean b) {
+        // Section 0 binds nothing. Every other header is cast to HeaderHolder, so its view type
+        // must map to HeaderHolder in b(ViewGroup, int).
+        if (i != 0) {
+            final HeaderHolder holder = (HeaderHolder) e;
+            if (i == 1)
+                holder.setHeaderText(context.getString(R.string.payment_details));
+            else if (i == 2)
+                holder.setHeaderText(context.getString(R.string.payment_method));
+            else if (i == paymentGroups.size() + 3) {
+                // for no title
+                holder.setHeaderText("");
+            } else
+                holder.setHeaderText(paymentGroups.get(i - 3).getName());
+        }
+    }
+
+    @Override
+    public void a(i.a.b.e e, int i) {
+    }
+
+    @Override
+    public void a(i.a.b.e e, int row, int col, int t2) {
+        if (row == 0) {
+            OrganizationHolder holder = (OrganizationHolder) e;
+            holder.organizationText.setText(churchName);
+        } else if (row == 1) {
+            // With no donation this section has zero rows, so no column arrives here.
+            if (onetimeDonation != null) {
+                // donation details
+                DetailHolder holder = (DetailHolder) e;
+                NonRecurringDonation nrD = onetimeDonation.getAttributes();
+
+                // 0 -> amount, 1 -> date, 2 -> status,
+                if (col == 0) {
+                    holder.labelText.setText(context.getString(R.string.amount));
+                    String formattedAmount = MiscUtils.formatAmount(nrD.amount);
+                    holder.itemText.setText(context.getString(R.string.money_amount, formattedAmount));
+                } else if (col == 1) {
+                    holder.labelText.setText(context.getString(R.string.created_at));
+                    String formattedDate = MiscUtils.formatLongDate(nrD.createdAt);
+                    holder.itemText.setText(formattedDate);
+                } else if (col == 2) {
+                    holder.labelText.setText(context.getString(R.string.status));
+                    holder.itemText.setText(MiscUtils.capitalize(nrD.status));
+                }
+            }
+        } else if (row == 2) {
+            final DetailHolder holder = (DetailHolder) e;
+            // 0 -> nickName, 1 -> type, 2 -> digits
+            if (col == 0) {
+                holder.labelText.setText(context.getString(R.string.nickname));
+                holder.itemText.setText(paymentMethod.getNickname());
+            } else if (col == 1) {
+                holder.labelText.setText(context.getString(R.string.payment_type));
+                String kind = paymentMethod.getKind();
+                // Matched case-insensitively. "electroniccheck" and "bankaccount" both show as
+                // electronic check, and any other kind is shown as received.
+                if (kind.toLowerCase().equals("creditcard")) kind = context.getString(R.string.credit_card_tab);
+                else if (kind.toLowerCase().equals("electroniccheck") || kind.toLowerCase().equals("bankaccount"))
+                    kind = context.getString(R.string.electronic_check);
+                holder.itemText.setText(kind);
+            } else if (col == 2) {
+                // Label and mask template follow isCreditCard(), not the kind string shown in
+                // column 1.
+                if (paymentMethod.isCreditCard()) {
+                    holder.labelText.setText(context.getString(R.string.card_number));
+                    holder.itemText.setText(context.getString(R.string.credit_card_asterisk, paymentMethod.getLastDigits()));
+                } else {
+                    holder.labelText.setText(context.getString(R.string.account_number));
+                    holder.itemText.setText(context.getString(R.string.echeck_asterisk, paymentMethod.getLastDigits()));
+                }
+            }
+        } else if (row == paymentGroups.size() + 3) {
+            // options
+            ButtonHolder holder = (ButtonHolder) e;
+            // Column 0 is donate again, 1 is refund and 2 is support. The types returned for the
+            // same columns in a(row, col, t2) decide which listener call each button makes.
+            if (onetimeDonation != null && onetimeDonation.hasRecurringDonationRelationship()) {
+
+                if (col == 0) {
+                    holder.viewAllButton.setText(context.getString(R.string.donate_again));
+                } else if (col == 1) {
+                    holder.viewAllButton.setText(context.getString(R.string.request_refund));
+                } else if (col == 2) {
+                    holder.viewAllButton.setText(context.getString(R.string.request_support));
+                }
+
+            } else {
+
+                if (col == 0) {
+                    holder.viewAllButton.setText(context.getString(R.string.donate_again));
+                } else if (col == 1) {
+                    holder.viewAllButton.setText(context.getString(R.string.request_refund));
+                } else if (col == 2) {
+                    holder.viewAllButton.setText(context.getString(R.string.request_support));
+                }
+
+            }
+        } else {
+            DetailHolder holder = (DetailHolder) e;
+            // category details
+            PaymentInfoCategory pic = paymentGroups.get(row - 3).categories.get(col);
+            holder.labelText.setText(pic.getName());
+            String formattedAmount = MiscUtils.formatAmount(pic.mAmount);
+            holder.itemText.setText(context.getString(R.string.money_amount, formattedAmount));
+        }
+    }
+
+    @Override
+    public int a(int row, int col, int t2) {
+        // Only row 0 and the options columns 0 to 2 get fixed types here; everything else defers
+        // to the superclass.
+        if (row == 0) {
+            // org
+            return TYPE_CHURCH_HEADER;
+        } else if (row == paymentGroups.size() + 3) {
+            // options
+            if (onetimeDonation != null && onetimeDonation.hasRecurringDonationRelationship()) {
+                if (col == 0) return TYPE_EXTRA_1;
+                else if (col == 1) return TYPE_EXTRA_2;
+                else if (col == 2) return TYPE_EXTRA_3;
+            } else {
+                if (col == 0) return TYPE_EXTRA_1;
+                else if (col == 1) return TYPE_EXTRA_2;
+                else if (col == 2) return TYPE_EXTRA_3;
+            }
+        }
+        return super.a(row, col, t2);
+    }
+
+    private class DetailHolder extends i.a.b.e {
+        private TextView labelText;
+        private TextView itemText;
+
+        DetailHolder(View v) {
+            super(v);
+            labelText = (TextView) v.findViewById(R.id.payment_label);
+            itemText = (TextView) v.findViewById(R.id.payment_item);
+        }
+    }
+
+    private class HeaderHolder extends i.a.b.e {
+        private TextView headerText;
+
+        private HeaderHolder(View v) {
+            super(v);
+            headerText = (TextView) v.findViewById(R.id.header_text);
+        }
+
+        private void setHeaderText(String text) {
+            headerText.setText(text);
+        }
+    }
+
+    private class ButtonHolder extends i.a.b.e {
+        private Button viewAllButton;
+
+        private ButtonHolder(View v, LifecycleListener l, final int action) {
+            super(v);
+            PaymentInfoAdapter.this.listener = l;
+            viewAllButton = (Button) v.findViewById(R.id.view_all_button);
+            viewAllButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // Donate again (TYPE_EXTRA_1) calls onStop, refund (TYPE_EXTRA_2) calls
+                    // onStart2, support (TYPE_EXTRA_3) calls onPause. With a null listener the
+                    // click does nothing.
+                    if (l != null)
+                        switch (action) {
+                            case TYPE_EXTRA_4:
+                                l.onResume2();
+                                break;
+                            case TYPE_EXTRA_1:
+                                l.onStop();
+                                break;
+                            case TYPE_EXTRA_2:
+                                l.onStart2();
+                                break;
+                            case TYPE_EXTRA_3:
+                                l.onPause();
+                                break;
+                        }
+                }
+            });
+        }
+    }
+
+    private class OrganizationHolder extends i.a.b.e {
+        private TextView organizationText;
+
+        private OrganizationHolder(View v) {
+            super(v);
+            organizationText = (TextView) v.findViewById(R.id.onetime_info_organization);
+        }
+    }
+
+    /**
+     * Only stores the name. Section 0 reads it the next time its row count is asked for.
+     */
+    public void setChurchName(String churchName) {
+        this.churchName = churchName;
+    }
+
+    private class EmptyHolder extends i.a.b.e {
+        EmptyHolder(View itemView) {
+            super(itemView);
+        }
+    }
+
+    public void setPaymentMethod(PaymentMethod paymentMethod) {
+        this.paymentMethod = paymentMethod;
+    }
+}

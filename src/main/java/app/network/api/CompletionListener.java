@@ -1,0 +1,8 @@
+package app.network.api;
+
+/**
+ * Signals completion only and carries no result or error.
+ */
+public interface CompletionListener {
+    void onComplete();
+}

@@ -1,0 +1,471 @@
+package app.profile;
+
+import android.view.View;
+
+import com.google.gson.JsonObject;
+
+import java.util.HashMap;
+import java.util.List;
+
+import l.j0;
+
+import app.network.api.PaymentMethodListener;
+import app.network.api.RecurringDonationListener;
+import app.network.api.RecurringPaymentApi;
+import app.network.api.RetryListener;
+import app.paymentmethods.PaymentMethodListFragment;
+import ui.base.BaseFragment;
+
+import org.cyvelix.adventistgiving.R;
+import org.cyvelix.adventistgiving.fragments.donate.TitheEnvelopeFragment;
+import org.cyvelix.adventistgiving.json.AGCallback;
+import org.cyvelix.adventistgiving.json.AGItem;
+import org.cyvelix.adventistgiving.json.Included;
+import org.cyvelix.adventistgiving.json.LineItem;
+import org.cyvelix.adventistgiving.json.Organization;
+import org.cyvelix.adventistgiving.json.PaymentCategory;
+import org.cyvelix.adventistgiving.json.PaymentMethod;
+import org.cyvelix.adventistgiving.json.RecurringDonation;
+import org.cyvelix.adventistgiving.json.RelationshipItem;
+import org.cyvelix.adventistgiving.misc.ApiConfig;
+import org.cyvelix.adventistgiving.misc.App;
+import org.cyvelix.adventistgiving.misc.MiscUtils;
+import org.cyvelix.adventistgiving.misc.TabFragmentManager;
+import org.cyvelix.adventistgiving.models.PaymentInfoCategory;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Base for screens that list recurring donations. It runs delete, pause, resume, edit and
+ * payment-method change against the API, and leaves list updates to subclasses through
+ * onRecurringRemoved and onRecurringUpdated2.
+ */
+public abstract class RecurringActions extends BaseFragment implements RecurringDonationListener, PaymentMethodListener, RetryListener {
+    protected RecurringPaymentApi service;
+    protected String token;
+    protected AGItem<RecurringDonation> currentDonation;
+    protected boolean needsRefresh = false;
+    /**
+     * Keyed by organization ID. It is read only when opening the payment-method picker, to scope
+     * the picker to the donation's organization. A missing key just leaves the picker unscoped.
+     */
+    protected HashMap<String, AGItem<Organization>> organizations = new HashMap<>();
+    private Included included;
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Token and service are read again on every start, so later requests use whatever token is
+        // stored at that time.
+        initServices();
+    }
+
+    /**
+     * Must run before any request method, since every call below uses service and token.
+     */
+    protected void initServices() {
+        token = MiscUtils.getAccessToken(getContext());
+        service = MiscUtils.createService(RecurringPaymentApi.class);
+    }
+
+    /**
+     * Asks for confirmation first. deleteRecurring runs only from the positive-choice callback.
+     */
+    @Override
+    public void onRecurringCancelled(final AGItem<RecurringDonation> donation) {
+
+        i.a.a.f.d dialog = new i.a.a.f.d(getContext());
+        dialog.f(R.string.warning);
+        dialog.a(R.string.are_you_sure_delete_recurring);
+        dialog.e(R.string.yes);
+        dialog.d(R.string.no);
+        dialog.b(new i.a.a.f.m_2() {
+            @Override
+            public void a(i.a.a.f dialog, i.a.a.b which) {
+                deleteRecurring(donation);
+            }
+        });
+
+        dialog.d();
+    }
+
+    /**
+     * Called back by the picker pushed from onRecurringUpdated. currentDonation was set there
+     * before the picker opened, and this method depends on it being set.
+     */
+    @Override
+    public void onPaymentMethodLoaded(final AGItem<PaymentMethod> paymentMethod) {
+        // The picker is popped before the request, so the progress dialog and any result message
+        // show over this screen.
+        TabFragmentManager.getInstance().popCurrentFragment();
+
+        showLoadingDialog();
+        // Builds
+        // {"data":{"type":"recurring-payments","id":<donation>,"relationships":{"saved-payment-method":{"data":{"type":"saved-payment-methods","id":<method>}}}}}.
+        // Only the relationship is sent, no attributes.
+        JsonObject wrap = new JsonObject();
+        JsonObject data = new JsonObject();
+
+        data.addProperty("type", "recurring-payments");
+        data.addProperty("id", currentDonation.getID());
+
+        JsonObject relationships = new JsonObject();
+
+        JsonObject spm = new JsonObject();
+        JsonObject spmData = new JsonObject();
+        spmData.addProperty("type", "saved-payment-methods");
+        spmData.addProperty("id", paymentMethod.getID());
+        spm.add("data", spmData);
+
+        relationships.add("saved-payment-method", spm);
+
+        data.add("relationships", relationships);
+        wrap.add("data", data);
+
+        // The ID goes into the path as an int. A non-numeric ID throws NumberFormatException
+        // before anything is sent.
+        service.updateRecurringDonation(ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(token), ApiConfig.getJsonApiContentTypeUtf8(), Integer.parseInt(currentDonation.getID()), wrap).enqueue(new Callback<AGItem<RecurringDonation>>() {
+            @Override
+            public void onResponse(Call<AGItem<RecurringDonation>> call, Response<AGItem<RecurringDonation>> response) {
+                dismissProgressDialog();
+
+                if (response.isSuccessful()) {
+                    // The local copy changes only after the server accepts the change, so the list
+                    // never shows a method the server rejected.
+                    currentDonation.getRelationships().setPaymentMethod(paymentMethod);
+
+                    showAlert(R.string.success, R.string.success_recurring_changed_payment_method);
+
+                    onRecurringUpdated2(currentDonation);
+                } else {
+                    // A 401 goes to the shared unauthorized handler instead of an error alert. The
+                    // same split is used by every request here.
+                    if (response.code() == 401) {
+                        MiscUtils.handleUnauthorized(getContext());
+                    } else {
+                        showResponseError(R.string.error_changing_recurring_payment_method, response);
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<AGItem<RecurringDonation>> call, Throwable t) {
+                dismissProgressDialog();
+                showThrowableError(R.string.error_changing_recurring_payment_method, t);
+            }
+        });
+    }
+
+    @Override
+    public void onRetry() {
+        // Only sets the flag. Subclasses decide when to reload.
+        needsRefresh = true;
+    }
+
+    /**
+     * The local copy is marked disabled only after a successful response, then handed to the
+     * subclass to redraw.
+     */
+    @Override
+    public void onRecurringPaused(final AGItem<RecurringDonation> donation) {
+        createProgressDialogRes(R.string.disabling_recurring);
+
+        service.disableRecurringDonation(ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(token), Integer.parseInt(donation.getID()), donation.getJsonObjectForEnableDisable()).enqueue(new Callback<j0>() {
+            @Override
+            public void onResponse(Call<j0> call, Response<j0> response) {
+                dismissProgressDialog();
+                if (response.isSuccessful()) {
+                    showAlert(R.string.success, R.string.success_disabled_recurring);
+                    ((RecurringDonation) donation.getAttributes()).setDisabled();
+                    onRecurringUpdated2(donation);
+
+                    resetDonationFlags();
+                } else {
+                    if (response.code() == 401) {
+                        MiscUtils.handleUnauthorized(getContext());
+                    } else {
+                        showResponseError(R.string.error_disabling_recurring_donation, response);
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<j0> call, Throwable t) {
+                dismissProgressDialog();
+                showThrowableError(R.string.error_disabling_recurring_donation, t);
+            }
+        });
+    }
+
+    /**
+     * Called after a successful delete, before the success alert.
+     */
+    protected abstract void onRecurringRemoved(final AGItem<RecurringDonation> donation);
+
+    /**
+     * Called after a successful pause, resume or payment-method change, with the already-updated
+     * local item.
+     */
+    protected abstract void onRecurringUpdated2(final AGItem<RecurringDonation> donation);
+
+    /**
+     * Only the ID is passed. The detail fragment on tab 1 loads everything else itself.
+     */
+    @Override
+    public void onRecurringAdded(final AGItem<RecurringDonation> donation) {
+        TabFragmentManager tabFragmentManager = TabFragmentManager.getInstance();
+        RecurringInfoFragment fragment = new RecurringInfoFragment();
+        fragment.setRecurringId(donation.getID());
+        tabFragmentManager.pushFragment(1, fragment);
+    }
+
+    @Override
+    public void onRecurringUpdated(final AGItem<RecurringDonation> donation) {
+        i.a.a.f.d dialog = new i.a.a.f.d(getContext());
+        dialog.f(R.string.edit_recurring_donation);
+        dialog.c(R.array.edit_recurring_options);
+        // Captured because inside the anonymous callback "this" refers to the callback object, not
+        // the fragment.
+        final RecurringActions recurringActions = this;
+        dialog.a(0, new i.a.a.f.j_2() {
+            @Override
+            public boolean a(i.a.a.f materialDialog, View view, int which, CharSequence text) {
+                // Stored for both choices, because onPaymentMethodLoaded reads it when the picker
+                // returns.
+                currentDonation = donation;
+                // Choice indexes follow the order of R.array.edit_recurring_options: 0 edits the
+                // line items, 1 changes the payment method.
+                if (which == 0) {
+                    loadForEdit(donation);
+                } else if (which == 1) {
+                    // Pick another saved payment method for this donation
+                    TabFragmentManager tabFragmentManager = TabFragmentManager.getInstance();
+                    PaymentMethodListFragment fragment = new PaymentMethodListFragment();
+                    fragment.setChangeListener(recurringActions);
+                    fragment.setSelectMode(true);
+                    // Scoping needs the organization relationship, its ID, and a matching entry in
+                    // organizations. If any of these is missing, the picker opens unscoped.
+                    if (organizations != null) {
+                        RelationshipItem organization = donation.getRelationships().getOrganization();
+                        if (organization != null) {
+                            String id = organization.getData().getID();
+                            if (id != null && organizations.containsKey(id)) {
+                                fragment.setOrganization(organizations.get(id));
+                            }
+                        }
+                    }
+                    tabFragmentManager.pushFragment(1, fragment);
+                }
+                return true;
+            }
+        });
+        dialog.e(R.string.ok);
+        dialog.d(R.string.cancel);
+        dialog.d();
+    }
+
+    @Override
+    public void onRecurringResumed(final AGItem<RecurringDonation> donationId) {
+        // Resuming requires a saved payment method. Without one the user gets a message and no
+        // request is sent.
+        if (donationId.getRelationships().getSavedPaymentMethod() == null || donationId.getRelationships().getSavedPaymentMethod().getData() == null) {
+            showMessage(R.string.error_no_payment_method);
+            return;
+        }
+
+        createProgressDialogRes(R.string.enabling_recurring);
+
+        service.enableRecurringDonation(ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(token), Integer.parseInt(donationId.getID()), donationId.getJsonObjectForEnableDisable()).enqueue(new Callback<j0>() {
+            @Override
+            public void onResponse(Call<j0> call, Response<j0> response) {
+                dismissProgressDialog();
+                if (response.isSuccessful()) {
+                    showAlert(R.string.success, R.string.success_enabled_recurring);
+                    ((RecurringDonation) donationId.getAttributes()).setEnabled();
+                    onRecurringUpdated2(donationId);
+                    resetDonationFlags();
+                } else {
+                    if (response.code() == 401) {
+                        MiscUtils.handleUnauthorized(getContext());
+                    } else {
+                        showResponseError(R.string.error_enabling_recurring_donation, response);
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<j0> call, Throwable t) {
+                dismissProgressDialog();
+                showThrowableError(R.string.error_enabling_recurring_donation, t);
+            }
+        });
+    }
+
+    /**
+     * Fetches the donation together with its line items, categories, groups, organizations and
+     * saved method in one call through the include list, then opens TitheEnvelopeFragment in
+     * recurring-edit mode on tab 1.
+     */
+    private void loadForEdit(final AGItem<RecurringDonation> donation) {
+        final RecurringActions recurringActions = this;
+
+        showLoadingDialog();
+
+        service.getRecurringDonation(ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(token), Integer.parseInt(donation.getID()), "line-items.payment-category.payment-group,line-items.payment-category.organization,organization,saved-payment-method").enqueue(new Callback<AGCallback<RecurringDonation>>() {
+            @Override
+            public void onResponse(Call<AGCallback<RecurringDonation>> call, Response<AGCallback<RecurringDonation>> response) {
+                // A successful response with no body falls through to the error branch and shows a
+                // response error.
+                if (response.isSuccessful() && response.body() != null) {
+                    HashMap<String, PaymentInfoCategory> categories = new HashMap<>();
+
+                    // If the response carries no included block, the one from the previous load is
+                    // kept.
+                    if (response.body().getIncluded() != null) {
+                        included = response.body().getIncluded();
+                    }
+
+                    List<AGItem<PaymentCategory>> categoryList = included.getPaymentCategories();
+                    List<AGItem<LineItem>> lineItems = included.getLineItems();
+                    List<AGItem<Organization>> organizations = included.getOrganizations();
+                    int i;
+
+                    // Every included category gets an entry, but only those with a line item get
+                    // an amount. For example, two categories and one line item of 50.0 on category
+                    // "7" give two entries, with only "7" holding 50.0.
+                    for (i = 0; i < categoryList.size(); i++) {
+                        PaymentCategory category = categoryList.get(i).getAttributes();
+                        String id = categoryList.get(i).getID();
+
+                        PaymentInfoCategory pic = new PaymentInfoCategory(id, category.getName());
+
+                        categories.put(id, pic);
+                    }
+
+                    for (i = 0; i < lineItems.size(); i++) {
+                        AGItem<LineItem> lineItem = lineItems.get(i);
+                        Double lineAmount = lineItem.getAttributes().getAmount();
+                        // Each line item must point at a category present in the included list,
+                        // because the lookup result is used without a check.
+                        String categoryId = lineItems.get(i).getRelationships().getPaymentCategory().getData().getID();
+
+                        PaymentInfoCategory pic = categories.get(categoryId);
+                        pic.mAmount = lineAmount;
+                        pic.setLineItemID(lineItem.getID());
+                    }
+
+                    TabFragmentManager tabFragmentManager = TabFragmentManager.getInstance();
+
+                    // Start recurring edit process
+                    TitheEnvelopeFragment pm = new TitheEnvelopeFragment();
+                    pm.setResumePending(false);
+                    pm.setRecurringCategories(categories);
+                    pm.setRecurringEdit(true);
+                    pm.setChangeListener(recurringActions);
+                    pm.setRecurringId(donation.getID());
+
+                    RelationshipItem orgRelationship = donation.getRelationships().getOrganization();
+
+                    // Find the org by ID if it's in our list. If not, we need
+                    // To tell the user they can't edit this recurring donation.
+                    AGItem<Organization> org_ = null;
+
+                    // Linear search by ID, and the first match wins.
+                    for (i = 0; i < organizations.size(); i++) {
+                        AGItem<Organization> org = organizations.get(i);
+                        String id = org.getID();
+
+                        if (id.equals(orgRelationship.getData().getID())) {
+                            org_ = org;
+                            break;
+                        }
+                    }
+
+                    if (org_ == null) {
+                        // Unable to show edit page, can't find org needed
+                        // For current donation.
+                        dismissProgressDialog();
+                        showMessage(R.string.error_no_organization_found);
+                        return;
+                    }
+
+                    // Save the current organization as refresh token
+                    MiscUtils.setRefreshToken(getContext(), org_.getID());
+
+                    dismissProgressDialog();
+                    tabFragmentManager.pushFragment(1, pm);
+                } else {
+                    if (response.code() == 401) {
+                        MiscUtils.handleUnauthorized(getContext());
+                        dismissProgressDialog();
+                    } else {
+                        dismissProgressDialog();
+                        showResponseError(R.string.error_unable_load_recurring_data_for_edit, response);
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<AGCallback<RecurringDonation>> call, Throwable t) {
+                dismissProgressDialog();
+                showThrowableError(R.string.error_unable_load_recurring_data_for_edit, t);
+            }
+        });
+    }
+
+    /**
+     * Sends the same body as pause and resume.
+     */
+    private void deleteRecurring(final AGItem<RecurringDonation> donation) {
+
+        createProgressDialogRes(R.string.deleting_recurring);
+
+        service.deleteRecurringDonation(ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(token), Integer.parseInt(donation.getID()), donation.getJsonObjectForEnableDisable()).enqueue(new Callback<j0>() {
+            @Override
+            public void onResponse(Call<j0> call, Response<j0> response) {
+                dismissProgressDialog();
+                if (response.isSuccessful()) {
+                    onRecurringRemoved(donation);
+
+                    showAlert(R.string.success, R.string.success_deleted_recurring);
+
+                    resetDonationFlags();
+                } else if (response.code() == 401) {
+                    MiscUtils.handleUnauthorized(getContext());
+                } else {
+                    showResponseError(R.string.error_deleting_recurring_donation, response);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<j0> call, Throwable t) {
+                dismissProgressDialog();
+                showThrowableError(R.string.error_deleting_recurring_donation, t);
+            }
+        });
+    }
+
+    /**
+     * Sets preference flags that other screens read. App.getAppContext is used because this runs
+     * in network callbacks, when the fragment may already be detached and getContext can return
+     * null.
+     */
+    private void resetDonationFlags() {
+        // ProfileFragment does not set the notifications flag.
+        if (!(this instanceof ProfileFragment)) {
+            MiscUtils.setNotificationsEnabled(App.getAppContext(), true);
+        }
+
+        // RecurringDonationsFragment does not set the biometric flag.
+        if (!(this instanceof RecurringDonationsFragment)) {
+            MiscUtils.setBiometricEnabled(App.getAppContext(), true);
+        }
+
+        // RecurringInfoFragment.onResume reloads when this flag is set and clears it on every
+        // resume, so one change triggers one reload there.
+        MiscUtils.setDarkMode(App.getAppContext(), true);
+    }
+}
