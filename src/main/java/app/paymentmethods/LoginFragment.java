@@ -1,5 +1,8 @@
 package app.paymentmethods;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,7 +21,7 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
-import l.j0;
+import okhttp3.ResponseBody;
 
 import app.network.api.AuthListener;
 import app.network.api.PaymentProgressListener;
@@ -57,7 +60,7 @@ public class LoginFragment extends BaseFragment {
 
     private TextView errorMessageView;
 
-    private i.a.a.f progressDialog2;
+    private MaterialDialog progressDialog2;
 
     private boolean saveToken = true;
 
@@ -111,11 +114,11 @@ public class LoginFragment extends BaseFragment {
         if (emailField.getText().toString().equals("")) {
             emailLayout.setError(getString(R.string.field_required));
         } else {
-            i.a.a.f.d builder = new i.a.a.f.d(getContext());
-            builder.a(R.string.requesting_password_reset);
-            builder.a(true, 0);
-            builder.a(false);
-            progressDialog2 = builder.d();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
+            builder.content(R.string.requesting_password_reset);
+            builder.progress(true, 0);
+            builder.cancelable(false);
+            progressDialog2 = builder.show();
             JsonObject body = new JsonObject();
             body.addProperty("email", emailField.getText().toString());
             MiscUtils.createService(UserApi.class).requestPasswordReset(
@@ -125,21 +128,21 @@ public class LoginFragment extends BaseFragment {
                     MiscUtils.getLanguageCode(),
                     ApiConfig.getClientSecret(),
                     body
-            ).enqueue(new Callback<j0>() {
+            ).enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onResponse(Call<j0> call, Response<j0> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     dismissProgress();
                     if (response.isSuccessful()) {
-                        MiscUtils.showAlert(getString(R.string.password_reset_successful), getString(R.string.password_reset_check_email), getContext());
+                        MiscUtils.showDialog(getString(R.string.password_reset_successful), getString(R.string.password_reset_check_email), getContext());
                     } else {
                         showResponseError(R.string.error_password_reset, response);
                     }
                 }
 
                 @Override
-                public void onFailure(Call<j0> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                     dismissProgress();
-                    showNetworkError(R.string.error_password_reset, t);
+                    showThrowableError(R.string.error_password_reset, t);
                 }
             });
         }
@@ -147,27 +150,27 @@ public class LoginFragment extends BaseFragment {
 
     private void showRegistrationDialog() {
         TabFragmentManager manager = TabFragmentManager.getInstance();
-        RegistrationFragment fragment = new RegistrationFragment();
+        RegisterFragment fragment = new RegisterFragment();
         fragment.setAuthListener(new AuthListener() {
             @Override
-            public void onSuccess(final String email, final String password) { //registration successful
-                i.a.a.f.d builder = new i.a.a.f.d(getContext());
-                builder.f(R.string.app_name);
-                builder.a(R.string.registration_successful);
-                builder.e(R.string.ok);
-                builder.a(new i.a.a.f.m_2() {
+            public void onAuthenticated(final String email, final String password) { //registration successful
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
+                builder.title(R.string.app_name);
+                builder.content(R.string.registration_successful);
+                builder.positiveText(R.string.ok);
+                builder.onAny(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(i.a.a.f dialog, i.a.a.b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // After the user confirms successful registration, logs in with the
                         // credentials just registered.
                         attemptLogin(email, password);
                     }
                 });
-                builder.d();
+                builder.show();
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailed(String error) {
             }
         });
         manager.pushFragment(manager.getCurrentTab(), fragment);
@@ -288,11 +291,11 @@ public class LoginFragment extends BaseFragment {
             // Drops any dialog still open from an earlier attempt, so only one progress dialog
             // reference is held.
             dismissProgress();
-            i.a.a.f.d builder = new i.a.a.f.d(getContext());
-            builder.a(R.string.logging_in);
-            builder.a(true, 0);
-            builder.a(false);
-            progressDialog2 = builder.d();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
+            builder.content(R.string.logging_in);
+            builder.progress(true, 0);
+            builder.cancelable(false);
+            progressDialog2 = builder.show();
 
             JsonObject body = new JsonObject();
             body.addProperty("grant_type", "password");
@@ -379,7 +382,7 @@ public class LoginFragment extends BaseFragment {
                         @Override
                         public void onFailure(Call<JsonObject> call, Throwable t) {
                             dismissProgress();
-                            showNetworkError(R.string.error_login, t);
+                            showThrowableError(R.string.error_login, t);
                         }
                     });
         }
@@ -388,9 +391,9 @@ public class LoginFragment extends BaseFragment {
     private void proceedToDonation(final String accessToken) {
         PaymentMethodListFragment paymentFragment = new PaymentMethodListFragment();
         paymentFragment.setOrganization(organization);
-        paymentFragment.setPaymentGroups(paymentGroups, recurringDescription);
-        paymentFragment.setDonationData(donationData);
-        paymentFragment.setAccessToken(accessToken);
+        paymentFragment.setPaymentInfo(paymentGroups, recurringDescription);
+        paymentFragment.setRecurringData(donationData);
+        paymentFragment.setAuthToken(accessToken);
 
         // Always pushed onto tab 0, whatever tab is current.
         TabFragmentManager.getInstance().pushFragment(0, paymentFragment);

@@ -1,5 +1,8 @@
 package app.paymentmethods;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -27,7 +30,7 @@ import app.network.api.PaymentMethodListener;
 import app.network.api.SavedPaymentMethodApi;
 import app.network.api.StatusListener;
 import app.network.api.UserApi;
-import app.profile.EditPaymentMethodFragment;
+import app.profile.PaymentMethodDetailsFragment;
 import app.ui.info.RawFileFragment;
 import ui.base.BaseFragment;
 
@@ -111,10 +114,10 @@ public class PaymentMethodListFragment extends BaseFragment implements Completio
                 // Editing takes priority on tab 1. Disabled methods can still be opened here,
                 // because the enabled check below applies only to selection.
                 if (tabFragmentManager.getCurrentTab() == 1 && ! selectionDisabled) {
-                    EditPaymentMethodFragment fragment = new EditPaymentMethodFragment();
+                    PaymentMethodDetailsFragment fragment = new PaymentMethodDetailsFragment();
                     fragment.setPaymentMethod(paymentMethods.get(position));
                     fragment.setAuthToken(authToken);
-                    fragment.setMessageListener(listener);
+                    fragment.setListener(listener);
                     tabFragmentManager.pushFragment(1, fragment);
                 } else {
 
@@ -138,7 +141,7 @@ public class PaymentMethodListFragment extends BaseFragment implements Completio
                         // A disabled method opens an explanation page on the current tab instead
                         // of being selected.
                         RawFileFragment rawFragment = new RawFileFragment();
-                        rawFragment.fileInfo = new TitleAndFileID(getString(R.string.disabled_payment_methods),
+                        rawFragment.item = new TitleAndFileID(getString(R.string.disabled_payment_methods),
                                 R.raw.payment_method_disabled);
                         tabFragmentManager.pushFragment(tabFragmentManager.getCurrentTab(), rawFragment);
                     }
@@ -173,7 +176,7 @@ public class PaymentMethodListFragment extends BaseFragment implements Completio
     private void openAddPaymentMethod() {
         TabFragmentManager tabManager = TabFragmentManager.getInstance();
         AddPaymentMethodFragment fragment = new AddPaymentMethodFragment();
-        fragment.setListener(this);
+        fragment.setResultCallback(this);
         fragment.setOrganization(organization);
         fragment.setPaymentGroups(paymentInfoGroups, donationType);
         fragment.setDesignation(authToken);
@@ -408,19 +411,19 @@ public class PaymentMethodListFragment extends BaseFragment implements Completio
      */
     private void showDeleteConfirmation(final int position, final String id) {
 
-        i.a.a.f.d dialog = new i.a.a.f.d(getContext());
-        dialog.f(R.string.warning);
-        dialog.a(R.string.are_you_sure_delete_payment_method);
-        dialog.e(R.string.yes);
-        dialog.d(R.string.no);
-        dialog.b(new i.a.a.f.m_2() {
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
+        dialog.title(R.string.warning);
+        dialog.content(R.string.are_you_sure_delete_payment_method);
+        dialog.positiveText(R.string.yes);
+        dialog.negativeText(R.string.no);
+        dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(i.a.a.f dialog, i.a.a.b which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 createProgressDialogRes(R.string.removing);
                 deletePaymentMethod(position, id);
             }});
 
-        dialog.d();
+        dialog.show();
     }
 
     /**

@@ -1,5 +1,7 @@
 package app.paymentmethods;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -38,8 +40,6 @@ import org.cyvelix.adventistgiving.misc.TabFragmentManager;
 
 import retrofit2.Response;
 import ui.base.BaseFragment;
-import widget.dialog.core.Popup;
-import widget.dialog.core.PopupAction;
 
 public class RegisterFragment extends BaseFragment {
 
@@ -691,14 +691,14 @@ public class RegisterFragment extends BaseFragment {
         if(isFormComplete()) {
             authListener.onFailed(accessToken);
         } else {
-            Popup.Builder dialog = new Popup.Builder(getContext());
-            dialog.setTitle(R.string.warning);
-            dialog.setMessage(R.string.guest_tax_warning_popup);
-            dialog.setPositiveText(R.string.ok);
-            dialog.setNegativeText(R.string.go_back);
-            dialog.setOnPositiveClick(new Popup.ButtonCallback() {
+            MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
+            dialog.title(R.string.warning);
+            dialog.content(R.string.guest_tax_warning_popup);
+            dialog.positiveText(R.string.ok);
+            dialog.negativeText(R.string.go_back);
+            dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void onClick(Popup dialog, PopupAction which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     authListener.onFailed(accessToken);
                 }
             });

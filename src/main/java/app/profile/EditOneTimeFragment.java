@@ -1,5 +1,8 @@
 package app.profile;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -198,14 +201,14 @@ public class EditOneTimeFragment extends BaseFragment implements LifecycleListen
 
         if (showMessage)  {
             // Ask before returning to the donation envelope
-            i.a.a.f.d alert = new i.a.a.f.d(getContext());
-            alert.a(R.string.donate_again_warning);
-            alert.e(R.string.yes);
+            MaterialDialog.Builder alert = new MaterialDialog.Builder(getContext());
+            alert.content(R.string.donate_again_warning);
+            alert.positiveText(R.string.yes);
             // Final copy so the anonymous listener can capture it.
             final TabFragmentManager _tabFragmentManager = tabFragmentManager;
-            alert.b(new i.a.a.f.m_2() {
+            alert.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(i.a.a.f confirmDialog, i.a.a.b button) {
+                public void onClick(MaterialDialog confirmDialog, DialogAction button) {
 
                     // This loop has no stack-size bound, so it relies on a TitheEnvelopeFragment
                     // being somewhere in tab 0's stack.
@@ -216,8 +219,8 @@ public class EditOneTimeFragment extends BaseFragment implements LifecycleListen
                     returnToDonate();
                 }
             });
-            alert.d(R.string.no);
-            alert.d();
+            alert.negativeText(R.string.no);
+            alert.show();
 
         } else { // no dialog to show
             // Stops with one fragment left, so the tab's root is never popped even when it is not
@@ -284,10 +287,10 @@ public class EditOneTimeFragment extends BaseFragment implements LifecycleListen
 
         // The include list asks the server to side-load related resources into included, so one
         // response carries the line items, categories, groups, organizations and payment method.
-        donationService.getNonRecurringDonation(ApiConfig.getAcceptHeader(),
-                     ApiConfig.getApiKey(),
-                     MiscUtils.getUserAgent(),
-                     MiscUtils.getAuthorizationHeader(userToken),
+        donationService.getPayment(ApiConfig.getJsonApiContentType(),
+                     ApiConfig.getClientId(),
+                     MiscUtils.getLanguageCode(),
+                     MiscUtils.toBearerHeader(userToken),
                      Integer.parseInt(paymentId),
                      "line-items.payment-category.payment-group,line-items.payment-category.organization,organization,saved-payment-method,recurring-payment"
         ).enqueue(new Callback<AGCallback<NonRecurringDonation>>() {

@@ -63,6 +63,14 @@ public class OneTimeDonationsFragment extends BaseFragment implements ValidityCh
     /**
      * Page numbers chosen by the listener go straight to loadDonations.
      */
+    /**
+     * Marks the list as loading until the requested page arrives.
+     */
+    private void resetDonationFlags() {
+        loaded = false;
+        showLoadingDialog();
+    }
+
     private void setupScrollListener() {
 
         scrollListener = new EndlessRecyclerViewScrollListener(layoutManager) {
@@ -91,7 +99,7 @@ public class OneTimeDonationsFragment extends BaseFragment implements ValidityCh
         // cleared on every resume, so each setting causes at most one reload.
         if(loaded && MiscUtils.isPrivacyAccepted(App.getAppContext())){
             donations.clear();
-            adapter.g();
+            adapter.notifyDataSetChanged();
 
             setupScrollListener();
             resetDonationFlags();
@@ -135,23 +143,23 @@ public class OneTimeDonationsFragment extends BaseFragment implements ValidityCh
             @Override
             public void onResponse(Call<AGListCallback<NonRecurringDonation>> call, Response<AGListCallback<NonRecurringDonation>> response) {
 
-                if (response.d() && response.a() != null) {
+                if (response.isSuccessful() && response.body() != null) {
                     scrollListener.isShowingProgressBar = false;
 
                     // Names are stored before the donations are added, so rows can find each
                     // organization's name by id when the adapter is next updated.
-                    if (response.a().getIncluded() != null) {
-                        List<AGItem<Organization>> orgs = response.a().getIncluded().getOrganizations();
+                    if (response.body().getIncluded() != null) {
+                        List<AGItem<Organization>> orgs = response.body().getIncluded().getOrganizations();
                         for(int i = 0; i < orgs.size(); i++){
                             organizationNames.put(orgs.get(i).getID(), orgs.get(i).getAttributes().name);
                         }
                     }
 
-                    if (response.a().getData() != null) {
-                        donations.addAll(response.a().getData());
+                    if (response.body().getData() != null) {
+                        donations.addAll(response.body().getData());
                     }
-                    adapter.g();
-                } else if(response.b() == 401) {
+                    adapter.notifyDataSetChanged();
+                } else if(response.code() == 401) {
                     // user not authorized
                     MiscUtils.handleUnauthorized(getContext());
                 } else {
@@ -166,7 +174,7 @@ public class OneTimeDonationsFragment extends BaseFragment implements ValidityCh
             @Override
             public void onFailure(Call<AGListCallback<NonRecurringDonation>> call, Throwable t) {
                 scrollListener.isShowingProgressBar = false;
-                adapter.g();
+                adapter.notifyDataSetChanged();
 
                 dismissProgressDialog();
                 showThrowableError(R.string.error_loading_onetime_data, t);
@@ -190,7 +198,7 @@ public class OneTimeDonationsFragment extends BaseFragment implements ValidityCh
 
         EditOneTimeFragment frag = new EditOneTimeFragment();
         // The amount is passed as text, so 25.0 becomes "25.0".
-        frag.setDonation(item.getID(), Double.toString(item.getAttributes().getAmount()));
+        frag.setPaymentInfo(item.getID(), Double.toString(item.getAttributes().getAmount()));
 
         tabs.pushFragment(1, frag);
     }

@@ -1,5 +1,8 @@
 package app.profile;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -44,21 +47,21 @@ public class PaymentMethodDetailsFragment extends BaseFragment{
     private MessageListener listener;
 
     private void showEditNicknameDialog() {
-        i.a.a.f.d alert = new i.a.a.f.d(getContext());
-        alert.f(R.string.edit_payment_method_nickname);
-        alert.a(true);
-        alert.e(R.string.save_changes);
-        alert.d(R.string.cancel);
-        alert.b(1);
-        alert.b(1, -1, R.color.errorRed);
-        alert.a(paymentMethodItem.getAttributes().getNickname(), "", new i.a.a.f.g_2() {
+        MaterialDialog.Builder alert = new MaterialDialog.Builder(getContext());
+        alert.title(R.string.edit_payment_method_nickname);
+        alert.cancelable(true);
+        alert.positiveText(R.string.save_changes);
+        alert.negativeText(R.string.cancel);
+        alert.inputType(1);
+        alert.inputRange(1, -1, R.color.errorRed);
+        alert.input(paymentMethodItem.getAttributes().getNickname(), "", new MaterialDialog.InputCallback() {
             @Override
-            public void a(i.a.a.f dialog, CharSequence input) {
+            public void onInput(MaterialDialog dialog, CharSequence input) {
 
                 updateNickname(input.toString());
             }
         });
-        alert.d();
+        alert.show();
     }
 
     /**
@@ -69,11 +72,11 @@ public class PaymentMethodDetailsFragment extends BaseFragment{
 
         SavedPaymentMethodApi service = MiscUtils.createService(SavedPaymentMethodApi.class);
 
-        service.deleteSavedPaymentMethod(paymentMethodItem.getID(),
-                ApiConfig.getAcceptHeader(),
-                ApiConfig.getApiKey(),
-                MiscUtils.getUserAgent(),
-                MiscUtils.getAuthorizationHeader(authToken)
+        service.deletePaymentMethod(paymentMethodItem.getID(),
+                ApiConfig.getJsonApiContentType(),
+                ApiConfig.getClientId(),
+                MiscUtils.getLanguageCode(),
+                MiscUtils.toBearerHeader(authToken)
         ).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
@@ -100,21 +103,21 @@ public class PaymentMethodDetailsFragment extends BaseFragment{
     }
 
     private void confirmDelete() {
-        i.a.a.f.d alert = new i.a.a.f.d(getContext());
-        alert.f(R.string.warning);
-        alert.a(R.string.are_you_sure_delete_payment_method);
+        MaterialDialog.Builder alert = new MaterialDialog.Builder(getContext());
+        alert.title(R.string.warning);
+        alert.content(R.string.are_you_sure_delete_payment_method);
 
-        alert.e(R.string.yes);
-        alert.d(R.string.no);
-        alert.b(new i.a.a.f.m_2() {
+        alert.positiveText(R.string.yes);
+        alert.negativeText(R.string.no);
+        alert.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(i.a.a.f dialog, i.a.a.b which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
 
                 createProgressDialogRes(R.string.removing);
                 deletePaymentMethod();
             }
         });
-        alert.d();
+        alert.show();
     }
 
     @Override
@@ -224,13 +227,13 @@ public class PaymentMethodDetailsFragment extends BaseFragment{
 
         SavedPaymentMethodApi service = MiscUtils.createService(SavedPaymentMethodApi.class);
 
-        service.updateSavedPaymentMethod(paymentMethodItem.getID(),
+        service.updatePaymentMethod(paymentMethodItem.getID(),
                 requestObject,
-                 ApiConfig.getContentTypeHeader(),
-                ApiConfig.getAcceptHeader(),
-                ApiConfig.getApiKey(),
-                MiscUtils.getUserAgent(),
-                MiscUtils.getAuthorizationHeader(authToken)
+                 ApiConfig.getJsonApiContentTypeUtf8(),
+                ApiConfig.getJsonApiContentType(),
+                ApiConfig.getClientId(),
+                MiscUtils.getLanguageCode(),
+                MiscUtils.toBearerHeader(authToken)
 
                 ).enqueue(new Callback<AGCallback<PaymentMethod>>() {
             @Override

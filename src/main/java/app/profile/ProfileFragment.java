@@ -1,5 +1,9 @@
 package app.profile;
 
+import org.cyvelix.adventistgiving.misc.MiscUtils;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -31,7 +35,6 @@ import org.cyvelix.adventistgiving.json.UserAttributes;
 import org.cyvelix.adventistgiving.json.UserData;
 import org.cyvelix.adventistgiving.misc.ApiConfig;
 import org.cyvelix.adventistgiving.misc.App;
-import org.cyvelix.adventistgiving.misc.AppUtils;
 import org.cyvelix.adventistgiving.misc.PrivacyPolicyDialog;
 import org.cyvelix.adventistgiving.misc.TabFragmentManager;
 
@@ -70,8 +73,8 @@ public class ProfileFragment extends RecurringActions implements DonationListene
         adapter.setHasContent(false);
         recyclerView.setAdapter(adapter);
 
-        userService = AppUtils.createService(UserApi.class);
-        donationService = AppUtils.createService(NonRecurringPaymentApi.class);
+        userService = MiscUtils.createService(UserApi.class);
+        donationService = MiscUtils.createService(NonRecurringPaymentApi.class);
         refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh_layout);
 
         refreshLayout.setColorSchemeResources(
@@ -118,19 +121,19 @@ public class ProfileFragment extends RecurringActions implements DonationListene
     }
 
     private void showSignOutDialog() {
-        i.a.a.f.d dialog = new i.a.a.f.d(getContext());
-        dialog.f(R.string.logout);
-        dialog.a(R.string.are_you_sure_logout);
-        dialog.e(R.string.logout);
-        dialog.d(R.string.cancel);
-        dialog.b(new i.a.a.f.m_2() {
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
+        dialog.title(R.string.logout);
+        dialog.content(R.string.are_you_sure_logout);
+        dialog.positiveText(R.string.logout);
+        dialog.negativeText(R.string.cancel);
+        dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(i.a.a.f dialog, i.a.a.b which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
                 performSignOut();
             }
         });
-        dialog.d();
+        dialog.show();
     }
 
     private void openAddCard() {
@@ -151,10 +154,10 @@ public class ProfileFragment extends RecurringActions implements DonationListene
         super.onResume();
         // Reloads when a child screen asked for it, or when the notifications flag is set after a
         // load. Clearing profileLoaded makes reloadAll show the loading dialog again.
-        if (needsRefresh || (AppUtils.isNotificationsEnabled(App.getAppContext()) && profileLoaded)) {
+        if (needsRefresh || (MiscUtils.isNotificationsEnabled(App.getAppContext()) && profileLoaded)) {
             profileLoaded = false;
             needsRefresh = false;
-            AppUtils.setNotificationsEnabled(App.getAppContext(), false);
+            MiscUtils.setNotificationsEnabled(App.getAppContext(), false);
             reloadAll();
         }
     }
@@ -191,7 +194,7 @@ public class ProfileFragment extends RecurringActions implements DonationListene
                 }
                 adapter.updateHasContent();
             } else {
-                AppUtils.handleUnauthorized(getContext());
+                MiscUtils.handleUnauthorized(getContext());
             }
         }
         }
@@ -210,7 +213,7 @@ public class ProfileFragment extends RecurringActions implements DonationListene
                 errorMessage += "\n" + newError;
             }
         }
-        String msg = AppUtils.getErrorMessage(error);
+        String msg = MiscUtils.getErrorMessage(error);
         if (msg != null && !msg.equals("") && !errorMessage.contains(msg)) {
             if (errorMessage.equals("")) {
                 errorMessage += msg;
@@ -232,7 +235,7 @@ public class ProfileFragment extends RecurringActions implements DonationListene
                 errorMessage += "\n" + newError;
             }
         }
-        String msg = AppUtils.extractErrorMessage(response);
+        String msg = MiscUtils.getErrorDetails(response);
         if (msg != null && !msg.equals("") && !errorMessage.contains(msg)) {
             if (errorMessage.equals("")) {
                 errorMessage += msg;
@@ -245,7 +248,7 @@ public class ProfileFragment extends RecurringActions implements DonationListene
     private void loadOneTimeDonations() {
         Call<AGListCallback<NonRecurringDonation>> call = donationService.listPayments(
                 ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(),
-                AppUtils.getLanguageCode(), AppUtils.toBearerHeader(token), 3, 1,
+                MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(token), 3, 1,
                 "recurring-payment,organization");
         call.enqueue(new Callback<AGListCallback<NonRecurringDonation>>() {
             @Override
@@ -264,7 +267,7 @@ public class ProfileFragment extends RecurringActions implements DonationListene
                 } else if (response.code() == 401) {
                     unauthorized = true;
                 } else {
-                    appendError(AppUtils.getErrorDetails(response), response);
+                    appendError(MiscUtils.getErrorDetails(response), response);
                 }
                 resetDonationFlags();
             }
@@ -282,7 +285,7 @@ public class ProfileFragment extends RecurringActions implements DonationListene
     }
 
     private void loadUserData() {
-        Call<UserData> call = userService.getCurrentUser(ApiConfig.getJsonApiContentTypeUtf8(), ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), AppUtils.getLanguageCode(), AppUtils.toBearerHeader(token));
+        Call<UserData> call = userService.getCurrentUser(ApiConfig.getJsonApiContentTypeUtf8(), ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(token));
         call.enqueue(new Callback<UserData>() {
             @Override
             public void onResponse(Call<UserData> call, Response<UserData> response) {
@@ -296,7 +299,7 @@ public class ProfileFragment extends RecurringActions implements DonationListene
                         if (!attributes.isAcceptedPrivacyPolicy()) {
                             PrivacyPolicyDialog dialog = new PrivacyPolicyDialog(getContext(), attributes.getCountry().contains("Canada"), new PrivacyPolicyDialog.PrivacyPolicyCallback() {
                                 @Override public void onAccept() {
-                                    AppUtils.updateAcceptedPrivacyPolicy(userService, token, userData.getData().getID(), true);
+                                    MiscUtils.updateAcceptedPrivacyPolicy(userService, token, userData.getData().getID(), true);
                                 }
                                 @Override public void onDecline() { performSignOut(); }
                             });
@@ -304,7 +307,7 @@ public class ProfileFragment extends RecurringActions implements DonationListene
                         }
                         // Caches the profile fields locally. Each apply() is a separate
                         // asynchronous edit.
-                        SharedPreferences prefs = AppUtils.getPreferences(getContext());
+                        SharedPreferences prefs = MiscUtils.getPreferences(getContext());
                         prefs.edit().putString("country", attributes.getCountry()).apply();
                         prefs.edit().putString("accountName", attributes.getAccountName()).apply();
                         prefs.edit().putString("firstName", attributes.getFirstName()).apply();
@@ -333,9 +336,9 @@ public class ProfileFragment extends RecurringActions implements DonationListene
     }
 
     private void loadRecurringDonations() {
-        Call<AGListCallback<RecurringDonation>> call = recurringService.listRecurringPayments(
+        Call<AGListCallback<RecurringDonation>> call = service.listRecurringPayments(
                 ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(),
-                AppUtils.getLanguageCode(), AppUtils.toBearerHeader(token), 6, 1,
+                MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(token), 6, 1,
                 "organization,saved-payment-method");
         call.enqueue(new Callback<AGListCallback<RecurringDonation>>() {
             @Override
@@ -344,7 +347,7 @@ public class ProfileFragment extends RecurringActions implements DonationListene
                     if (response.code() == 401) {
                         unauthorized = true;
                     } else {
-                        appendError(AppUtils.getErrorDetails(response), response);
+                        appendError(MiscUtils.getErrorDetails(response), response);
                     }
                 } else {
                     // Kept so onRecurringRemoved can find and drop an item without reloading.
@@ -393,7 +396,7 @@ public class ProfileFragment extends RecurringActions implements DonationListene
     public void onNonRecurringDonationUpdated(final AGItem<NonRecurringDonation> donation) {
         TabFragmentManager fm = TabFragmentManager.getInstance();
         EditOneTimeFragment fragment = new EditOneTimeFragment();
-        fragment.setDonation(donation.getID(), AppUtils.formatAmount(donation.getAttributes().getAmount()));
+        fragment.setPaymentInfo(donation.getID(), MiscUtils.formatAmount(donation.getAttributes().getAmount()));
         fm.pushFragment(1, fragment);
     }
 
@@ -424,7 +427,7 @@ public class ProfileFragment extends RecurringActions implements DonationListene
         //Resend email confirmation if necessary
         Call<Void> call = userService.resendConfirmation(
                 ApiConfig.getJsonApiContentTypeUtf8(), ApiConfig.getJsonApiContentType(),
-                ApiConfig.getClientId(), AppUtils.getLanguageCode(), ApiConfig.getClientSecret(),
+                ApiConfig.getClientId(), MiscUtils.getLanguageCode(), ApiConfig.getClientSecret(),
                 Integer.parseInt(userData.getData().getID()));
         call.enqueue(new Callback<Void>() {
             @Override
@@ -433,20 +436,20 @@ public class ProfileFragment extends RecurringActions implements DonationListene
                     // 200 means a confirmation was sent and 202 means the address is already
                     // verified; any other 2xx code shows nothing.
                     if (response.code() == 200) {
-                        AppUtils.showAlert(getString(R.string.email_confirmation), getString(R.string.email_confirmation_sent), getContext());
+                        MiscUtils.showDialog(getString(R.string.email_confirmation), getString(R.string.email_confirmation_sent), getContext());
                     } else if (response.code() == 202) {
-                        AppUtils.showAlert(getString(R.string.email_confirmation), getString(R.string.email_already_verified), getContext());
+                        MiscUtils.showDialog(getString(R.string.email_confirmation), getString(R.string.email_already_verified), getContext());
                     }
                 } else if (response.code() == 401) {
-                    AppUtils.handleUnauthorized(getContext());
+                    MiscUtils.handleUnauthorized(getContext());
                 } else {
-                    AppUtils.showAlert(getString(R.string.email_confirmation), getString(R.string.email_confirmation_failure), getContext());
+                    MiscUtils.showDialog(getString(R.string.email_confirmation), getString(R.string.email_confirmation_failure), getContext());
                 }
             }
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
-                AppUtils.showAlert(getString(R.string.email_confirmation), getString(R.string.email_confirmation_failure), getContext());
+                MiscUtils.showDialog(getString(R.string.email_confirmation), getString(R.string.email_confirmation_failure), getContext());
             }
         });
     }
@@ -469,19 +472,19 @@ public class ProfileFragment extends RecurringActions implements DonationListene
     /**
      * Clears the stored access token and goes home whether or not the server logout succeeded.
      */
-    private void finishSignOut(i.a.a.f dialog) {
+    private void finishSignOut(MaterialDialog dialog) {
         dialog.dismiss();
-        AppUtils.setAccessToken(getContext(), "");
-        AppUtils.navigateHome(false);
+        MiscUtils.setAccessToken(getContext(), "");
+        MiscUtils.navigateHome(false);
     }
 
     private void performSignOut() {
-        i.a.a.f.d builder = new i.a.a.f.d(getContext());
-        builder.a(getString(R.string.logging_out));
-        builder.a(true, 0);
-        final i.a.a.f dialog = builder.d();
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
+        builder.content(getString(R.string.logging_out));
+        builder.progress(true, 0);
+        final MaterialDialog dialog = builder.show();
 
-        Call<Void> call = userService.logout(ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), AppUtils.getLanguageCode(), AppUtils.toBearerHeader(token));
+        Call<Void> call = userService.logout(ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(token));
         // Both outcomes end in finishSignOut, so a network failure never leaves the user signed in
         // locally.
         call.enqueue(new Callback<Void>() {
@@ -525,6 +528,6 @@ public class ProfileFragment extends RecurringActions implements DonationListene
         loadRecurringDonations();
         // Cleared here as well as in onResume, so a reload from onStart or a swipe does not
         // trigger a second reload on resume.
-        AppUtils.setNotificationsEnabled(App.getAppContext(), false);
+        MiscUtils.setNotificationsEnabled(App.getAppContext(), false);
     }
 }

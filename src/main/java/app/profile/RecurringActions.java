@@ -1,5 +1,8 @@
 package app.profile;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -7,7 +10,7 @@ import com.google.gson.JsonObject;
 import java.util.HashMap;
 import java.util.List;
 
-import l.j0;
+import okhttp3.ResponseBody;
 
 import app.network.api.PaymentMethodListener;
 import app.network.api.RecurringDonationListener;
@@ -77,19 +80,19 @@ public abstract class RecurringActions extends BaseFragment implements Recurring
     @Override
     public void onRecurringCancelled(final AGItem<RecurringDonation> donation) {
 
-        i.a.a.f.d dialog = new i.a.a.f.d(getContext());
-        dialog.f(R.string.warning);
-        dialog.a(R.string.are_you_sure_delete_recurring);
-        dialog.e(R.string.yes);
-        dialog.d(R.string.no);
-        dialog.b(new i.a.a.f.m_2() {
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
+        dialog.title(R.string.warning);
+        dialog.content(R.string.are_you_sure_delete_recurring);
+        dialog.positiveText(R.string.yes);
+        dialog.negativeText(R.string.no);
+        dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(i.a.a.f dialog, i.a.a.b which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 deleteRecurring(donation);
             }
         });
 
-        dialog.d();
+        dialog.show();
     }
 
     /**
@@ -127,7 +130,7 @@ public abstract class RecurringActions extends BaseFragment implements Recurring
 
         // The ID goes into the path as an int. A non-numeric ID throws NumberFormatException
         // before anything is sent.
-        service.updateRecurringDonation(ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(token), ApiConfig.getJsonApiContentTypeUtf8(), Integer.parseInt(currentDonation.getID()), wrap).enqueue(new Callback<AGItem<RecurringDonation>>() {
+        service.updateRecurringPayment(ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(token), ApiConfig.getJsonApiContentTypeUtf8(), Integer.parseInt(currentDonation.getID()), wrap).enqueue(new Callback<AGItem<RecurringDonation>>() {
             @Override
             public void onResponse(Call<AGItem<RecurringDonation>> call, Response<AGItem<RecurringDonation>> response) {
                 dismissProgressDialog();
@@ -173,9 +176,9 @@ public abstract class RecurringActions extends BaseFragment implements Recurring
     public void onRecurringPaused(final AGItem<RecurringDonation> donation) {
         createProgressDialogRes(R.string.disabling_recurring);
 
-        service.disableRecurringDonation(ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(token), Integer.parseInt(donation.getID()), donation.getJsonObjectForEnableDisable()).enqueue(new Callback<j0>() {
+        service.disableRecurringPayment(ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(token), Integer.parseInt(donation.getID()), donation.getJsonObjectForEnableDisable()).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<j0> call, Response<j0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 dismissProgressDialog();
                 if (response.isSuccessful()) {
                     showAlert(R.string.success, R.string.success_disabled_recurring);
@@ -193,7 +196,7 @@ public abstract class RecurringActions extends BaseFragment implements Recurring
             }
 
             @Override
-            public void onFailure(Call<j0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 dismissProgressDialog();
                 showThrowableError(R.string.error_disabling_recurring_donation, t);
             }
@@ -224,15 +227,15 @@ public abstract class RecurringActions extends BaseFragment implements Recurring
 
     @Override
     public void onRecurringUpdated(final AGItem<RecurringDonation> donation) {
-        i.a.a.f.d dialog = new i.a.a.f.d(getContext());
-        dialog.f(R.string.edit_recurring_donation);
-        dialog.c(R.array.edit_recurring_options);
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
+        dialog.title(R.string.edit_recurring_donation);
+        dialog.items(R.array.edit_recurring_options);
         // Captured because inside the anonymous callback "this" refers to the callback object, not
         // the fragment.
         final RecurringActions recurringActions = this;
-        dialog.a(0, new i.a.a.f.j_2() {
+        dialog.itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
             @Override
-            public boolean a(i.a.a.f materialDialog, View view, int which, CharSequence text) {
+            public boolean onSelection(MaterialDialog materialDialog, View view, int which, CharSequence text) {
                 // Stored for both choices, because onPaymentMethodLoaded reads it when the picker
                 // returns.
                 currentDonation = donation;
@@ -244,8 +247,8 @@ public abstract class RecurringActions extends BaseFragment implements Recurring
                     // Pick another saved payment method for this donation
                     TabFragmentManager tabFragmentManager = TabFragmentManager.getInstance();
                     PaymentMethodListFragment fragment = new PaymentMethodListFragment();
-                    fragment.setChangeListener(recurringActions);
-                    fragment.setSelectMode(true);
+                    fragment.setSelectionListener(recurringActions);
+                    fragment.setSelectionDisabled(true);
                     // Scoping needs the organization relationship, its ID, and a matching entry in
                     // organizations. If any of these is missing, the picker opens unscoped.
                     if (organizations != null) {
@@ -262,9 +265,9 @@ public abstract class RecurringActions extends BaseFragment implements Recurring
                 return true;
             }
         });
-        dialog.e(R.string.ok);
-        dialog.d(R.string.cancel);
-        dialog.d();
+        dialog.positiveText(R.string.ok);
+        dialog.negativeText(R.string.cancel);
+        dialog.show();
     }
 
     @Override
@@ -278,9 +281,9 @@ public abstract class RecurringActions extends BaseFragment implements Recurring
 
         createProgressDialogRes(R.string.enabling_recurring);
 
-        service.enableRecurringDonation(ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(token), Integer.parseInt(donationId.getID()), donationId.getJsonObjectForEnableDisable()).enqueue(new Callback<j0>() {
+        service.enableRecurringPayment(ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(token), Integer.parseInt(donationId.getID()), donationId.getJsonObjectForEnableDisable()).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<j0> call, Response<j0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 dismissProgressDialog();
                 if (response.isSuccessful()) {
                     showAlert(R.string.success, R.string.success_enabled_recurring);
@@ -297,7 +300,7 @@ public abstract class RecurringActions extends BaseFragment implements Recurring
             }
 
             @Override
-            public void onFailure(Call<j0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 dismissProgressDialog();
                 showThrowableError(R.string.error_enabling_recurring_donation, t);
             }
@@ -314,7 +317,7 @@ public abstract class RecurringActions extends BaseFragment implements Recurring
 
         showLoadingDialog();
 
-        service.getRecurringDonation(ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(token), Integer.parseInt(donation.getID()), "line-items.payment-category.payment-group,line-items.payment-category.organization,organization,saved-payment-method").enqueue(new Callback<AGCallback<RecurringDonation>>() {
+        service.getRecurringPayment(ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(token), Integer.parseInt(donation.getID()), "line-items.payment-category.payment-group,line-items.payment-category.organization,organization,saved-payment-method").enqueue(new Callback<AGCallback<RecurringDonation>>() {
             @Override
             public void onResponse(Call<AGCallback<RecurringDonation>> call, Response<AGCallback<RecurringDonation>> response) {
                 // A successful response with no body falls through to the error branch and shows a
@@ -423,9 +426,9 @@ public abstract class RecurringActions extends BaseFragment implements Recurring
 
         createProgressDialogRes(R.string.deleting_recurring);
 
-        service.deleteRecurringDonation(ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(token), Integer.parseInt(donation.getID()), donation.getJsonObjectForEnableDisable()).enqueue(new Callback<j0>() {
+        service.deleteRecurringPayment(ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(token), Integer.parseInt(donation.getID()), donation.getJsonObjectForEnableDisable()).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<j0> call, Response<j0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 dismissProgressDialog();
                 if (response.isSuccessful()) {
                     onRecurringRemoved(donation);
@@ -441,7 +444,7 @@ public abstract class RecurringActions extends BaseFragment implements Recurring
             }
 
             @Override
-            public void onFailure(Call<j0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 dismissProgressDialog();
                 showThrowableError(R.string.error_deleting_recurring_donation, t);
             }

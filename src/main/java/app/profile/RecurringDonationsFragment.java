@@ -64,14 +64,14 @@ public class RecurringDonationsFragment extends RecurringActions implements Vali
 
         if(index >= 0){
             donations.remove(recurringDonationAGItem);
-            adapter.e(index);
+            adapter.notifyItemRemoved(index);
         }
 
     }
 
     @Override
     protected void onRecurringUpdated2(AGItem<RecurringDonation> recurringDonationAGItem) {
-        adapter.g();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -91,13 +91,21 @@ public class RecurringDonationsFragment extends RecurringActions implements Vali
         // is cleared on every resume, so each setting causes at most one reload.
         if(loaded && MiscUtils.isBiometricEnabled(App.getAppContext())){
             donations.clear();
-            adapter.g();
+            adapter.notifyDataSetChanged();
 
             setupScrollListener();
             resetDonationFlags();
             loadDonations(1);
         }
         MiscUtils.setBiometricEnabled(App.getAppContext(), false);
+    }
+
+    /**
+     * Marks the list as loading until the requested page arrives.
+     */
+    private void resetDonationFlags() {
+        loaded = false;
+        showLoadingDialog();
     }
 
     private void setupScrollListener() {
@@ -150,15 +158,15 @@ public class RecurringDonationsFragment extends RecurringActions implements Vali
             @Override
             public void onResponse(Call<AGListCallback<RecurringDonation>> call, Response<AGListCallback<RecurringDonation>> response) {
 
-                if (response.d() && response.a() != null) {
+                if (response.isSuccessful() && response.body() != null) {
                     scrollListener.isShowingProgressBar = false;
-                    if (response.a().getData() != null) {
-                        donations.addAll(response.a().getData());
+                    if (response.body().getData() != null) {
+                        donations.addAll(response.body().getData());
                     }
 
                     // this will populate the organization map
-                    if(response.a().getIncluded() != null) {
-                        List<AGItem<Organization>> infos = response.a().getIncluded().getOrganizations();
+                    if(response.body().getIncluded() != null) {
+                        List<AGItem<Organization>> infos = response.body().getIncluded().getOrganizations();
                         // Created lazily and never cleared. Ids seen again are overwritten, so the
                         // map grows across pages.
                         if(organizations == null){
@@ -170,8 +178,8 @@ public class RecurringDonationsFragment extends RecurringActions implements Vali
                         }
                     }
 
-                    adapter.g();
-                } else if(response.b() == 401) {
+                    adapter.notifyDataSetChanged();
+                } else if(response.code() == 401) {
                     // user not authorized
                     MiscUtils.handleUnauthorized(getContext());
                 } else {
@@ -188,7 +196,7 @@ public class RecurringDonationsFragment extends RecurringActions implements Vali
             public void onFailure(Call<AGListCallback<RecurringDonation>> call, Throwable t) {
                 Log.d("AG", "Recurring fail -> ");
                 scrollListener.isShowingProgressBar = false;
-                adapter.g();
+                adapter.notifyDataSetChanged();
 
                 dismissProgressDialog();
                 showThrowableError(R.string.error_loading_recurring_data, t);

@@ -1,5 +1,8 @@
 package app.profile;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -136,7 +139,7 @@ public class RecurringInfoFragment extends BaseFragment implements LifecycleList
         showLoadingDialog();
 
         // Uses the same include list as the edit flow in RecurringActions.
-        service.getRecurringDonation(ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(sessionToken), Integer.parseInt(recurringId), "line-items.payment-category.payment-group,line-items.payment-category.organization,organization,saved-payment-method").enqueue(new Callback<AGCallback<RecurringDonation>>() {
+        service.getRecurringPayment(ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(sessionToken), Integer.parseInt(recurringId), "line-items.payment-category.payment-group,line-items.payment-category.organization,organization,saved-payment-method").enqueue(new Callback<AGCallback<RecurringDonation>>() {
             @Override
             public void onResponse(Call<AGCallback<RecurringDonation>> call, Response<AGCallback<RecurringDonation>> response) {
                 if (response.isSuccessful()) {
@@ -182,7 +185,7 @@ public class RecurringInfoFragment extends BaseFragment implements LifecycleList
             tef.setResumePending(true);
         }
 
-        ((MainActivity) getActivity()).selectTab(0);
+        ((MainActivity) getActivity()).switchToTab(0);
     }
 
     public void setRecurringId(String recurringId) {
@@ -199,12 +202,12 @@ public class RecurringInfoFragment extends BaseFragment implements LifecycleList
                 || !(current instanceof ChurchSelectionFragment) && !(current instanceof ThankYouFragment);
 
         if (warnUser) {
-            i.a.a.f.d dialog = new i.a.a.f.d(getContext());
-            dialog.a(R.string.donate_again_warning);
-            dialog.e(R.string.yes);
-            dialog.b(new i.a.a.f.m_2() {
+            MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
+            dialog.content(R.string.donate_again_warning);
+            dialog.positiveText(R.string.yes);
+            dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(i.a.a.f dialog, i.a.a.b which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     // This loop has no size guard. It keeps popping until a TitheEnvelopeFragment
                     // is on top.
                     while (true) {
@@ -219,8 +222,8 @@ public class RecurringInfoFragment extends BaseFragment implements LifecycleList
                     returnToDonate();
                 }
             });
-            dialog.d(R.string.no);
-            dialog.d();
+            dialog.negativeText(R.string.no);
+            dialog.show();
         } else {
             while (true) {
                 Fragment top = tabFragmentManager.getTopFragment(0);
@@ -238,7 +241,7 @@ public class RecurringInfoFragment extends BaseFragment implements LifecycleList
     }
 
     @Override
-    public void onContactSupport() {
+    public void onSupportRequested() {
         String emailAddress;
         // Compared against the localized Canada string. Any other value, including the empty
         // default, gets the USA address.
@@ -274,7 +277,7 @@ public class RecurringInfoFragment extends BaseFragment implements LifecycleList
     }
 
     @Override
-    public void onStart2() {
+    public void onRefundRequested() {
 
     }
 
@@ -287,7 +290,7 @@ public class RecurringInfoFragment extends BaseFragment implements LifecycleList
     }
 
     @Override
-    public void onResume2() {
+    public void onDetailsRequested() {
 
     }
 

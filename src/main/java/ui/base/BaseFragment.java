@@ -10,11 +10,13 @@ import org.cyvelix.adventistgiving.R;
 import org.cyvelix.adventistgiving.misc.MiscUtils;
 import org.cyvelix.adventistgiving.misc.TabFragmentManager;
 
-import retrofit2.s;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import retrofit2.Response;
 
 public class BaseFragment extends Fragment {
 
-    private i.a.a.f progressDialog;
+    private MaterialDialog progressDialog;
 
     public int getMenuResId() {
         return -1;
@@ -25,7 +27,7 @@ public class BaseFragment extends Fragment {
 
 
     protected void showAlert(int titleRes, int messageRes) {
-        MiscUtils.showAlert(
+        MiscUtils.showDialog(
                 getString(titleRes),
                 getString(messageRes),
                 getContext()
@@ -37,7 +39,7 @@ public class BaseFragment extends Fragment {
     }
 
     protected void showAlertText(String title, String message) {
-        MiscUtils.showAlert(title, message, getContext());
+        MiscUtils.showDialog(title, message, getContext());
     }
 
     protected void showMessageText(String message) {
@@ -45,22 +47,22 @@ public class BaseFragment extends Fragment {
     }
 
 
-    protected i.a.a.f createProgressDialogRes(int title) {
+    protected MaterialDialog createProgressDialogRes(int title) {
         return createProgressDialog(getString(title));
     }
 
-    protected i.a.a.f createProgressDialog(String title) {
+    protected MaterialDialog createProgressDialog(String title) {
         // An existing dialog is reused as is, so a second call with a different title keeps the
         // first title.
         if(progressDialog == null) {
-            i.a.a.f.d builder = new i.a.a.f.d(getContext());
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
             // message text
-            builder.a(title);
+            builder.content(title);
             // indeterminate progress
-            builder.a(true, 0);
+            builder.progress(true, 0);
             // not cancelable
-            builder.a(false);
-            progressDialog = builder.d();
+            builder.cancelable(false);
+            progressDialog = builder.show();
         }
 
 
@@ -68,7 +70,7 @@ public class BaseFragment extends Fragment {
         return progressDialog;
     }
 
-    protected void dismissProgressDialog() {
+    public void dismissProgressDialog() {
         if (progressDialog != null) {
             // Dismissing can throw once the activity is detached. The failure is logged, and the
             // reference is cleared anyway so the next call builds a new dialog.
@@ -82,7 +84,7 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    protected void showThrowableError(int prefix, Throwable throwable) {
+    public void showThrowableError(int prefix, Throwable throwable) {
         // getString throws when the fragment is not attached, so failures while building the
         // message are logged and recorded instead of rethrown.
         try{
@@ -102,8 +104,8 @@ public class BaseFragment extends Fragment {
 
     }
 
-    protected void showResponseError(int messageRes, s response) {
-        String extractedMsg = MiscUtils.extractErrorMessage(response);
+    public void showResponseError(int messageRes, Response response) {
+        String extractedMsg = MiscUtils.getErrorDetails(response);
         extractedMsg = MiscUtils.ensureSentence(extractedMsg);
         // The result is the request message and the extracted detail, each made a sentence, on
         // separate lines.
@@ -123,20 +125,20 @@ public class BaseFragment extends Fragment {
         MiscUtils.showError(combination + " " + message, getContext());
     }
 
-    protected i.a.a.f showLoadingDialog() {
+    protected MaterialDialog showLoadingDialog() {
         return createProgressDialogRes(R.string.loading);
     }
 
-    protected i.a.a.f showProgressDialog(String message, final int delay) {
+    protected MaterialDialog showProgressDialog(String message, final int delay) {
         // Unlike createProgressDialog, this builder never calls the non-cancelable setter.
         if(progressDialog == null){
 
-            i.a.a.f.d builder = new i.a.a.f.d(getContext());
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
             // message text
-            builder.a(message);
+            builder.content(message);
             // indeterminate progress
-            builder.a(true, 0);
-            progressDialog = builder.d();
+            builder.progress(true, 0);
+            progressDialog = builder.show();
         }
 
         // Handler() binds to the calling thread's Looper, so this must be called on a thread that
@@ -167,7 +169,7 @@ public class BaseFragment extends Fragment {
         return progressDialog;
     }
 
-    protected i.a.a.f showProgressDialogRes(int stringRes, int delay){
+    protected MaterialDialog showProgressDialogRes(int stringRes, int delay){
         return showProgressDialog(getString(stringRes), delay);
     }
 

@@ -2,7 +2,7 @@ package app.network.api;
 
 import com.google.gson.JsonObject;
 
-import l.j0;
+import okhttp3.ResponseBody;
 
 import org.cyvelix.adventistgiving.json.AGCallback;
 import org.cyvelix.adventistgiving.json.AGItem;
@@ -82,7 +82,7 @@ public interface RecurringPaymentApi {
      * JSON body.
      */
     @POST("v1/recurring-payments/{id}/disable")
-    Call<j0> disableRecurringPayment(
+    Call<ResponseBody> disableRecurringPayment(
             @Header("Accept") String accept,
             @Header("X-Client-ID") String clientId,
             @Header("X-AdventistGiving-Lang") String language,
@@ -92,7 +92,7 @@ public interface RecurringPaymentApi {
     );
 
     @POST("v1/recurring-payments/{id}/enable")
-    Call<j0> enableRecurringPayment(
+    Call<ResponseBody> enableRecurringPayment(
             @Header("Accept") String accept,
             @Header("X-Client-ID") String clientId,
             @Header("X-AdventistGiving-Lang") String language,
@@ -102,7 +102,7 @@ public interface RecurringPaymentApi {
     );
 
     @HTTP(method = "DELETE", path = "v1/recurring-payments/{id}", hasBody = true)
-    Call<j0> deleteRecurringPayment(
+    Call<ResponseBody> deleteRecurringPayment(
             @Header("Accept") String accept,
             @Header("X-Client-ID") String clientId,
             @Header("X-AdventistGiving-Lang") String language,

@@ -2,7 +2,7 @@ package app.network.api;
 
 import com.google.gson.JsonObject;
 
-import l.j0;
+import okhttp3.ResponseBody;
 
 import org.cyvelix.adventistgiving.json.UserData;
 
@@ -94,7 +94,7 @@ public interface UserApi {
     );
 
     @POST("v1/user/request-password-reset")
-    Call<j0> requestPasswordReset(
+    Call<ResponseBody> requestPasswordReset(
             @Header("Accept") String accept,
             @Header("Content-Type") String contentType,
             @Header("X-Client-ID") String clientId,

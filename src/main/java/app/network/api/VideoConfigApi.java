@@ -1,6 +1,6 @@
 package app.network.api;
 
-import l.j0;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.http.GET;
@@ -12,7 +12,7 @@ public interface VideoConfigApi {
      * Sends only Accept, and the path has no v1 prefix.
      */
     @GET("video/{id}/config")
-    Call<j0> getVideoConfig(
+    Call<ResponseBody> getVideoConfig(
             @Header("Accept") String accept,
             @Path("id") String videoId
     );

@@ -1,5 +1,8 @@
 package app.donation.payment.ui;
 
+import com.afollestad.sectionedrecyclerview.SectionedRecyclerViewAdapter;
+import com.afollestad.sectionedrecyclerview.SectionedViewHolder;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +29,7 @@ import app.network.api.LifecycleListener;
  * Sections 3 to size+2 hold one payment group each, and size+3 holds the option buttons. Any
  * section index added or moved must change c(), both a(...) overloads and the binding in step.
  */
-public class PaymentInfoAdapter extends i.a.b.d<i.a.b.e> {
+public class PaymentInfoAdapter extends SectionedRecyclerViewAdapter<SectionedViewHolder> {
     private static final int TYPE_CHURCH_HEADER = 0;
     private static final int TYPE_EXTRA_1 = 1;
     private static final int TYPE_EXTRA_2 = 2;
@@ -42,6 +45,7 @@ public class PaymentInfoAdapter extends i.a.b.d<i.a.b.e> {
     private List<PaymentInfoGroup> paymentGroups = new ArrayList<>();
     private String churchName;
     public boolean selectable;
+    public boolean loaded;
     private LifecycleListener listener;
     private Context context;
 
@@ -56,7 +60,7 @@ public class PaymentInfoAdapter extends i.a.b.d<i.a.b.e> {
 
     // number of sections: church, donation, payment method, one per group, options
     @Override
-    public int c() {
+    public int getSectionCount() {
         // With two groups this gives 6. Indices 0 to 2 are fixed, 3 and 4 are the groups, and 5 is
         // the options section.
         return this.paymentGroups.size() + 4;
@@ -66,20 +70,28 @@ public class PaymentInfoAdapter extends i.a.b.d<i.a.b.e> {
      * the type used for the top item
      */
     @Override
-    public int i(int i) {
+    public int getHeaderViewType(int i) {
         // Index 0 is answered with TYPE_EMPTY, which b(ViewGroup, int) inflates as row_empty with
         // an EmptyHolder. Every other index defers to the superclass.
-        return i == 0 ? TYPE_EMPTY : super.i(i);
+        return i == 0 ? TYPE_EMPTY : super.getHeaderViewType(i);
+    }
+
+    public void setSelectable(boolean selectable) {
+        this.selectable = selectable;
+    }
+
+    public void refreshItems() {
+        notifyDataSetChanged();
     }
 
     public void setDonation(AGItem<NonRecurringDonation> donation) {
         this.onetimeDonation = donation;
         // Replacing the donation moves section 1 and the options section between 0 and 3 rows.
-        g();
+        notifyDataSetChanged();
     }
 
     @Override
-    public i.a.b.e b(ViewGroup viewGroup, int viewType) {
+    public SectionedViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         int layoutId = R.layout.row_payment_info;
         // Only view type -2 gets section_header and a HeaderHolder. Any type not matched here
         // falls through to row_payment_info with a DetailHolder.
@@ -124,7 +136,7 @@ public class PaymentInfoAdapter extends i.a.b.d<i.a.b.e> {
 
     // number of rows in a section
     @Override
-    public int a(int i) {
+    public int getItemCount(int i) {
         // Section 0 has one row only when churchName is set. Sections 1 and the options section
         // have 3 rows only with a donation, and section 2 has 3 rows only with a payment method.
         // Example: one group of 4 categories, with a donation and a method, gives 1, 3, 3, 4, 3.
@@ -138,7 +150,7 @@ public class PaymentInfoAdapter extends i.a.b.d<i.a.b.e> {
     }
 
     @Override
-    public void a(i.a.b.e e, int i, boolean b) {
+    public void onBindHeaderViewHolder(SectionedViewHolder e, int i, boolean b) {
         // Section 0 binds nothing. Every other header is cast to HeaderHolder, so its view type
         // must map to HeaderHolder in b(ViewGroup, int).
         if (i != 0) {
@@ -156,11 +168,11 @@ public class PaymentInfoAdapter extends i.a.b.d<i.a.b.e> {
     }
 
     @Override
-    public void a(i.a.b.e e, int i) {
+    public void onBindFooterViewHolder(SectionedViewHolder e, int i) {
     }
 
     @Override
-    public void a(i.a.b.e e, int row, int col, int t2) {
+    public void onBindViewHolder(SectionedViewHolder e, int row, int col, int t2) {
         if (row == 0) {
             OrganizationHolder holder = (OrganizationHolder) e;
             holder.organizationText.setText(churchName);
@@ -248,7 +260,7 @@ public class PaymentInfoAdapter extends i.a.b.d<i.a.b.e> {
     }
 
     @Override
-    public int a(int row, int col, int t2) {
+    public int getItemViewType(int row, int col, int t2) {
         // Only row 0 and the options columns 0 to 2 get fixed types here; everything else defers
         // to the superclass.
         if (row == 0) {
@@ -266,10 +278,10 @@ public class PaymentInfoAdapter extends i.a.b.d<i.a.b.e> {
                 else if (col == 2) return TYPE_EXTRA_3;
             }
         }
-        return super.a(row, col, t2);
+        return super.getItemViewType(row, col, t2);
     }
 
-    private class DetailHolder extends i.a.b.e {
+    private class DetailHolder extends SectionedViewHolder {
         private TextView labelText;
         private TextView itemText;
 
@@ -280,7 +292,7 @@ public class PaymentInfoAdapter extends i.a.b.d<i.a.b.e> {
         }
     }
 
-    private class HeaderHolder extends i.a.b.e {
+    private class HeaderHolder extends SectionedViewHolder {
         private TextView headerText;
 
         private HeaderHolder(View v) {
@@ -293,7 +305,7 @@ public class PaymentInfoAdapter extends i.a.b.d<i.a.b.e> {
         }
     }
 
-    private class ButtonHolder extends i.a.b.e {
+    private class ButtonHolder extends SectionedViewHolder {
         private Button viewAllButton;
 
         private ButtonHolder(View v, LifecycleListener l, final int action) {
@@ -303,22 +315,22 @@ public class PaymentInfoAdapter extends i.a.b.d<i.a.b.e> {
             viewAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Donate again (TYPE_EXTRA_1) calls onStop, refund (TYPE_EXTRA_2) calls
-                    // onStart2, support (TYPE_EXTRA_3) calls onPause. With a null listener the
+                    // Donate again (TYPE_EXTRA_1), refund (TYPE_EXTRA_2), support (TYPE_EXTRA_3)
+                    // and details (TYPE_EXTRA_4) each call their action. With a null listener the
                     // click does nothing.
                     if (l != null)
                         switch (action) {
                             case TYPE_EXTRA_4:
-                                l.onResume2();
+                                l.onDetailsRequested();
                                 break;
                             case TYPE_EXTRA_1:
-                                l.onStop();
+                                l.onDonateAgain();
                                 break;
                             case TYPE_EXTRA_2:
-                                l.onStart2();
+                                l.onRefundRequested();
                                 break;
                             case TYPE_EXTRA_3:
-                                l.onPause();
+                                l.onSupportRequested();
                                 break;
                         }
                 }
@@ -326,7 +338,7 @@ public class PaymentInfoAdapter extends i.a.b.d<i.a.b.e> {
         }
     }
 
-    private class OrganizationHolder extends i.a.b.e {
+    private class OrganizationHolder extends SectionedViewHolder {
         private TextView organizationText;
 
         private OrganizationHolder(View v) {
@@ -342,7 +354,7 @@ public class PaymentInfoAdapter extends i.a.b.d<i.a.b.e> {
         this.churchName = churchName;
     }
 
-    private class EmptyHolder extends i.a.b.e {
+    private class EmptyHolder extends SectionedViewHolder {
         EmptyHolder(View itemView) {
             super(itemView);
         }

@@ -1,5 +1,8 @@
 package app.donation.payment.ui;
 
+import com.afollestad.sectionedrecyclerview.SectionedRecyclerViewAdapter;
+import com.afollestad.sectionedrecyclerview.SectionedViewHolder;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,16 +29,17 @@ import app.network.api.LifecycleListener;
  * starting at 4, and the support button last at groups.size() + 4. With two groups that gives 7
  * sections, the groups at 4 and 5 and the button at 6.
  */
-public class PaymentInfoAdapter2 extends i.a.b.d<i.a.b.e> {
+public class PaymentInfoAdapter2 extends SectionedRecyclerViewAdapter<SectionedViewHolder> {
     private List<PaymentInfoGroup> groups = new ArrayList<>();
     private AGItem<RecurringDonation> donation;
     private String organizationName;
     public boolean expanded;
+    private boolean editable;
     private LifecycleListener actionListener;
     private Context context;
     private PaymentMethod paymentMethod;
 
-    private class OrganizationViewHolder extends i.a.b.e {
+    private class OrganizationViewHolder extends SectionedViewHolder {
         private TextView organizationView;
 
         private OrganizationViewHolder(View view) {
@@ -44,7 +48,7 @@ public class PaymentInfoAdapter2 extends i.a.b.d<i.a.b.e> {
         }
     }
 
-    private class PaymentViewHolder extends i.a.b.e {
+    private class PaymentViewHolder extends SectionedViewHolder {
         private TextView labelView;
         private TextView valueView;
 
@@ -56,7 +60,7 @@ public class PaymentInfoAdapter2 extends i.a.b.d<i.a.b.e> {
         }
     }
 
-    private class HeaderViewHolder extends i.a.b.e {
+    private class HeaderViewHolder extends SectionedViewHolder {
         private TextView headerText;
 
         private HeaderViewHolder(View view) {
@@ -70,7 +74,7 @@ public class PaymentInfoAdapter2 extends i.a.b.d<i.a.b.e> {
 
     }
 
-    private class ButtonViewHolder extends i.a.b.e {
+    private class ButtonViewHolder extends SectionedViewHolder {
         private Button viewAllButton;
 
         private ButtonViewHolder(View view, final LifecycleListener listener, final int action) {
@@ -83,15 +87,15 @@ public class PaymentInfoAdapter2 extends i.a.b.d<i.a.b.e> {
             viewAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // With no listener a click does nothing. Action 1 calls onStop and action 2
-                    // calls onPause; any other action is ignored.
+                    // With no listener a click does nothing. Action 1 is donate again and action 2
+                    // support; any other action is ignored.
                     if (listener != null) {
                         switch (action){
                             case 1:
-                                listener.onStop();
+                                listener.onDonateAgain();
                                 break;
                             case 2:
-                                listener.onPause();
+                                listener.onSupportRequested();
                                 break;
                         }
                     }
@@ -102,7 +106,7 @@ public class PaymentInfoAdapter2 extends i.a.b.d<i.a.b.e> {
 
     }
 
-    private class EmptyViewHolder extends i.a.b.e {
+    private class EmptyViewHolder extends SectionedViewHolder {
 
         EmptyViewHolder(View view) {
             super(view);
@@ -123,7 +127,7 @@ public class PaymentInfoAdapter2 extends i.a.b.d<i.a.b.e> {
 
     // Sections: organization, money, dates, payment method, one per group, support button
     @Override
-    public int c() {
+    public int getSectionCount() {
         // Four fixed sections come before the groups and one follows them, so an empty group list
         // still yields 5 sections.
         return groups.size() + 5;
@@ -131,23 +135,31 @@ public class PaymentInfoAdapter2 extends i.a.b.d<i.a.b.e> {
 
     // The organization section uses an empty row as its header
     @Override
-    public int i(int section) {
+    public int getHeaderViewType(int section) {
         if(section == 0){
             return 3;
         }
-        return super.i(section);
+        return super.getHeaderViewType(section);
+    }
+
+    public void setEditable(boolean editable) {
+        this.editable = editable;
+    }
+
+    public void refresh() {
+        notifyDataSetChanged();
     }
 
     public void setDonation(AGItem<RecurringDonation> donation) {
         // The row counts of sections 1, 2 and the support button depend on donation, so g() runs
         // after it is assigned.
         this.donation = donation;
-        g();
+        notifyDataSetChanged();
     }
 
     // View types: -2 section header, 0 organization row, 1 and 2 button rows, 3 empty row
     @Override
-    public i.a.b.e b(ViewGroup parent, int viewType) {
+    public SectionedViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int layoutId = R.layout.row_payment_info;
         if (viewType == -2) {
             layoutId = R.layout.section_header;
@@ -182,7 +194,7 @@ public class PaymentInfoAdapter2 extends i.a.b.d<i.a.b.e> {
      * appears only once a donation is present.
      */
     @Override
-    public int a(int section) {
+    public int getItemCount(int section) {
 
 
         if(section == 0){
@@ -205,7 +217,7 @@ public class PaymentInfoAdapter2 extends i.a.b.d<i.a.b.e> {
     }
 
     @Override
-    public void a(i.a.b.e holder, int section, boolean expanded) {
+    public void onBindHeaderViewHolder(SectionedViewHolder holder, int section, boolean expanded) {
         // Section 0 gets an empty-row header (type 3, an EmptyViewHolder), so it must return
         // before the HeaderViewHolder cast.
         if(section == 0) return;
@@ -228,11 +240,11 @@ public class PaymentInfoAdapter2 extends i.a.b.d<i.a.b.e> {
     }
 
     @Override
-    public void a(i.a.b.e holder, int section) {
+    public void onBindFooterViewHolder(SectionedViewHolder holder, int section) {
     }
 
     @Override
-    public void a(i.a.b.e holder, int section, int relativePosition, int absolutePosition) {
+    public void onBindViewHolder(SectionedViewHolder holder, int section, int relativePosition, int absolutePosition) {
 
         if(section == 0){
             OrganizationViewHolder viewHolder = (OrganizationViewHolder) holder;
@@ -363,7 +375,7 @@ public class PaymentInfoAdapter2 extends i.a.b.d<i.a.b.e> {
 
     // Organization rows use type 0, the support button row uses type 2
     @Override
-    public int a(int section, int relativePosition, int absolutePosition) {
+    public int getItemViewType(int section, int relativePosition, int absolutePosition) {
         if (section == 0)
             return 0;
 
@@ -371,7 +383,7 @@ public class PaymentInfoAdapter2 extends i.a.b.d<i.a.b.e> {
         if (section == groups.size() + 4)
             return 2;
 
-        return super.a(section, relativePosition, absolutePosition);
+        return super.getItemViewType(section, relativePosition, absolutePosition);
     }
 
     /**

@@ -1,5 +1,8 @@
 package app.donation.payment.ui;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import androidx.core.content.ContextCompat;
+
 import android.animation.LayoutTransition;
 import android.content.Context;
 import android.graphics.Color;
@@ -34,7 +37,7 @@ import org.cyvelix.adventistgiving.misc.MiscUtils;
  * One row per payment method. A tap selects and highlights the row. A long press offers rename,
  * through an inline nickname editor, or the second menu option.
  */
-public class PaymentMethodAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+public class PaymentMethodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<AGItem<PaymentMethod>> paymentMethods;
     private Context context;
     private PageSelectionListener listener;
@@ -60,13 +63,13 @@ public class PaymentMethodAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_payment_method, parent, false);
         switch (viewType) {
             case 1:
                 return new PaymentMethodHolder(v);
             default:
-                // c(int) returns 1 for every position, so this throws only if another type is
+                // getItemViewType returns 1 for every position, so this throws only if another type is
                 // introduced without a holder here.
                 throw new RuntimeException("there is no type that matches the type "
                         + viewType + " + make sure your using types correctly");
@@ -74,24 +77,24 @@ public class PaymentMethodAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public void b(final RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof PaymentMethodHolder) {
             // populate view with data from paymentMethods
-            AGItem<PaymentMethod> row = getPaymentMethod(holder.f());
-            if (selectedPosition == holder.f()) {
-                holder.b_3.setBackgroundColor(Color.LTGRAY);
+            AGItem<PaymentMethod> row = getPaymentMethod(holder.getAdapterPosition());
+            if (selectedPosition == holder.getAdapterPosition()) {
+                holder.itemView.setBackgroundColor(Color.LTGRAY);
             } else {
-                holder.b_3.setBackgroundColor(Color.TRANSPARENT);
+                holder.itemView.setBackgroundColor(Color.TRANSPARENT);
             }
-            holder.b_3.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The old index is passed to d before it is overwritten, then the new one, so
+                    // The old index is passed to notifyItemChanged before it is overwritten, then the new one, so
                     // both the old and new rows get the call. With nothing selected yet, the first
                     // call receives -1.
-                    d(selectedPosition);
-                    selectedPosition = holder.f();
-                    d(selectedPosition);
+                    notifyItemChanged(selectedPosition);
+                    selectedPosition = holder.getAdapterPosition();
+                    notifyItemChanged(selectedPosition);
                     ((PaymentMethodHolder) holder).backgroundLayout.setSelected(true);
                 }
             });
@@ -100,17 +103,17 @@ public class PaymentMethodAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         // how many total items fill the list
         return this.paymentMethods.size();
     }
 
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         return 1;
     }
 
-    private class PaymentMethodHolder extends RecyclerView.d0 {
+    private class PaymentMethodHolder extends RecyclerView.ViewHolder {
         private View rootView;
         private LinearLayout backgroundLayout;
         private TextView lastDigitsText;
@@ -175,7 +178,7 @@ public class PaymentMethodAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                             if (nickNameEdit.getText().toString().trim().equals("")) {
                                 nickNameLayout.setError(context.getResources().getString(R.string.non_empty_field));
                             } else {
-                                int position = f();
+                                int position = getAdapterPosition();
                                 String paymentID = paymentMethods.get(position).getID();
                                 // An empty ID skips the callback, but the editor still closes and
                                 // the keyboard is hidden.
@@ -211,19 +214,19 @@ public class PaymentMethodAdapter extends RecyclerView.g_2<RecyclerView.d0> {
             rootView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    i.a.a.f.d dialog = new i.a.a.f.d(getContext());
-                    dialog.f(R.string.edit_payment_method);
-                    dialog.c(R.array.edit_payment_method_options);
+                    MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
+                    dialog.title(R.string.edit_payment_method);
+                    dialog.items(R.array.edit_payment_method_options);
                     // The indices follow the order of R.array.edit_payment_method_options. 0 opens
                     // the inline editor, and 1 reports position and ID through onStatus. The
                     // callback always returns true.
-                    dialog.a(0, new i.a.a.f.j_2() {
+                    dialog.itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
-                        public boolean a(i.a.a.f dialog, View itemView, int which, CharSequence text) {
+                        public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                             if (which == 0) {
                                 editLayout.setVisibility(View.VISIBLE);
                             } else if (which == 1) {
-                                int position = f();
+                                int position = getAdapterPosition();
                                 String paymentID = paymentMethods.get(position).getID();
                                 if (!paymentID.equals("")) {
                                     if (editListener != null) {
@@ -234,9 +237,9 @@ public class PaymentMethodAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                             return true;
                         }
                     });
-                    dialog.e(R.string.ok);
-                    dialog.d(R.string.cancel);
-                    dialog.d();
+                    dialog.positiveText(R.string.ok);
+                    dialog.negativeText(R.string.cancel);
+                    dialog.show();
                     // Returning true consumes the long press, so the row's click listener does not
                     // also fire.
                     return true;
@@ -287,7 +290,7 @@ public class PaymentMethodAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                     @Override
                     public void onClick(View v) {
                         if (PaymentMethodAdapter.this.listener != null) {
-                            PaymentMethodAdapter.this.listener.onPageSelected(f());
+                            PaymentMethodAdapter.this.listener.onPageSelected(getAdapterPosition());
                         }
                     }
                 });
@@ -295,19 +298,19 @@ public class PaymentMethodAdapter extends RecyclerView.g_2<RecyclerView.d0> {
 
             // switch what it looks like if its disabled
             if (!method.getAttributes().isEnabled()) {
-                rootView.setBackgroundColor(h.g.d.a.a(context, R.color.disabledPaymentMethod));
-                nameText.setTextColor(h.g.d.a.a(context, R.color.disabledPaymentMethodTexts));
+                rootView.setBackgroundColor(ContextCompat.getColor(context, R.color.disabledPaymentMethod));
+                nameText.setTextColor(ContextCompat.getColor(context, R.color.disabledPaymentMethodTexts));
                 nameText.setTypeface(null, Typeface.ITALIC);
-                informationText.setTextColor(h.g.d.a.a(context, R.color.disabledPaymentMethodTexts));
+                informationText.setTextColor(ContextCompat.getColor(context, R.color.disabledPaymentMethodTexts));
                 informationText.setTypeface(null, Typeface.ITALIC);
-                lastDigitsText.setTextColor(h.g.d.a.a(context, R.color.disabledPaymentMethodTexts));
+                lastDigitsText.setTextColor(ContextCompat.getColor(context, R.color.disabledPaymentMethodTexts));
                 lastDigitsText.setTypeface(null, Typeface.ITALIC);
-                nickNameEdit.setTextColor(h.g.d.a.a(context, R.color.disabledPaymentMethodTexts));
+                nickNameEdit.setTextColor(ContextCompat.getColor(context, R.color.disabledPaymentMethodTexts));
                 nickNameEdit.setTypeface(null, Typeface.ITALIC);
-                editLayout.setBackgroundColor(h.g.d.a.a(context, R.color.enabledPaymentMethod));
+                editLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.enabledPaymentMethod));
             } else {
-                rootView.setBackgroundColor(h.g.d.a.a(context, R.color.enabledPaymentMethod));
-                editLayout.setBackgroundColor(h.g.d.a.a(context, R.color.enabledPaymentMethod));
+                rootView.setBackgroundColor(ContextCompat.getColor(context, R.color.enabledPaymentMethod));
+                editLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.enabledPaymentMethod));
             }
         }
     }

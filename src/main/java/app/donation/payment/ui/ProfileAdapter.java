@@ -1,5 +1,9 @@
 package app.donation.payment.ui;
 
+import com.afollestad.sectionedrecyclerview.SectionedRecyclerViewAdapter;
+import com.afollestad.sectionedrecyclerview.SectionedViewHolder;
+import androidx.core.content.ContextCompat;
+
 import android.content.Context;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
@@ -32,7 +36,7 @@ import org.cyvelix.adventistgiving.misc.MiscUtils;
  * one-time donation, 4 and 6 for the view-all buttons, 5 for a recurring donation and 7 for the
  * payment methods button. Type -2 inflates the section header.
  */
-public class ProfileAdapter extends i.a.b.d<i.a.b.e> {
+public class ProfileAdapter extends SectionedRecyclerViewAdapter<SectionedViewHolder> {
     private Context context;
     private DonationListener listener;
     /**
@@ -79,22 +83,27 @@ public class ProfileAdapter extends i.a.b.d<i.a.b.e> {
         else
             hasContent = false;
 
-        g();
+        notifyDataSetChanged();
     }
 
     // notify that the row of the recurring donation at the given index changed
     public void notifyRecurringChanged(int index) {
-        e(b(indexOfSection(52), index));
+        notifyItemChanged(getAbsolutePosition(indexOfSection(52), index));
     }
 
     // notify only a given section of the recycler view changed
     public void notifySectionChanged(int section) {
-        n(indexOfSection(section));
+        super.notifySectionChanged(indexOfSection(section));
+    }
+
+    public void setHasContent(boolean hasContent) {
+        this.hasContent = hasContent;
+        notifyDataSetChanged();
     }
 
     public void setUserData(UserData userData) {
         this.userData = userData;
-        g();
+        notifyDataSetChanged();
     }
 
     /**
@@ -103,7 +112,7 @@ public class ProfileAdapter extends i.a.b.d<i.a.b.e> {
      * reused for another.
      */
     @Override
-    public i.a.b.e b(ViewGroup parent, int type) {
+    public SectionedViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         if(type == -2) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.section_header, parent, false);
@@ -155,18 +164,18 @@ public class ProfileAdapter extends i.a.b.d<i.a.b.e> {
     // replaces the one-time donations shown
     public void setDonations(List<AGItem<NonRecurringDonation>> donations) {
         this.donations = donations;
-        g();
+        notifyDataSetChanged();
     }
 
     // replaces the recurring donations shown
     public void setRecurringCallback(AGListCallback<RecurringDonation> recurringCallback) {
         this.recurringCallback = recurringCallback;
-        g();
+        notifyDataSetChanged();
     }
 
     // number of rows in the given section
     @Override
-    public int a(int section) {
+    public int getItemCount(int section) {
         // The base of 5 profile rows is name, email, address, the verification status label and
         // the buttons footer. A second address adds one row, and an unverified email adds the
         // resend button. Example: with a second address and an unverified email there are 7 rows.
@@ -214,7 +223,7 @@ public class ProfileAdapter extends i.a.b.d<i.a.b.e> {
     }
 
     @Override
-    public void a(i.a.b.e viewHolder, int section, boolean expanded) {
+    public void onBindHeaderViewHolder(SectionedViewHolder viewHolder, int section, boolean expanded) {
         HeaderHolder header = (HeaderHolder) viewHolder;
         if (sectionOf(section) == 50) {
             header.setTitle(context.getString(R.string.profile));
@@ -228,13 +237,13 @@ public class ProfileAdapter extends i.a.b.d<i.a.b.e> {
     }
 
     @Override
-    public int c() {
+    public int getSectionCount() {
         // Four sections, matching the indices 0–3 that sectionOf maps.
         return 4;
     }
 
     @Override
-    public int a(int section, int relativePosition, int absolutePosition) {
+    public int getItemViewType(int section, int relativePosition, int absolutePosition) {
         // The footer test must come before the resend test. The resend button is second to last
         // only when the email is unverified. Example: 6 rows with an unverified email give fields
         // at rows 0–3, the resend button at row 4 and the footer at row 5.
@@ -242,11 +251,11 @@ public class ProfileAdapter extends i.a.b.d<i.a.b.e> {
             // relativePosition is the 0-based position of the current row in its section
 
             // the footer (last row in section)
-            if (relativePosition == a(section) - 1)
+            if (relativePosition == getItemCount(section) - 1)
                 return 2;    // the edit profile and change password buttons (footer)
 
             // show a row indicating if the user is not verified
-            else if (relativePosition == a(section) - 2 && !isUserEmailVerified())
+            else if (relativePosition == getItemCount(section) - 2 && !isUserEmailVerified())
                 return 8;
 
             return 1;    // the "name, email address, address" and possibly "address 2", rows
@@ -263,7 +272,7 @@ public class ProfileAdapter extends i.a.b.d<i.a.b.e> {
         } else if (sectionOf(section) == 53) {
             return 7;       // the "Manage Payment Methods" button
         }
-        return super.a(section, relativePosition, absolutePosition);
+        return super.getItemViewType(section, relativePosition, absolutePosition);
     }
 
     // converts an index in one of the sections in the Profile fragment list to a section number
@@ -301,13 +310,13 @@ public class ProfileAdapter extends i.a.b.d<i.a.b.e> {
     }
 
     @Override
-    public void a(i.a.b.e viewHolder, int section) {
+    public void onBindFooterViewHolder(SectionedViewHolder viewHolder, int section) {
 
     }
 
 
     @Override
-    public void a(i.a.b.e viewHolder, int section, int relativePosition, int absolutePosition) {
+    public void onBindViewHolder(SectionedViewHolder viewHolder, int section, int relativePosition, int absolutePosition) {
         if (sectionOf(section) == 50) {
             if (relativePosition == 0) {
                 UserAttributes userAttributes = userData.getAttributes();
@@ -345,7 +354,7 @@ public class ProfileAdapter extends i.a.b.d<i.a.b.e> {
         }
     }
 
-    private static class HeaderHolder extends i.a.b.e {
+    private static class HeaderHolder extends SectionedViewHolder {
         private TextView titleView;
 
         public HeaderHolder(View itemView) {
@@ -358,7 +367,7 @@ public class ProfileAdapter extends i.a.b.d<i.a.b.e> {
         }
     }
 
-    private static class ProfileItemHolder extends i.a.b.e {
+    private static class ProfileItemHolder extends SectionedViewHolder {
         private TextView nameView;
         private TextView dataView;
 
@@ -374,7 +383,7 @@ public class ProfileAdapter extends i.a.b.d<i.a.b.e> {
         }
     }
 
-    private static class ProfileButtonsHolder extends i.a.b.e {
+    private static class ProfileButtonsHolder extends SectionedViewHolder {
         private Button editButton;
         private Button changePasswordButton;
 
@@ -413,7 +422,7 @@ public class ProfileAdapter extends i.a.b.d<i.a.b.e> {
     }
 
     // view holder for a single non-recurring donation
-    private class DonationHolder extends i.a.b.e {
+    private class DonationHolder extends SectionedViewHolder {
         private TextView organizationView;
         private TextView amountView;
         private TextView dateView;
@@ -449,7 +458,7 @@ public class ProfileAdapter extends i.a.b.d<i.a.b.e> {
                     // Reads the field when clicked, so it reports the donation bound at that
                     // moment.
                     if (listener != null)
-                        listener.onDonationClicked(DonationHolder.this.donation);
+                        listener.onNonRecurringDonationUpdated(DonationHolder.this.donation);
                 }
             });
             String statusLabel = MiscUtils.capitalize(donation.getAttributes().status);
@@ -458,7 +467,7 @@ public class ProfileAdapter extends i.a.b.d<i.a.b.e> {
     }
 
     // view holder for a single recurring donation
-    private class RecurringDonationHolder extends i.a.b.e {
+    private class RecurringDonationHolder extends SectionedViewHolder {
         private TextView organizationView;
         private TextView amountView;
         private TextView nextPaymentView;
@@ -504,7 +513,7 @@ public class ProfileAdapter extends i.a.b.d<i.a.b.e> {
 
                 // Both branches set the color and typeface of all four text views. A reused holder
                 // would otherwise keep the previous donation's style.
-                int defaultTextColor = h.g.d.a.a(App.getAppContext(), R.color.defaultTextViewText);
+                int defaultTextColor = ContextCompat.getColor(App.getAppContext(), R.color.defaultTextViewText);
                 // enable text
                 organizationView.setTextColor(defaultTextColor);
                 organizationView.setTypeface(null, Typeface.NORMAL);
@@ -521,7 +530,7 @@ public class ProfileAdapter extends i.a.b.d<i.a.b.e> {
                 // disabled color.
                 nextPaymentView.setVisibility(View.GONE);
 
-                int disabledTextColor = h.g.d.a.a(App.getAppContext(),R.color.disabledRecurringDonationText);
+                int disabledTextColor = ContextCompat.getColor(App.getAppContext(), R.color.disabledRecurringDonationText);
                 // disable text
                 organizationView.setTextColor(disabledTextColor);
                 organizationView.setTypeface(null, Typeface.ITALIC);
@@ -575,7 +584,7 @@ public class ProfileAdapter extends i.a.b.d<i.a.b.e> {
     }
 
     // view holder for the single-button rows
-    private class ButtonHolder extends i.a.b.e {
+    private class ButtonHolder extends SectionedViewHolder {
         private Button viewAllButton;
 
         /**

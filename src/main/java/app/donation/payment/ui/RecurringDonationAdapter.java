@@ -1,5 +1,7 @@
 package app.donation.payment.ui;
 
+import androidx.core.content.ContextCompat;
+
 import android.content.Context;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
@@ -154,7 +156,7 @@ public class RecurringDonationAdapter extends RecyclerView.Adapter<RecyclerView.
                 toggleButton.setText(context.getString(R.string.disable));
                 nextPaymentView.setVisibility(View.VISIBLE);
 
-                int defaultTextColor = h.g.d.a.a(App.getAppContext(), R.color.defaultTextViewText);
+                int defaultTextColor = ContextCompat.getColor(App.getAppContext(), R.color.defaultTextViewText);
                 // enable text
                 organizationView.setTextColor(defaultTextColor);
                 organizationView.setTypeface(null, Typeface.NORMAL);
@@ -169,7 +171,7 @@ public class RecurringDonationAdapter extends RecyclerView.Adapter<RecyclerView.
                 toggleButton.setText(context.getString(R.string.enable));
                 nextPaymentView.setVisibility(View.GONE);
 
-                int disabledTextColor = h.g.d.a.a(App.getAppContext(),R.color.disabledRecurringDonationText);
+                int disabledTextColor = ContextCompat.getColor(App.getAppContext(), R.color.disabledRecurringDonationText);
                 // disable text
                 organizationView.setTextColor(disabledTextColor);
                 organizationView.setTypeface(null, Typeface.ITALIC);

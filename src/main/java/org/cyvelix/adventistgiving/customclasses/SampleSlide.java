@@ -107,7 +107,7 @@ public class SampleSlide extends Fragment {
     @Override
     public void onDestroy() {
         try {
-            Glide.with(SampleSlide.this).d();
+            Glide.with(SampleSlide.this).onDestroy();
         } catch(Exception ignored) {
 
         }

@@ -2,7 +2,7 @@ package org.cyvelix.adventistgiving.misc;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.paymentmethods.LoginFragment;
 import app.paymentmethods.RegisterFragment;
@@ -13,7 +13,7 @@ import org.cyvelix.adventistgiving.R;
  * Pages are login, register and guest. Each page is created once and reused for the adapter's
  * lifetime.
  */
-public class AuthPagerAdapter extends t {
+public class AuthPagerAdapter extends FragmentPagerAdapter {
 
     private boolean hideGuestTab = false;
 

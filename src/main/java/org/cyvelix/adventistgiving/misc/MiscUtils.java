@@ -17,8 +17,11 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -44,6 +47,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import okhttp3.Cache;
 import okhttp3.ConnectionSpec;
 import okhttp3.OkHttpClient;
 import okhttp3.TlsVersion;
@@ -134,14 +138,14 @@ public class MiscUtils {
     }
 
     public static void logCrashlytics(String message) {
-        FirebaseCrashlytics.getInstance().a(message);
+        FirebaseCrashlytics.getInstance().log(message);
     }
 
     public static void recordException(Throwable t) {
         FirebaseCrashlytics.getInstance().recordException(t);
     }
 
-    public static void logStackTrace(Exception e) {
+    public static void logStackTrace(Throwable e) {
         StackTraceElement[] elements = e.getStackTrace();
 
         StringBuilder tmp = new StringBuilder("Stacktrace: \n");
@@ -196,11 +200,11 @@ public class MiscUtils {
      */
     public static void showDialog(String title, String message, @Nullable Context context) {
         if (context != null) {
-            i.a.a.f.d maDialog = new i.a.a.f.d(context);
-            maDialog.d(title);
-            maDialog.a(message);
-            maDialog.e(R.string.ok);
-            maDialog.d();
+            MaterialDialog.Builder maDialog = new MaterialDialog.Builder(context);
+            maDialog.title(title);
+            maDialog.content(message);
+            maDialog.positiveText(R.string.ok);
+            maDialog.show();
         }
     }
 
@@ -211,20 +215,20 @@ public class MiscUtils {
      */
     public static void handleUnauthorized(@Nullable Context callerContext) {
         if (callerContext != null) {
-            i.a.a.f.d maDialog = new i.a.a.f.d(callerContext);
-            maDialog.f(R.string.error);
-            maDialog.a(R.string.error_unauthorized_to_login);
-            maDialog.e(R.string.ok);
-            maDialog.a(false);
-            maDialog.a(new i.a.a.f.m_2() {
+            MaterialDialog.Builder maDialog = new MaterialDialog.Builder(callerContext);
+            maDialog.title(R.string.error);
+            maDialog.content(R.string.error_unauthorized_to_login);
+            maDialog.positiveText(R.string.ok);
+            maDialog.cancelable(false);
+            maDialog.onAny(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(@NonNull i.a.a.f dialog, @NonNull i.a.a.b which) {
+                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     // Storing "" here makes isTokenExpired return true from then on.
                     setAccessToken(callerContext, "");
                     navigateHome(false);
                 }
             });
-            maDialog.d();
+            maDialog.show();
         } else {
             setAccessToken(callerContext, "");
             navigateHome(false);
@@ -455,8 +459,8 @@ public class MiscUtils {
 
         /* permissions*/
         {
-            boolean hasCoarsePermissions = h.g.d.a.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-            boolean hasFinePermissions = h.g.d.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean hasCoarsePermissions = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean hasFinePermissions = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
             // Location counts as enabled only when the system setting is on and coarse or fine
             // permission is granted.
@@ -764,26 +768,26 @@ public class MiscUtils {
                 SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
                 sslContext.init(null, null, null);
                 TlsSocketFactory NoSSLv3Factory = new TlsSocketFactory(sslContext.getSocketFactory());
-                ConnectionSpec connectionSpec = new ConnectionSpec.Builder(ConnectionSpec.g)
+                ConnectionSpec connectionSpec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                         .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1)
                         .build();
 
                 List<ConnectionSpec> connectionSpecs = new ArrayList<>();
                 connectionSpecs.add(connectionSpec);
-                connectionSpecs.add(ConnectionSpec.h);
-                connectionSpecs.add(ConnectionSpec.i);
+                connectionSpecs.add(ConnectionSpec.COMPATIBLE_TLS);
+                connectionSpecs.add(ConnectionSpec.CLEARTEXT);
 
                 OkHttpClient.Builder builder = new OkHttpClient.Builder();
                 builder.sslSocketFactory(NoSSLv3Factory, getSystemTrustManager());
                 builder.connectionSpecs(connectionSpecs);
-                builder.a(true);
-                builder.b(true);
-                builder.c(true);
-                builder.a((l.h_2) null);
+                builder.followRedirects(true);
+                builder.followSslRedirects(true);
+                builder.retryOnConnectionFailure(true);
+                builder.cache((Cache) null);
 
-                builder.b(5, TimeUnit.SECONDS);
-                builder.d(5, TimeUnit.SECONDS);
-                builder.c(5, TimeUnit.SECONDS);
+                builder.connectTimeout(5, TimeUnit.SECONDS);
+                builder.readTimeout(5, TimeUnit.SECONDS);
+                builder.writeTimeout(5, TimeUnit.SECONDS);
 
                 client = builder.build();
             } catch (Exception ex) {
@@ -797,13 +801,13 @@ public class MiscUtils {
             // interceptor but none of the TLS settings.
             if(client == null){
                 OkHttpClient.Builder builder = new OkHttpClient.Builder();
-                builder.a(new ConnectivityInterceptor(App.getAppContext()));
+                builder.addInterceptor(new ConnectivityInterceptor(App.getAppContext()));
                 client = builder.build();
             }
 
         } else {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.a(new ConnectivityInterceptor(App.getAppContext()));
+            builder.addInterceptor(new ConnectivityInterceptor(App.getAppContext()));
             client = builder.build();
         }
 

@@ -73,7 +73,7 @@ public class TabFragmentManager {
     }
 
     public void destroy() {
-        MiscUtils.log("TabFragmentManager -> destroy!");
+        MiscUtils.logCrashlytics("TabFragmentManager -> destroy!");
         sInstance = null;
         tabStacks.clear();
         fragmentManager = null;
@@ -156,8 +156,8 @@ public class TabFragmentManager {
                 if (fragment != null) {
                     try {
                         FragmentTransaction ft = fragmentManager.beginTransaction();
-                        ft.d(fragment);
-                        ft.d();
+                        ft.remove(fragment);
+                        ft.commitNow();
                     } catch (Exception e) {
                     }
                 }
@@ -178,7 +178,7 @@ public class TabFragmentManager {
         Stack<Fragment> stack = tabStacks.get(currentTab);
 
         if (bar != null) {
-            bar.d(stack.size() > 1);
+            bar.setDisplayHomeAsUpEnabled(stack.size() > 1);
         }
     }
 
@@ -207,7 +207,7 @@ public class TabFragmentManager {
         ActionBar bar = activity.getSupportActionBar();
         Fragment fragment = tabStacks.get(currentTab).peek();
         if (bar != null && fragment instanceof BaseFragment) {
-            bar.a(((BaseFragment) fragment).getScreenName());
+            bar.setTitle(((BaseFragment) fragment).getScreenName());
         }
         fragment.setHasOptionsMenu(true);
     }
@@ -228,11 +228,11 @@ public class TabFragmentManager {
             Fragment prev = stack.peek();
 
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            ft.d(popped);
+            ft.remove(popped);
             // prev is only passed to the transaction when the popped tab is the visible one.
             if (tabPos == currentTab) {
-                ft.e(prev);
-                ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                ft.show(prev);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             }
 
             commitTransaction(ft);
@@ -259,7 +259,7 @@ public class TabFragmentManager {
      */
     public void switchToTab(int nextTabPos) {
         if (!initialized) return;
-        MiscUtils.log("TabFragmentManager -- switchToTab " + Integer.toString(nextTabPos));
+        MiscUtils.logCrashlytics("TabFragmentManager -- switchToTab " + Integer.toString(nextTabPos));
 
         /*
          * Get the stacks for the current tab and the next tab
@@ -279,11 +279,11 @@ public class TabFragmentManager {
         FragmentTransaction ft = fragmentManager.beginTransaction();
 
         if (currentFragment.isVisible()) {
-            MiscUtils.log("Current fragment is visible");
-            ft.c(currentFragment);
+            MiscUtils.logCrashlytics("Current fragment is visible");
+            ft.hide(currentFragment);
         }
 
-        MiscUtils.log("Is currentFragment == nextFragment? " + Boolean.toString(currentFragment == nextFragment));
+        MiscUtils.logCrashlytics("Is currentFragment == nextFragment? " + Boolean.toString(currentFragment == nextFragment));
 
         /*
          * Get the fragment with the next fragment's tag.
@@ -296,16 +296,16 @@ public class TabFragmentManager {
         String nextTag = tagFor(nextTabPos, nextStack.size() - 1, nextFragment);
         Fragment previouslyAddedFragment = fragmentManager.findFragmentByTag(nextTag);
         if (previouslyAddedFragment == null) {
-            MiscUtils.log("Previously added fragment was null");
-            ft.a(R.id.fragment_container, nextFragment, nextTag);
+            MiscUtils.logCrashlytics("Previously added fragment was null");
+            ft.add(R.id.fragment_container, nextFragment, nextTag);
         } else {
-            MiscUtils.log("Presumably, nextFragment == previouslyAddedFragment. Is it true? " + Boolean.toString(nextFragment == previouslyAddedFragment));
-            ft.e(nextFragment);
+            MiscUtils.logCrashlytics("Presumably, nextFragment == previouslyAddedFragment. Is it true? " + Boolean.toString(nextFragment == previouslyAddedFragment));
+            ft.show(nextFragment);
         }
 
-        MiscUtils.log("Current fragment type: " + currentFragment.getClass().toString());
+        MiscUtils.logCrashlytics("Current fragment type: " + currentFragment.getClass().toString());
 
-        ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         commitTransaction(ft);
 
         updateActionBar(nextTabPos, nextFragment, true);
@@ -385,13 +385,13 @@ public class TabFragmentManager {
         FragmentTransaction ft = fragmentManager.beginTransaction();
         if (stack.size() > 0) {
             Fragment popped = stack.pop();
-            ft.d(popped);
+            ft.remove(popped);
         }
         stack.push(newFragment);
         // The tag index equals that of the popped Fragment, e.g. a stack of 3 becomes 2 and then 3
         // again, giving "tab-2". An empty stack is also accepted.
-        ft.a(R.id.fragment_container, newFragment, tagFor(tab, stack.size() - 1, newFragment));
-        ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        ft.add(R.id.fragment_container, newFragment, tagFor(tab, stack.size() - 1, newFragment));
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         commitTransaction(ft);
         updateActionBar(tab, newFragment, false);
         hideKeyboard();
@@ -432,14 +432,14 @@ public class TabFragmentManager {
         FragmentTransaction ft = fragmentManager.beginTransaction();
         while (stack.size() > 0) {
             Fragment popped = stack.pop();
-            ft.d(popped);
+            ft.remove(popped);
         }
         stack.removeAllElements();
         stack.push(fragment);
         // The new root always gets index 0, e.g. "1-0" for tab 1.
-        ft.a(R.id.fragment_container, fragment, tagFor(tab, stack.size() - 1, fragment));
-        ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        if (tab != currentTab) ft.c(fragment);
+        ft.add(R.id.fragment_container, fragment, tagFor(tab, stack.size() - 1, fragment));
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        if (tab != currentTab) ft.hide(fragment);
         // Unlike the other callers, a commit failure here is logged and not rethrown.
         try {
             commitTransaction(ft);
@@ -477,9 +477,9 @@ public class TabFragmentManager {
         if (currentTab == tab) {
             FragmentTransaction ft = fragmentManager.beginTransaction();
             String tag = tagFor(tab, stack.size() - 1, fragment);
-            if (prev.isVisible()) ft.c(prev);
-            ft.a(R.id.fragment_container, fragment, tag);
-            ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            if (prev.isVisible()) ft.hide(prev);
+            ft.add(R.id.fragment_container, fragment, tag);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             commitTransaction(ft);
             updateActionBar(tab, fragment, false);
             hideKeyboard();
@@ -519,21 +519,21 @@ public class TabFragmentManager {
      */
     private void commitTransaction(FragmentTransaction ft) {
         try {
-            ft.d();
+            ft.commitNow();
         } catch (IllegalStateException e) {
-            MiscUtils.log("Hm. commitNow() failed. activity null? " + Boolean.toString(activity == null));
+            MiscUtils.logCrashlytics("Hm. commitNow() failed. activity null? " + Boolean.toString(activity == null));
             verifyTags();
             if (activity != null) {
                 // Activity.isDestroyed exists only from API 17.
                 if (Build.VERSION.SDK_INT > 16)
-                    MiscUtils.log("Activity destroyed? " + Boolean.toString(activity.isDestroyed()));
-                MiscUtils.log("Activity changing config? " + Boolean.toString(activity.isChangingConfigurations()));
-                MiscUtils.log("Activity finishing? " + Boolean.toString(activity.isFinishing()));
+                    MiscUtils.logCrashlytics("Activity destroyed? " + Boolean.toString(activity.isDestroyed()));
+                MiscUtils.logCrashlytics("Activity changing config? " + Boolean.toString(activity.isChangingConfigurations()));
+                MiscUtils.logCrashlytics("Activity finishing? " + Boolean.toString(activity.isFinishing()));
             }
-            MiscUtils.logException(e);
+            MiscUtils.recordException(e);
             Log.d("NAD-AG", "TabFragmentManager.commitTransaction(): " + e);
             // The retry is not caught, so a second failure reaches the caller.
-            ft.d();
+            ft.commitNow();
         }
     }
 
@@ -559,11 +559,11 @@ public class TabFragmentManager {
             if (isBaseFragment) {
                 BaseFragment frag = (BaseFragment) fragment;
 
-                bar.a(frag.getScreenName());
+                bar.setTitle(frag.getScreenName());
 
                 activity.setMenuResId(frag.getMenuResId());
             }
-            bar.d(tabStacks.get(tabPos).size() > 1);
+            bar.setDisplayHomeAsUpEnabled(tabStacks.get(tabPos).size() > 1);
             activity.invalidateOptionsMenu();
 
             if (isBaseFragment && fragment.getView() != null && fragment.isAdded() && ((BaseFragment) fragment).isBackEnabled()) {
@@ -590,7 +590,7 @@ public class TabFragmentManager {
 
                     fragment = fragmentManager.findFragmentByTag(tag);
                     if (fragment != null) {
-                        MiscUtils.log("Fragment with tag " + tag + " already exists");
+                        MiscUtils.logCrashlytics("Fragment with tag " + tag + " already exists");
                     }
                 }
             }

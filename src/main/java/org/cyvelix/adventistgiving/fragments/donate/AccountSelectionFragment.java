@@ -1,5 +1,8 @@
 package org.cyvelix.adventistgiving.fragments.donate;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,12 +16,12 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.List;
 
 import ui.base.BaseFragment;
-import app.giving.core.fragments.donate.GuestPaymentMethodFragment;
+import app.paymentmethods.AddPaymentMethodFragment;
 import app.paymentmethods.LoginFragment;
-import app.giving.core.fragments.donate.PaymentMethodFragment;
+import app.paymentmethods.PaymentMethodListFragment;
 import app.paymentmethods.RegisterFragment;
 import app.network.api.AuthListener;
-import app.giving.core.interfaces.LoginCallback;
+import app.network.api.PaymentProgressListener;
 
 import org.cyvelix.adventistgiving.R;
 import org.cyvelix.adventistgiving.json.AGItem;
@@ -36,7 +39,7 @@ import org.cyvelix.adventistgiving.views.SlidingTabLayout;
  * Login, register and guest tabs shown before the payment method screen. The organization, payment
  * groups and recurring data are only held here and handed on.
  */
-public class AccountSelectionFragment extends BaseFragment implements AuthListener, LoginCallback {
+public class AccountSelectionFragment extends BaseFragment implements AuthListener, PaymentProgressListener {
     private ViewPager viewPager;
     private AuthPagerAdapter pagerAdapter;
 
@@ -50,7 +53,7 @@ public class AccountSelectionFragment extends BaseFragment implements AuthListen
     private boolean resumedBefore = false;
 
     @Override
-    public void onGuestLogin(String accessToken) {
+    public void onFailed(String accessToken) {
         isGuest = true;
         showPaymentMethod(accessToken, false);
     }
@@ -72,7 +75,7 @@ public class AccountSelectionFragment extends BaseFragment implements AuthListen
 
         // Tab positions are fixed: 0 is login, 1 is register, and 2 is guest when shown.
         LoginFragment loginFrag = (LoginFragment) pagerAdapter.getItem(0);
-        // The token is stored by onLoginSuccess here instead.
+        // The token is stored by onPaymentProgress here instead.
         loginFrag.setSaveToken(false);
         loginFrag.setLoginCallback(this);
         RegisterFragment registerFrag = (RegisterFragment) pagerAdapter.getItem(1);
@@ -100,12 +103,12 @@ public class AccountSelectionFragment extends BaseFragment implements AuthListen
         if(resumedBefore && !MiscUtils.isNetworkAvailable(getContext())) {
             // The navigation is posted rather than run inline, so it executes after onResume has
             // returned.
-            getChildFragmentManager().n();
+            getChildFragmentManager().executePendingTransactions();
 
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    // This uses the stored token, which onLoginSuccess writes. replace=true swaps
+                    // This uses the stored token, which onPaymentProgress writes. replace=true swaps
                     // the top of tab 0 instead of stacking another screen.
                     showPaymentMethod(MiscUtils.getAccessToken(getContext()), true);
                 }
@@ -122,7 +125,7 @@ public class AccountSelectionFragment extends BaseFragment implements AuthListen
     }
 
     @Override
-    public String getTitle() {
+    public String getScreenName() {
         return App.getAppContext().getString(R.string.choose_account);
     }
 
@@ -146,19 +149,19 @@ public class AccountSelectionFragment extends BaseFragment implements AuthListen
     private void showPaymentMethod(String accessToken, boolean replace) {
         Log.d("AGiving", "Moving to payment method screen");
         if (isGuest) {
-            GuestPaymentMethodFragment frag = new GuestPaymentMethodFragment();
+            AddPaymentMethodFragment frag = new AddPaymentMethodFragment();
             frag.setOrganization(organization);
             frag.setPaymentGroups(paymentGroups, internalMoneyInput);
             frag.setRecurringData(recurringData);
-            frag.setAccessToken(accessToken);
-            frag.setGuest(isGuest);
+            frag.setDesignation(accessToken);
+            frag.setGuestCheckout(isGuest);
             TabFragmentManager.getInstance().pushFragment(0, frag);
         } else {
-            PaymentMethodFragment frag = new PaymentMethodFragment();
+            PaymentMethodListFragment frag = new PaymentMethodListFragment();
             frag.setOrganization(organization);
-            frag.setPaymentGroups(paymentGroups, internalMoneyInput);
+            frag.setPaymentInfo(paymentGroups, internalMoneyInput);
             frag.setRecurringData(recurringData);
-            frag.setAccessToken(accessToken);
+            frag.setAuthToken(accessToken);
             if(!replace) {
                 TabFragmentManager.getInstance().pushFragment(0, frag);
             } else {
@@ -168,7 +171,7 @@ public class AccountSelectionFragment extends BaseFragment implements AuthListen
     }
 
     @Override
-    public void onLoginSuccess(String accessToken, String tokenType, String email, long tokenCreatedAt, long tokenExpiresIn) {
+    public void onPaymentProgress(String accessToken, String tokenType, String email, long tokenCreatedAt, long tokenExpiresIn) {
         // The token and its metadata are written before navigating, so the resume path can read
         // the token back.
         isGuest = false;
@@ -186,7 +189,7 @@ public class AccountSelectionFragment extends BaseFragment implements AuthListen
     }
 
     @Override
-    public void onRegistrationSuccess(String email, String password) {
+    public void onAuthenticated(String email, String password) {
         isGuest = false;
         // After registering: clear the form, switch to the login tab with the email filled in, and
         // log in with the same credentials from the dialog callback.
@@ -195,17 +198,17 @@ public class AccountSelectionFragment extends BaseFragment implements AuthListen
         viewPager.setCurrentItem(0);
         final LoginFragment loginFragment = (LoginFragment) pagerAdapter.getItem(0);
         loginFragment.setEmail(email);
-        i.a.a.f.d dialog = new i.a.a.f.d(getContext());
-        dialog.f(R.string.app_name);
-        dialog.a(R.string.registration_successful);
-        dialog.e(R.string.ok);
-        dialog.a(new i.a.a.f.m_2() {
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
+        dialog.title(R.string.app_name);
+        dialog.content(R.string.registration_successful);
+        dialog.positiveText(R.string.ok);
+        dialog.onAny(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(i.a.a.f materialDialog, i.a.a.b which) {
+            public void onClick(MaterialDialog materialDialog, DialogAction which) {
                 // email and password are captured from this method's parameters.
                 loginFragment.login(email, password);
             }
         });
-        dialog.d();
+        dialog.show();
     }
 }

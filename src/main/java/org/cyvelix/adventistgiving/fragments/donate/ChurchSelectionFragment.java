@@ -1,5 +1,9 @@
 package org.cyvelix.adventistgiving.fragments.donate;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import androidx.core.content.ContextCompat;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -44,7 +48,7 @@ import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import h.g.k.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,7 +56,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import l.e0;
+import okhttp3.Protocol;
 
 import app.core.common.adapters.ChurchAdapter;
 import ui.base.BaseFragment;
@@ -127,11 +131,11 @@ public class ChurchSelectionFragment extends BaseFragment implements
     synchronized private void buildGoogleApiClient() {
         if (googleApiClient == null) {
             GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(getContext());
-            apiClientBuilder.a((GoogleApiClient.ConnectionCallbacks) this);
-            apiClientBuilder.a((GoogleApiClient.OnConnectionFailedListener) this);
-            apiClientBuilder.a(LocationServices.c);
+            apiClientBuilder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+            apiClientBuilder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+            apiClientBuilder.addApi(LocationServices.API);
 
-            googleApiClient = apiClientBuilder.a();
+            googleApiClient = apiClientBuilder.build();
         }
     }
 
@@ -244,12 +248,12 @@ public class ChurchSelectionFragment extends BaseFragment implements
 
     private void showSearchingDialog() {
         if (searchingDialog == null) {
-            i.a.a.f.d und = new i.a.a.f.d(getContext());
-            und.a(getString(R.string.searching_for_churches));
-            und.a(true, 0);
-            und.b(false);
-            und.a(true);
-            searchingDialog = und.d();
+            MaterialDialog.Builder und = new MaterialDialog.Builder(getContext());
+            und.content(getString(R.string.searching_for_churches));
+            und.progress(true, 0);
+            und.canceledOnTouchOutside(false);
+            und.cancelable(true);
+            searchingDialog = und.show();
         }
     }
 
@@ -283,13 +287,13 @@ public class ChurchSelectionFragment extends BaseFragment implements
         currentCall = null;
         clearSearchView();
         if (locationUpdatesActive && googleApiClient != null) {
-            LocationServices.d_4.a(googleApiClient, this);
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
         }
         nearbyChurches.clear();
         churchApi = null;
 
-        if (googleApiClient != null && googleApiClient.d()) {
-            googleApiClient.b();
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
         this.googleApiClient = null;
         lastLocation = null;
@@ -307,7 +311,7 @@ public class ChurchSelectionFragment extends BaseFragment implements
             searchResults.clear();
         }
         if (churchAdapter != null) {
-            churchAdapter.g();
+            churchAdapter.notifyDataSetChanged();
         }
         if (mainHandler != null) {
             mainHandler.removeCallbacksAndMessages(null);
@@ -325,11 +329,11 @@ public class ChurchSelectionFragment extends BaseFragment implements
     synchronized private void stopLocationSearch() {
         try {
             if (locationUpdatesActive && googleApiClient != null) {
-                LocationServices.d_4.a(googleApiClient, this);
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
             }
             locationUpdatesActive = false;
-            if (googleApiClient != null && googleApiClient.d()) {
-                googleApiClient.b();
+            if (googleApiClient != null && googleApiClient.isConnected()) {
+                googleApiClient.disconnect();
             }
             if (searchingDialog != null) {
                 searchingDialog.dismiss();
@@ -364,7 +368,7 @@ public class ChurchSelectionFragment extends BaseFragment implements
                     REQUEST_FINE_LOCATION_PERMISSION_RESULT);
         } else {
             buildGoogleApiClient();
-            googleApiClient.a();
+            googleApiClient.connect();
         }
     }
 
@@ -387,15 +391,15 @@ public class ChurchSelectionFragment extends BaseFragment implements
         call.enqueue(new Callback<ChurchesDataList>() {
             @Override
             public void onResponse(Call<ChurchesDataList> call, Response<ChurchesDataList> response) {
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     // The nearby list is replaced, not appended, so a refresh never shows
                     // duplicates from an earlier search.
                     nearbyChurches.clear();
 
-                    if (response.a() == null || response.a().getChurchData().size() == 0) {
+                    if (response.body() == null || response.body().getChurchData().size() == 0) {
                         showStatus(App.getInstance().getString(R.string.no_nearby_churches_found));
                     } else {
-                        List<AGItem<Organization>> churches = response.a().getChurchData();
+                        List<AGItem<Organization>> churches = response.body().getChurchData();
                         hideSearchingStatus();
                         nearbyChurches.addAll(churches);
                     }
@@ -406,12 +410,12 @@ public class ChurchSelectionFragment extends BaseFragment implements
                         hideSearchingStatus();
                     }
 
-                    churchAdapter.g();
+                    churchAdapter.notifyDataSetChanged();
                 } else {
-                    // A 403 whose protocol matches e0.HTTP_1_1 gets a dedicated forbidden message.
+                    // A 403 whose protocol matches Protocol.HTTP_1_1 gets a dedicated forbidden message.
                     // Every other error response goes through showResponseError.
-                    if (response.f().p() == e0.HTTP_1_1
-                            && response.f().g() == 403) {
+                    if (response.raw().protocol() == Protocol.HTTP_1_1
+                            && response.raw().code() == 403) {
                         String message = "\n\n" + App.getInstance().getString(R.string.access_to_resource_forbidden) + "\n";
                         showAlertWithDetail(R.string.error_loading_churches, message);
 
@@ -428,9 +432,9 @@ public class ChurchSelectionFragment extends BaseFragment implements
             @Override
             public void onFailure(Call<ChurchesDataList> call, Throwable t) {
                 // The search is stopped first, so the dialog closes even when no error is
-                // reported. Reporting is skipped when call.i() is true.
+                // reported. Reporting is skipped when call.isCanceled() is true.
                 stopLocationSearch();
-                if (!call.i()) {
+                if (!call.isCanceled()) {
                     MiscUtils.logCrashlytics("Church info callback failed");
                     MiscUtils.recordException(t);
 
@@ -461,7 +465,7 @@ public class ChurchSelectionFragment extends BaseFragment implements
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         Activity act = getActivity();
         act.getMenuInflater().inflate(R.menu.menu_church_selection, menu);
-        searchView = (SearchView) g_2.a(menu.findItem(R.id.action_search));
+        searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         searchView.setOnQueryTextListener(this);
 
         View editText = searchView.findViewById(R.id.search_src_text);
@@ -470,7 +474,7 @@ public class ChurchSelectionFragment extends BaseFragment implements
         }
         if (editText != null && editText instanceof TextView) {
             TextView view = (TextView) editText;
-            view.setHintTextColor(h.g.d.a.a(getContext(), R.color.offWhite));
+            view.setHintTextColor(ContextCompat.getColor(getContext(), R.color.offWhite));
             view.setTextColor(Color.WHITE);
         }
         View closeButtonView = searchView.findViewById(R.id.search_close_btn);
@@ -542,18 +546,18 @@ public class ChurchSelectionFragment extends BaseFragment implements
                     showSearchingDialog();
                     requestLocation();
                 } else {
-                    i.a.a.f.d und = new i.a.a.f.d(getContext());
-                    und.a(R.string.location_services_off);
-                    und.e(R.string.yes);
-                    und.b(new i.a.a.f.m_2() {
+                    MaterialDialog.Builder und = new MaterialDialog.Builder(getContext());
+                    und.content(R.string.location_services_off);
+                    und.positiveText(R.string.yes);
+                    und.onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(i.a.a.f dialog, i.a.a.b which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             android.content.Intent viewIntent = new android.content.Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             getContext().startActivity(viewIntent);
                         }
                     });
-                    und.d(R.string.no);
-                    und.d();
+                    und.negativeText(R.string.no);
+                    und.show();
                 }
             } else {
                 // Remembering the denial stops requestLocation from prompting again.
@@ -623,7 +627,7 @@ public class ChurchSelectionFragment extends BaseFragment implements
     private boolean isPermissionGranted(String permission) {
         Context context = getContext();
         // A detached fragment has no context and is treated as not granted.
-        return context != null && h.g.d.a.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return context != null && ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void showStatus(String status) {
@@ -634,10 +638,10 @@ public class ChurchSelectionFragment extends BaseFragment implements
 
     @Override
     public void onConnected(Bundle bundle) {
-        // When googleApiClient.d() is false, a() is called and the method returns, so the location
+        // When googleApiClient.isConnected() is false, a() is called and the method returns, so the location
         // lookup only runs on a later onConnected call.
-        if (googleApiClient != null && !googleApiClient.d()) {
-            googleApiClient.a();
+        if (googleApiClient != null && !googleApiClient.isConnected()) {
+            googleApiClient.connect();
             return;
         }
         // Lookup order: a fresh last-known location, then the cached lastLocation, then a live
@@ -646,7 +650,7 @@ public class ChurchSelectionFragment extends BaseFragment implements
         if (hasLocationPermission()) {
             try {
                 buildGoogleApiClient();
-                Location location = LocationServices.d_4.a(googleApiClient);
+                Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
                 if (location != null) {
                     lastLocation = location;
@@ -656,27 +660,27 @@ public class ChurchSelectionFragment extends BaseFragment implements
                         geocodeLocation(lastLocation);
                     } else {
                         if (locationRequest == null) {
-                            locationRequest = LocationRequest.g();
-                            locationRequest.d(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                            locationRequest.b(10000L);
-                            locationRequest.a(1000L);
+                            locationRequest = LocationRequest.create();
+                            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                            locationRequest.setInterval(10000L);
+                            locationRequest.setFastestInterval(1000L);
 
                             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
                             builder.addLocationRequest(locationRequest);
-                            builder.a(false);
+                            builder.setAlwaysShow(false);
 
                             // Inside the anonymous ResultCallback, "this" is the callback, not the
                             // fragment, so the fragment is captured here to register it as the
                             // LocationListener.
                             final ChurchSelectionFragment fragment = this;
 
-                            LocationServices.e.a(googleApiClient,
-                                    builder.a()).a(new ResultCallback<LocationSettingsResult>() {
+                            LocationServices.SettingsApi.checkLocationSettings(googleApiClient,
+                                    builder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
                                 @Override
                                 public void onResult(final LocationSettingsResult result) {
-                                    final Status status = result.c();
+                                    final Status status = result.getStatus();
 
-                                    switch (status.f()) {
+                                    switch (status.getStatusCode()) {
                                         case CommonStatusCodes.SUCCESS:
                                             try {
                                                 // The flag is set before registering so that
@@ -684,7 +688,7 @@ public class ChurchSelectionFragment extends BaseFragment implements
                                                 // updates must be removed. A SecurityException here
                                                 // ends the search instead of leaving the dialog up.
                                                 locationUpdatesActive = true;
-                                                LocationServices.d_4.a(googleApiClient, locationRequest, fragment);
+                                                LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, fragment);
                                             } catch (SecurityException e) {
                                                 stopLocationSearch();
                                             }
@@ -721,12 +725,12 @@ public class ChurchSelectionFragment extends BaseFragment implements
     }
 
     @Override
-    public boolean b(final String query) {
+    public boolean onQueryTextChange(final String query) {
         hideSearchingStatus();
         lastQuery = query;
         // Any earlier pending search is cancelled so only the newest query's request stays in
         // flight.
-        if (currentCall != null && !currentCall.i()) {
+        if (currentCall != null && !currentCall.isCanceled()) {
             currentCall.cancel();
             currentCall = null;
             System.gc();
@@ -736,7 +740,7 @@ public class ChurchSelectionFragment extends BaseFragment implements
         if (query.trim().equals("") && churchAdapter  != null && searchResults != null) {
             hideSearchingStatus();
             churchAdapter.setShowingNearbyChurches(true);
-            churchAdapter.g();
+            churchAdapter.notifyDataSetChanged();
             searchResults.clear();
             progressBar.setVisibility(View.GONE);
             if (nearbyChurches.size() == 0) {
@@ -757,17 +761,17 @@ public class ChurchSelectionFragment extends BaseFragment implements
             currentCall.enqueue(new Callback<AGListCallback<Organization>>() {
                 @Override
                 public void onResponse(Call<AGListCallback<Organization>> call, Response<AGListCallback<Organization>> response) {
-                        if (response.d() && response.a() != null) {
+                        if (response.isSuccessful() && response.body() != null) {
                             // Ignore results of a query that has since been replaced
                             if (lastQuery.equals(query)) {
                                 searchResults.clear();
-                                if (response.a().getData() != null) {
-                                    List<AGItem<Organization>> churches = response.a().getData();
+                                if (response.body().getData() != null) {
+                                    List<AGItem<Organization>> churches = response.body().getData();
                                     searchResults.addAll(churches);
                                 }
                                 churchAdapter.setShowingNearbyChurches(false);
                                 hideSearchingStatus();
-                                churchAdapter.g();
+                                churchAdapter.notifyDataSetChanged();
                             }
                             // mainHandler is null after releaseResources, so the progress update
                             // is skipped once the fragment has released its views.
@@ -794,9 +798,9 @@ public class ChurchSelectionFragment extends BaseFragment implements
                 }
                 @Override
                 public void onFailure(Call<AGListCallback<Organization>> call, Throwable t) {
-                            // Reporting runs only when call.i() is false; the other branch logs
+                            // Reporting runs only when call.isCanceled() is false; the other branch logs
                             // the call as canceled.
-                            if (!call.i()) {
+                            if (!call.isCanceled()) {
                                 MiscUtils.logCrashlytics("Church search callback failed");
                                 MiscUtils.recordException(t);
                                 if (isAdded()) {
@@ -834,7 +838,7 @@ public class ChurchSelectionFragment extends BaseFragment implements
     }
 
     @Override
-    public boolean d(String query) {
+    public boolean onQueryTextSubmit(String query) {
 
         return true;
     }
@@ -877,14 +881,14 @@ public class ChurchSelectionFragment extends BaseFragment implements
         } else {
             // Not enrolled
             final String id = church.getID();
-            i.a.a.f.d und = new i.a.a.f.d(getContext());
-            und.f(R.string.not_enrolled);
-            und.a(R.string.not_enrolled_message);
-            und.e(R.string.yes);
-            und.d(R.string.no);
-            und.b(new i.a.a.f.m_2() {
+            MaterialDialog.Builder und = new MaterialDialog.Builder(getContext());
+            und.title(R.string.not_enrolled);
+            und.content(R.string.not_enrolled_message);
+            und.positiveText(R.string.yes);
+            und.negativeText(R.string.no);
+            und.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(i.a.a.f dialog, i.a.a.b which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     // With id "123", this opens ApiConfig.getWebBaseUrl() +
                     // "#/org/123/request-signup".
                     String url = ApiConfig.getWebBaseUrl() + "#/org/" + id + "/request-signup";
@@ -893,7 +897,7 @@ public class ChurchSelectionFragment extends BaseFragment implements
                     startActivity(i);
                 }
             });
-            und.d();
+            und.show();
         }
     }
 
@@ -920,7 +924,7 @@ public class ChurchSelectionFragment extends BaseFragment implements
                     if (stateAbbreviations.containsKey(state)) {
                         state = stateAbbreviations.get(state);
                     }
-                    FirebaseCrashlytics crashlytics = FirebaseCrashlytics.a();
+                    FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
                     // Both the mapped state and the raw admin area are recorded, with "unknown"
                     // standing in for null.
                     crashlytics.setCustomKey("state", state != null ? state : "unknown");
@@ -949,9 +953,9 @@ public class ChurchSelectionFragment extends BaseFragment implements
 
     @Override
     public void onConnectionFailed(ConnectionResult cr) {
-        // A resolution is attempted only when cr.i() is true. The search stops either way, and
+        // A resolution is attempted only when cr.hasResolution() is true. The search stops either way, and
         // request code 55 has no handler in this fragment.
-        if (cr.i()) {
+        if (cr.hasResolution()) {
             try {
                 cr.startResolutionForResult(getActivity(), 55);
             } catch (IntentSender.SendIntentException e) {

@@ -1,5 +1,6 @@
 package org.cyvelix.adventistgiving.fragments.donate;
 
+import androidx.core.content.ContextCompat;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -959,7 +960,7 @@ public class DonationConfirmationFragment extends BaseFragment implements View.O
     titheEnvelopeLayout.addView(ll, params);
 
     RelativeLayout groupLayout = new RelativeLayout(getContext());
-    groupLayout.setBackground(support.core.content.ContextResources.getDrawable(getContext(), R.drawable.payment_group_name));
+    groupLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.payment_group_name));
     RelativeLayout.LayoutParams gparams = new RelativeLayout.LayoutParams(
         RelativeLayout.LayoutParams.MATCH_PARENT,
         RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -1,5 +1,9 @@
 package org.cyvelix.adventistgiving.fragments.donate;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import androidx.core.content.ContextCompat;
+
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -22,7 +26,7 @@ import com.joanzapata.iconify.widget.IconTextView;
 import java.util.List;
 
 import ui.base.BaseFragment;
-import app.giving.core.interfaces.AccountService;
+import app.network.api.UserApi;
 
 import org.cyvelix.adventistgiving.R;
 import org.cyvelix.adventistgiving.activities.MainActivity;
@@ -62,7 +66,7 @@ public class ThankYouFragment extends BaseFragment {
     private String amountText;
     private List<PaymentInfoGroup> paymentGroups;
     private LinearLayout titheEnvelopeLayout;
-    private AccountService accountService;
+    private UserApi accountService;
     private boolean isRecurring;
     private boolean needsVerification = false;
     private String startDate = "";
@@ -98,7 +102,7 @@ public class ThankYouFragment extends BaseFragment {
         titheEnvelopeLayout.addView(groupLayout, groupLayoutParams);
 
         RelativeLayout titleLayout = new RelativeLayout(getContext());
-        titleLayout.setBackground(h.g.d.a.c(getContext(), R.drawable.payment_group_name));
+        titleLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.payment_group_name));
         RelativeLayout.LayoutParams titleLayoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         groupLayout.addView(titleLayout, titleLayoutParams);
@@ -136,30 +140,30 @@ public class ThankYouFragment extends BaseFragment {
     }
 
     private void confirmLogout() {
-        i.a.a.f.d dialog = new i.a.a.f.d(getContext());
-        dialog.f(R.string.logout);
-        dialog.a(R.string.are_you_sure_logout);
-        dialog.e(R.string.logout);
-        dialog.d(R.string.cancel);
-        dialog.b(new i.a.a.f.m_2() {
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
+        dialog.title(R.string.logout);
+        dialog.content(R.string.are_you_sure_logout);
+        dialog.positiveText(R.string.logout);
+        dialog.negativeText(R.string.cancel);
+        dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(i.a.a.f materialDialog, i.a.a.b which) {
+            public void onClick(MaterialDialog materialDialog, DialogAction which) {
                 materialDialog.dismiss();
                 logout();
             }
         });
 
-        dialog.d();
+        dialog.show();
     }
 
     private void logout() {
-        i.a.a.f.d dialog = new i.a.a.f.d(getContext());
-        dialog.a(getString(R.string.logging_out));
-        dialog.a(true, 0);
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
+        dialog.content(getString(R.string.logging_out));
+        dialog.progress(true, 0);
         // The progress dialog stays up until the logout call ends either way.
-        final i.a.a.f dialog2 = dialog.d();
+        final MaterialDialog dialog2 = dialog.show();
 
-        accountService.logout(ApiConfig.getClientId(), ApiConfig.getClientSecret(), MiscUtils.getDeviceId(), MiscUtils.getAuthorizationHeader(MiscUtils.getAccessToken(getContext()))).enqueue(new Callback<Void>() {
+        accountService.logout(ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(MiscUtils.getAccessToken(getContext()))).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
                 // Success and failure end alike, so the local token is cleared even if the server
@@ -196,10 +200,10 @@ public class ThankYouFragment extends BaseFragment {
             donationResultText.setText(R.string.recurring_donation_created);
             thankYouMessageText.setVisibility(View.GONE);
             startDonationMessageText.setText(R.string.recurring_donation_start);
-            startDonationContentText.setText(MiscUtils.formatDate(startDate));
+            startDonationContentText.setText(MiscUtils.formatLongDate(startDate));
             startDonationLayout.setVisibility(View.VISIBLE);
             nextDonationMessageText.setText(R.string.recurring_donation_next);
-            nextDonationContentText.setText(MiscUtils.formatDate(nextDate));
+            nextDonationContentText.setText(MiscUtils.formatLongDate(nextDate));
             nextDonationLayout.setVisibility(View.VISIBLE);
             donationAmountText.setTextSize(14);
             donationAmountText.setText(R.string.recurring_donation_amount);
@@ -254,7 +258,7 @@ public class ThankYouFragment extends BaseFragment {
 
     }
 
-    private void finishLogout(i.a.a.f dialog) {
+    private void finishLogout(MaterialDialog dialog) {
         dialog.dismiss();
         // An empty string stands for no token.
         MiscUtils.setAccessToken(getContext(), ""); //Clear the stored access token
@@ -283,7 +287,7 @@ public class ThankYouFragment extends BaseFragment {
         notProcessedUntilVerifiedText = v1.findViewById(R.id.not_processed_until_verified);
         titheEnvelopeLayout = v1.findViewById(R.id.thank_you_tithe_envelope);
         logoutButton = v1.findViewById(R.id.logout_button);
-        accountService = MiscUtils.createService(AccountService.class);
+        accountService = MiscUtils.createService(UserApi.class);
 
         addPaymentGroups(); //Several input EditText boxes are created programmatically...
 
@@ -350,9 +354,9 @@ public class ThankYouFragment extends BaseFragment {
         super.onResume();
         if(actionBar != null) {
             // All three calls receive !succeeded, so they switch together on the donation outcome.
-            actionBar.f(!succeeded);
-            actionBar.d(!succeeded);
-            actionBar.e(!succeeded);
+            actionBar.setHomeButtonEnabled(!succeeded);
+            actionBar.setDisplayHomeAsUpEnabled(!succeeded);
+            actionBar.setDisplayShowHomeEnabled(!succeeded);
         }
     }
 
@@ -374,12 +378,12 @@ public class ThankYouFragment extends BaseFragment {
         // every start, not just the first.
         if(succeeded) {
             showSuccess();
-            MiscUtils.markDonationMade(App.getAppContext(), true);
+            MiscUtils.setNotificationsEnabled(App.getAppContext(), true);
             if(isRecurring) {
-                MiscUtils.markRecurringDonationMade(App.getAppContext(), true);
+                MiscUtils.setBiometricEnabled(App.getAppContext(), true);
             }
             else {
-                MiscUtils.markOneTimeDonationMade(App.getAppContext(), true);
+                MiscUtils.setPrivacyAccepted(App.getAppContext(), true);
             }
         }
         else {
@@ -395,7 +399,7 @@ public class ThankYouFragment extends BaseFragment {
     }
 
     @Override
-    public String getTitle() {
+    public String getScreenName() {
         return App.getAppContext().getString(R.string.thank_you);
     }
 

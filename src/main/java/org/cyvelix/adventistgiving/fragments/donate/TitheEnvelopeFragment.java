@@ -1,5 +1,8 @@
 package org.cyvelix.adventistgiving.fragments.donate;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -30,13 +33,13 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.exoplayer2.b0;
-import com.google.android.exoplayer2.p0;
-import com.google.android.exoplayer2.source.q;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.o;
-import com.google.android.exoplayer2.util.f0;
-import com.google.android.exoplayer2.y0;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -56,8 +59,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import l.e0;
-import l.j0;
+import okhttp3.Protocol;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -127,7 +130,7 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
     private String errorMessage = "";
     private String videoId = "";
 
-    private q mediaSource;
+    private MediaSource mediaSource;
     private LinearLayout envelopeParent, recurringLayout, recurringContentLayout;
     private Button resetButton, continueButton, playVideoButton, moreVideosButton;
     private TextInputLayout totalLayout;
@@ -136,7 +139,7 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
     private EditText recurringDateInput;
     private Spinner frequencySpinner;
     private TextView recurringText, videoTitleView, videoDescriptionView, churchNameView;
-    private y0 player;
+    private SimpleExoPlayer player;
     private PlayerView playerView;
     private LinearLayout envelopeLayout, didNotLoadContainer, videoInfoLayout, videoFrame;
     private View dialogView;
@@ -224,14 +227,14 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
                 MiscUtils.setBiometricEnabled(App.getAppContext(), true);
                 MiscUtils.setDarkMode(App.getAppContext(), true);
 
-                if (response.d()) {
-                    i.a.a.f.d dialog = new i.a.a.f.d(getContext());
-                    dialog.f(R.string.success);
-                    dialog.a(R.string.success_recurring_updated);
-                    dialog.e(R.string.ok);
-                    dialog.a(new i.a.a.f.m() {
+                if (response.isSuccessful()) {
+                    MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
+                    dialog.title(R.string.success);
+                    dialog.content(R.string.success_recurring_updated);
+                    dialog.positiveText(R.string.ok);
+                    dialog.onAny(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(i.a.a.f dialog, i.a.a.b which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             // The listener is told first so the caller can refresh; then this
                             // screen is popped off the tab stack.
                             if (changeListener != null) {
@@ -241,9 +244,9 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
                             tabFragmentManager.popCurrentFragment();
                         }
                     });
-                    dialog.d();
+                    dialog.show();
                 } else {
-                    if (response.b() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                    if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         MiscUtils.handleUnauthorized(getContext());
                     } else {
                         showResponseError(R.string.error_editing_recurring, response);
@@ -278,27 +281,27 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
                 clearEnvelope(false);
                 itemsById.clear();
                 organization = null;
-                if (response.d() && (response.a() != null)) {
-                    AGItem<Organization> org = response.a().getData();
+                if (response.isSuccessful() && (response.body() != null)) {
+                    AGItem<Organization> org = response.body().getData();
                     if (!org.getAttributes().isEnrolled()) {
                         dismissProgressDialog();
                         showLoadError();
                         editMode = false;
                         resumePending = false;
-                        i.a.a.f.d dialog = new i.a.a.f.d(getContext());
-                        dialog.f(R.string.not_enrolled);
-                        dialog.a(R.string.not_enrolled_message);
-                        dialog.e(R.string.yes);
-                        dialog.d(R.string.no);
-                        dialog.b(new i.a.a.f.m() {
+                        MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
+                        dialog.title(R.string.not_enrolled);
+                        dialog.content(R.string.not_enrolled_message);
+                        dialog.positiveText(R.string.yes);
+                        dialog.negativeText(R.string.no);
+                        dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(i.a.a.f dialog, i.a.a.b which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 String signupUrl = ApiConfig.getWebBaseUrl() + "#/org/" + url + "/request-signup";
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(signupUrl));
                                 startActivity(browserIntent);
                             }
                         });
-                        dialog.d();
+                        dialog.show();
 
                         return;
                     }
@@ -316,7 +319,7 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
 
                     // This case shows a fixed forbidden message with detail, rather than the
                     // server's error text.
-                    if (response.f().p() == e0.HTTP_1_1 && response.f().g() == 403) {
+                    if (response.raw().protocol() == Protocol.HTTP_1_1 && response.raw().code() == 403) {
                         String msg = "\n\n" + App.getAppContext().getString(R.string.access_to_resource_forbidden) + "\n";
                         showAlertWithDetail(R.string.error_loading_envelope, msg);
                     } else {
@@ -517,7 +520,7 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
                     @Override
                     public void onResponse(Call<AGCallback<LineItem>> call, Response<AGCallback<LineItem>> response) {
 
-                        if (response.d()) {
+                        if (response.isSuccessful()) {
                             // Callbacks for one batch share selectedCategories, paidCount,
                             // errorMessage and unauthorized. So every outcome is recorded under
                             // the lock, and every path calls onItemSaved exactly once to keep
@@ -529,10 +532,10 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
                         } else {
                             synchronized (lock) {
 
-                                if (response.b() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                                if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                     unauthorized = true;
                                 } else if (errorMessage.equals("")) {
-                                    errorMessage = MiscUtils.extractErrorMessage(response);
+                                    errorMessage = MiscUtils.getErrorDetails(response);
                                 }
 
 
@@ -584,9 +587,9 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
                     @Override
                     public void onResponse(Call<AGCallback<LineItem>> call, Response<AGCallback<LineItem>> response) {
 
-                        if (response.d() && response.a() != null) {
+                        if (response.isSuccessful() && response.body() != null) {
                             synchronized (lock) {
-                                String id = response.a().getData().getID();
+                                String id = response.body().getData().getID();
                                 temp.setLineItemID(id);
                                 selectedCategories.add(temp);
 
@@ -595,10 +598,10 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
                         } else {
                             synchronized (lock) {
 
-                                if (response.b() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                                if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                     unauthorized = true;
                                 } else if (errorMessage.equals("")) {
-                                    errorMessage = MiscUtils.extractErrorMessage(response);
+                                    errorMessage = MiscUtils.getErrorDetails(response);
                                 }
 
                                 onItemSaved(count, offset);
@@ -651,7 +654,7 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
         videoDescriptionView = rootView.findViewById(R.id.videoDescription);
         playerView = rootView.findViewById(R.id.exoPlayerView);
         moreVideosButton = rootView.findViewById(R.id.btn_more_vids);
-        player = b0.a(getContext());
+        player = new SimpleExoPlayer.Builder(getContext()).build();
         playerView.setPlayer(player);
 
         moreVideosButton.setOnClickListener(new View.OnClickListener() {
@@ -702,8 +705,8 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
         playVideoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                player.a(0L);
-                player.a(true);
+                player.seekTo(0L);
+                player.setPlayWhenReady(true);
                 if (videoFrame.getVisibility() == View.VISIBLE) {
                     videoFrame.setVisibility(View.GONE);
                     stopVideo();
@@ -720,17 +723,17 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
                         // that removes itself. After that, playerReady lets later presses show the
                         // frame without loading again. In landscape the video goes fullscreen;
                         // otherwise the title and description appear.
-                        player.a(mediaSource);
-                        player.a(new p0.a() {
+                        player.prepare(mediaSource);
+                        player.addListener(new Player.EventListener() {
                             @Override
-                            public void a(
+                            public void onPlayerStateChanged(
                                     boolean playWhenReady, int playbackState) {
                                 if (playbackState == 3)
                                 {
                                     // Player is ready.
                                     playerReady = true;
                                     videoFrame.setVisibility(View.VISIBLE);
-                                    player.b(this);
+                                    player.removeListener(this);
                                     try  {
                                         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                                             setFullscreen(true);
@@ -751,9 +754,9 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
 
         // This listener stays registered. Whenever playback ends, fullscreen is left and the frame
         // is hidden.
-        player.a(new p0.a() {
+        player.addListener(new Player.EventListener() {
             @Override
-            public void a(
+            public void onPlayerStateChanged(
                     boolean playWhenReady, int playbackState) {
                 // Playback has ended.
                 if (playbackState == 4)
@@ -777,14 +780,14 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
             break;
             case R.id.envelope_reset_button: {
                 int messageId = (recurringEdit) ? R.string.warning_if_reset_envelope_edit_recurring : R.string.warning_if_reset_envelope;
-                i.a.a.f.d dialog = new i.a.a.f.d(getContext());
-                dialog.f(R.string.warning);
-                dialog.a(messageId);
-                dialog.e(R.string.yes);
-                dialog.d(R.string.no);
-                dialog.b(new i.a.a.f.m() {
+                MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
+                dialog.title(R.string.warning);
+                dialog.content(messageId);
+                dialog.positiveText(R.string.yes);
+                dialog.negativeText(R.string.no);
+                dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(i.a.a.f dialog, i.a.a.b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         showLoadingDialog();
                         clearEnvelope(false);
                         if (recurringEdit)
@@ -793,7 +796,7 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
                             loadEnvelope(defaultUrl);
                     }
                 });
-                dialog.d();
+                dialog.show();
             }
             break;
             case R.id.envelope_continue_button: {
@@ -852,7 +855,7 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
                         recurringDateInput.setText(tempYear + "-" + tempMonth + "-" + tempDay);
                     }
                 });
-                datePickerFragment.a(getFragmentManager(), "datePicker");
+                datePickerFragment.show(getFragmentManager(), "datePicker");
             }
             break;
         }
@@ -869,15 +872,15 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
             if (playerReady) {
                 setFullscreen(true);
             } else {
-                player.a(new p0.a() {
+                player.addListener(new Player.EventListener() {
                     @Override
-                    public void a(
+                    public void onPlayerStateChanged(
                             boolean playWhenReady, int playbackState) {
                         if (playbackState == 3)
                         {
                             // Player is ready.
                             playerReady = true;
-                            player.b(this);
+                            player.removeListener(this);
                             setFullscreen(true);
                         }
                     }
@@ -906,24 +909,24 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
                 if (videoFrame.getVisibility() == View.VISIBLE) {
                     videoFrame.setVisibility(View.GONE);
                     videoInfoLayout.setVisibility(View.GONE);
-                    player.a(false);
+                    player.setPlayWhenReady(false);
                 }
                 updateTotal();
                 // Asks before leaving for church selection only when some amount is entered; with
                 // a zero total it goes straight there.
                 if (dollars > 0 || cents > 0) {
-                    i.a.a.f.d dialog = new i.a.a.f.d(getContext());
-                    dialog.f(R.string.warning);
-                    dialog.a(R.string.warning_if_change_churches);
-                    dialog.e(R.string.yes);
-                    dialog.d(R.string.no);
-                    dialog.b(new i.a.a.f.m() {
+                    MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
+                    dialog.title(R.string.warning);
+                    dialog.content(R.string.warning_if_change_churches);
+                    dialog.positiveText(R.string.yes);
+                    dialog.negativeText(R.string.no);
+                    dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(i.a.a.f dialog, i.a.a.b which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             navigateToChurchSelection();
                         }
                     });
-                    dialog.d();
+                    dialog.show();
                 } else
                     navigateToChurchSelection();
                 break;
@@ -1049,7 +1052,7 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
 
     public void stopVideo() {
         if (player != null) {
-            player.a(false);
+            player.setPlayWhenReady(false);
             setFullscreen(false);
         }
     }
@@ -1067,9 +1070,9 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onResponse(Call<AGListCallback<FeaturedVideo>> call, Response<AGListCallback<FeaturedVideo>> response) {
 
-                if (response.d()) {
-                    if (response.a() != null) {
-                        featuredVideos = response.a().getData();
+                if (response.isSuccessful()) {
+                    if (response.body() != null) {
+                        featuredVideos = response.body().getData();
                         if (featuredVideos.size() > 0) {
                             for (AGItem<FeaturedVideo> item : featuredVideos) {
                                 if (item.getType().equals("featured-videos")) {
@@ -1101,13 +1104,13 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
                                 videoId = new StringBuilder(videoId).reverse().toString();
                                 Log.d("NAD-AG-VID", "Vimeo Video ID: " + videoId);
                                 final Uri[] uri = new Uri[1];
-                                VideoConfigApi ep2 = MiscUtils.createRetrofitService(VideoConfigApi.class, "https://player.vimeo.com/");
-                                Call<j0> call2 = ep2.getVideoConfig(ApiConfig.getJsonApiContentType(), videoId);
-                                call2.enqueue(new Callback<j0>() {
+                                VideoConfigApi ep2 = MiscUtils.createRetrofitService(VideoConfigApi.class, ApiConfig.getVideoConfigBaseUrl());
+                                Call<ResponseBody> call2 = ep2.getVideoConfig(ApiConfig.getJsonApiContentType(), videoId);
+                                call2.enqueue(new Callback<ResponseBody>() {
                                     @Override
-                                    public void onResponse(Call<j0> videosCall, Response<j0> response) {
+                                    public void onResponse(Call<ResponseBody> videosCall, Response<ResponseBody> response) {
                                         try {
-                                            JSONObject request = new JSONObject(response.a().i());
+                                            JSONObject request = new JSONObject(response.body().string());
                                             request = request.getJSONObject("request");
                                             request = request.getJSONObject("files");
                                             JSONArray arr = request.getJSONArray("progressive");
@@ -1118,22 +1121,22 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
                                             String videoUrl = request.getString("url");
                                             // Produces DataSource instances through which media data is loaded.
                                             uri[0] = Uri.parse(videoUrl);
-                                            o dataSourceFactory =
-                                                    new o(getContext(),
-                                                            f0.a(getContext(),
+                                            DefaultDataSourceFactory dataSourceFactory =
+                                                    new DefaultDataSourceFactory(getContext(),
+                                                            Util.getUserAgent(getContext(),
                                                                     getString(R.string.adventist_giving)));
 
                                             // The media source for the video URL.
-                                            com.google.android.exoplayer2.source.t.a videoSource =
-                                                    new com.google.android.exoplayer2.source.t.a(dataSourceFactory);
-                                            mediaSource = videoSource.a(uri[0]);
+                                            ProgressiveMediaSource.Factory videoSource =
+                                                    new ProgressiveMediaSource.Factory(dataSourceFactory);
+                                            mediaSource = videoSource.createMediaSource(uri[0]);
                                             Log.d("NAD-AG-VID", "Getting video url from unofficial api success: " + videoId);
                                         } catch (Exception ignored) {
                                         }
                                     }
 
                                     @Override
-                                    public void onFailure(Call<j0> videosCall, Throwable t) {
+                                    public void onFailure(Call<ResponseBody> videosCall, Throwable t) {
                                         Log.d("NAD-AG-VID", "Getting video url from unofficial api failed: " + videoId);
 
                                     }
@@ -1162,7 +1165,7 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
             public void onResponse(Call<AGListCallback<PaymentCategory>> call, Response<AGListCallback<PaymentCategory>> response) {
 
 
-                if (!response.d()) {
+                if (!response.isSuccessful()) {
                     editMode = false;
                     resumePending = false;
                     dismissProgressDialog();
@@ -1173,9 +1176,9 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
 
                 envelopeLayout.setVisibility(View.VISIBLE);
 
-                if (response.a() != null) {
-                    included = response.a().getIncluded();
-                    paymentCategories = response.a().getData();
+                if (response.body() != null) {
+                    included = response.body().getIncluded();
+                    paymentCategories = response.body().getData();
                 }
                 // Categories are shown in sortOrder, because each group's list is filled in this
                 // order.
@@ -1323,20 +1326,20 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
                         resumePending = false;
                         dismissProgressDialog();
                         showLoadError();
-                        i.a.a.f.d dialog = new i.a.a.f.d(getContext());
-                        dialog.f(R.string.not_enrolled);
-                        dialog.a(R.string.not_enrolled_message);
-                        dialog.e(R.string.yes);
-                        dialog.d(R.string.no);
-                        dialog.b(new i.a.a.f.m() {
+                        MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
+                        dialog.title(R.string.not_enrolled);
+                        dialog.content(R.string.not_enrolled_message);
+                        dialog.positiveText(R.string.yes);
+                        dialog.negativeText(R.string.no);
+                        dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(i.a.a.f dialog, i.a.a.b which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 String signupUrl = ApiConfig.getWebBaseUrl() + "#/org/" + url + "/request-signup";
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(signupUrl));
                                 startActivity(browserIntent);
                             }
                         });
-                        dialog.d();
+                        dialog.show();
                     }
                 } else {
                     dismissProgressDialog();
@@ -1447,11 +1450,11 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
             videoFrame.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE
                             | View.SYSTEM_UI_FLAG_FULLSCREEN);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().i();
+            ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
             videoFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             BottomNavigationView navView = getActivity().findViewById(R.id.bottom_navigation);
 
-            float videoAspectRatio =((float)player.D().o * player.D().s) / player.D().p;
+            float videoAspectRatio =((float)player.getVideoFormat().width * player.getVideoFormat().pixelWidthHeightRatio) / player.getVideoFormat().height;
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getActivity().getWindowManager()
@@ -1478,7 +1481,7 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
             videoFrame.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             BottomNavigationView navView = getActivity().findViewById(R.id.bottom_navigation);
             navView.setVisibility(View.VISIBLE);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().m();
+            ((AppCompatActivity) getActivity()).getSupportActionBar().show();
             envelopeLayout.setVisibility(View.VISIBLE);
             videoFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
@@ -1655,11 +1658,11 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
                 public boolean onLongClick(View v) {
                     CharSequence message = MiscUtils.toSpanned(description.replace("\n", "<br/>"));
                     if (!message.toString().trim().equals("")) {
-                        i.a.a.f.d dialog = new i.a.a.f.d(getContext());
-                        dialog.d(categoryName);
-                        dialog.a(message);
-                        dialog.e(R.string.ok);
-                        dialog.d();
+                        MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
+                        dialog.title(categoryName);
+                        dialog.content(message);
+                        dialog.positiveText(R.string.ok);
+                        dialog.show();
                     }
                     return true;
                 }
@@ -1703,12 +1706,12 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
                 List<EnvelopeDisplayableItem> selectedItems = new ArrayList<>();
                 selectedItems.addAll(items);
                 addMoreAdapter = new CategoryPickerAdapter(getContext(), items, selectedItems);
-                i.a.a.f.d dialog = new i.a.a.f.d(getContext());
-                dialog.d(getString(R.string.add_more));
-                dialog.b(R.layout.add_more_payment_category, false);
-                dialog.b(new i.a.a.f.m() {
+                MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
+                dialog.title(getString(R.string.add_more));
+                dialog.customView(R.layout.add_more_payment_category, false);
+                dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(i.a.a.f dialog, i.a.a.b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Applies the picker's choice. Shown rows become visible, while deselected
                         // rows are hidden and emptied so they drop out of the total recomputed
                         // right after.
@@ -1726,12 +1729,12 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
                         updateTotal();
                     }
                 });
-                dialog.e(R.string.confirm);
-                dialog.d(R.string.cancel);
-                dialog.a();
-                i.a.a.f myDialog = dialog.d();
-                if (myDialog.d() != null)
-                    dialogView = myDialog.d();
+                dialog.positiveText(R.string.confirm);
+                dialog.negativeText(R.string.cancel);
+                dialog.build();
+                MaterialDialog myDialog = dialog.show();
+                if (myDialog.getCustomView() != null)
+                    dialogView = myDialog.getCustomView();
                 EditText searchBox = dialogView.findViewById(R.id.payment_category_search_box);
                 RecyclerView categoryList = dialogView.findViewById(R.id.category_list);
                 categoryList.setItemAnimator(new DefaultItemAnimator());
