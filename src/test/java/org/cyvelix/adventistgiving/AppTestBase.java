@@ -1,0 +1,87 @@
+package org.cyvelix.adventistgiving;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.function.BooleanSupplier;
+
+import org.cyvelix.adventistgiving.activities.MainActivity;
+import org.cyvelix.adventistgiving.misc.TabFragmentManager;
+import org.cyvelix.adventistgiving.stub.ApiServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the stand-in server, points the app at it and opens MainActivity as the launcher does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected ApiServer server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startApp() throws Exception {
+        server = new ApiServer();
+        System.setProperty("api.base.url", server.start());
+        beforeLaunch();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    /** Runs before MainActivity starts: stored preferences, granted permissions. */
+    protected void beforeLaunch() {
+    }
+
+    @After
+    public void stopApp() {
+        controller.pause().stop().destroy();
+        TabFragmentManager.getInstance().destroy();
+        server.stop();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, while the server answers on its thread. */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected void clickTab(int itemId) {
+        activity.findViewById(itemId).performClick();
+        idle();
+    }
+
+    protected Fragment currentScreen() {
+        return TabFragmentManager.getInstance().getCurrentFragment();
+    }
+
+    protected View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 5000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+}
