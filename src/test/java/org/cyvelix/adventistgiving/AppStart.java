@@ -28,7 +28,16 @@ public class AppStart extends AppTestBase {
     public void start() throws IOException {
         Path out = Paths.get("target", "start");
         Files.createDirectories(out);
-        View screen = activity.getWindow().getDecorView();
+        android.app.Activity shown = activity;
+        android.content.Intent welcome;
+        while ((welcome = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()) != null
+                && welcome.getComponent() == null) { }
+        if (welcome != null) {
+            shown = org.robolectric.Robolectric.buildActivity(
+                    org.cyvelix.adventistgiving.activities.WelcomeActivity.class, welcome).setup().get();
+            idle();
+        }
+        View screen = shown.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         collectTexts(screen, texts);
         Files.write(out.resolve("screen.txt"), texts.toString().getBytes(StandardCharsets.UTF_8));

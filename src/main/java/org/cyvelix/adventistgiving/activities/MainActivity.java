@@ -1,5 +1,6 @@
 package org.cyvelix.adventistgiving.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 
@@ -48,6 +49,7 @@ public class MainActivity extends AppCompatActivity {
             return true;
         });
         manager.switchToTab(0);
+        if (!WelcomeActivity.isWelcomeShown(this)) startActivity(new Intent(this, WelcomeActivity.class));
     }
 
     @Override
