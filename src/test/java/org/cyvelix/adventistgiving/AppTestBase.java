@@ -32,12 +32,28 @@ public abstract class AppTestBase {
 
     @Before
     public void startApp() throws Exception {
+        useRetrofitsAndroidPlatform();
         server = new ApiServer();
         System.setProperty("api.base.url", server.start());
         beforeLaunch();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
+    }
+
+    /**
+     * Retrofit picks its platform once, by the VM's name: on a device it delivers callbacks on
+     * the main looper. Robolectric runs on a desktop VM, so the name is the device's while
+     * Retrofit's platform class is set up.
+     */
+    private static void useRetrofitsAndroidPlatform() throws ClassNotFoundException {
+        String vmName = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, AppTestBase.class.getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vmName);
+        }
     }
 
     /** Runs before MainActivity starts: stored preferences, granted permissions. */
@@ -73,6 +89,24 @@ public abstract class AppTestBase {
     protected void clickTab(int itemId) {
         activity.findViewById(itemId).performClick();
         idle();
+    }
+
+    /** The first view of the given class under root, depth first. */
+    protected static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The dialog shown last, as a MaterialDialog. */
+    protected static com.afollestad.materialdialogs.MaterialDialog latestDialog() {
+        return (com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
     }
 
     protected Fragment currentScreen() {

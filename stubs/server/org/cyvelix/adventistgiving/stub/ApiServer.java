@@ -90,12 +90,17 @@ public class ApiServer {
             if (name != null && !text(a, "name").toLowerCase(Locale.ROOT).contains(name.toLowerCase(Locale.ROOT))) continue;
             if (city != null && !text(a, "city").equalsIgnoreCase(city)) continue;
             if (state != null && !text(a, "state").equalsIgnoreCase(state)) continue;
-            if (status != null && !status.equals(text(a, "status"))) continue;
+            if (status != null && !matchesStatus(status, text(a, "status"))) continue;
             if (data.size() < pageSize) data.add(organization(church));
         }
         JsonObject body = new JsonObject();
         body.add("data", data);
         send(exchange, 200, body);
+    }
+
+    /** "active" asks for every church that is open, enrolled or not; other values match exactly. */
+    private static boolean matchesStatus(String filter, String status) {
+        return filter.equals("active") ? !status.equals("inactive") : filter.equals(status);
     }
 
     private static JsonObject organization(JsonObject church) {
