@@ -29,6 +29,10 @@ public class ApiServer {
 
     private final HttpServer server;
     private final Map<String, JsonObject> churches = new LinkedHashMap<>();
+    private final Map<String, JsonObject> groups = new LinkedHashMap<>();
+    /** Payment categories by id, each with its "organization" and "group" ids. */
+    private final Map<String, JsonObject> categories = new LinkedHashMap<>();
+    private final JsonArray videos;
     /** When set, every request is answered with this status and a JSON:API error. */
     private volatile int failWithStatus;
 
@@ -39,6 +43,24 @@ public class ApiServer {
                 JsonObject c = church.getAsJsonObject();
                 churches.put(c.get("id").getAsString(), c);
             }
+            for (JsonElement group : data.getAsJsonArray("payment-groups")) {
+                groups.put(group.getAsJsonObject().get("id").getAsString(), group.getAsJsonObject());
+            }
+            // A template scoped "church" is copied to every church, one scoped "conference" to
+            // every conference; the copy's id is the organization's id followed by the template's.
+            for (JsonElement template : data.getAsJsonArray("payment-categories")) {
+                JsonObject t = template.getAsJsonObject();
+                for (JsonObject org : churches.values()) {
+                    boolean isChurch = text(org.getAsJsonObject("attributes"), "org-type").equals("church");
+                    if (isChurch != t.get("organization").getAsString().equals("church")) continue;
+                    JsonObject category = t.deepCopy();
+                    String id = org.get("id").getAsString() + t.get("id").getAsString();
+                    category.addProperty("id", id);
+                    category.addProperty("organization", org.get("id").getAsString());
+                    categories.put(id, category);
+                }
+            }
+            videos = data.getAsJsonArray("featured-videos");
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
@@ -69,6 +91,12 @@ public class ApiServer {
                 JsonObject church = churches.get(path.substring("/v1/churches/".length()));
                 if (church == null) error(exchange, 404, "Not found", "No such church");
                 else send(exchange, 200, document(organization(church)));
+            } else if (exchange.getRequestMethod().equals("GET") && path.equals("/v1/payment-categories/")) {
+                listCategories(exchange, query);
+            } else if (exchange.getRequestMethod().equals("GET") && path.equals("/v1/featured-videos/")) {
+                listVideos(exchange);
+            } else if (exchange.getRequestMethod().equals("GET") && path.matches("/video/[^/]+/config")) {
+                videoConfig(exchange, path.split("/")[2]);
             } else {
                 error(exchange, 404, "Not found", exchange.getRequestMethod() + " " + path);
             }
@@ -96,6 +124,110 @@ public class ApiServer {
         JsonObject body = new JsonObject();
         body.add("data", data);
         send(exchange, 200, body);
+    }
+
+    /**
+     * filter[organization-id] is "id" or "id,parents": the church's own categories, and with
+     * "parents" those of its conference too. filter[world-approved-by-canada]=true leaves out the
+     * categories not approved for Canada. The groups and organizations go in "included".
+     */
+    private void listCategories(HttpExchange exchange, Map<String, String> query) throws IOException {
+        String[] orgFilter = query.getOrDefault("filter[organization-id]", "").split(",");
+        java.util.Set<String> orgs = new java.util.HashSet<>();
+        orgs.add(orgFilter[0]);
+        JsonObject church = churches.get(orgFilter[0]);
+        if (orgFilter.length > 1 && orgFilter[1].equals("parents") && church != null && church.has("parent")) {
+            orgs.add(church.get("parent").getAsString());
+        }
+        String status = query.get("filter[status]");
+        boolean canada = "true".equals(query.get("filter[world-approved-by-canada]"));
+        JsonArray data = new JsonArray();
+        java.util.Set<String> usedGroups = new java.util.LinkedHashSet<>();
+        java.util.Set<String> usedOrgs = new java.util.LinkedHashSet<>();
+        for (JsonObject category : categories.values()) {
+            JsonObject a = category.getAsJsonObject("attributes");
+            if (!orgs.contains(category.get("organization").getAsString())) continue;
+            if (status != null && !status.equals(text(a, "status"))) continue;
+            if (canada && a.has("world-approved-by-canada") && !a.get("world-approved-by-canada").getAsBoolean()) continue;
+            JsonObject item = new JsonObject();
+            item.addProperty("type", "payment-categories");
+            item.addProperty("id", category.get("id").getAsString());
+            item.add("attributes", a);
+            JsonObject relationships = new JsonObject();
+            relationships.add("payment-group", relationship("payment-groups", category.get("group").getAsString()));
+            relationships.add("organization", relationship("organizations", category.get("organization").getAsString()));
+            item.add("relationships", relationships);
+            data.add(item);
+            usedGroups.add(category.get("group").getAsString());
+            usedOrgs.add(category.get("organization").getAsString());
+        }
+        JsonArray included = new JsonArray();
+        for (String group : usedGroups) {
+            JsonObject item = new JsonObject();
+            item.addProperty("type", "payment-groups");
+            item.addProperty("id", group);
+            item.add("attributes", groups.get(group).getAsJsonObject("attributes"));
+            included.add(item);
+        }
+        for (String org : usedOrgs) included.add(organization(churches.get(org)));
+        JsonObject body = new JsonObject();
+        body.add("data", data);
+        body.add("included", included);
+        send(exchange, 200, body);
+    }
+
+    /** The featured videos, their dates set from the seed's days before or after today. */
+    private void listVideos(HttpExchange exchange) throws IOException {
+        JsonArray data = new JsonArray();
+        for (JsonElement video : videos) {
+            JsonObject v = video.getAsJsonObject();
+            JsonObject a = v.getAsJsonObject("attributes").deepCopy();
+            a.addProperty("start-date", java.time.LocalDate.now().plusDays(v.get("start-days-from-today").getAsInt()).toString());
+            a.addProperty("end-date", java.time.LocalDate.now().plusDays(v.get("end-days-from-today").getAsInt()).toString());
+            JsonObject item = new JsonObject();
+            item.addProperty("type", "featured-videos");
+            item.addProperty("id", v.get("id").getAsString());
+            item.add("attributes", a);
+            data.add(item);
+        }
+        JsonObject body = new JsonObject();
+        body.add("data", data);
+        send(exchange, 200, body);
+    }
+
+    /** A video's player config: its progressive files, one per quality, served from here. */
+    private void videoConfig(HttpExchange exchange, String videoId) throws IOException {
+        boolean known = false;
+        for (JsonElement video : videos) {
+            known |= video.getAsJsonObject().getAsJsonObject("attributes").get("url").getAsString().endsWith("/" + videoId);
+        }
+        if (!known) {
+            error(exchange, 404, "Not found", "No such video");
+            return;
+        }
+        JsonArray progressive = new JsonArray();
+        for (String quality : new String[]{"360p", "540p", "720p", "1080p"}) {
+            JsonObject file = new JsonObject();
+            file.addProperty("quality", quality);
+            file.addProperty("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/media/" + videoId + "-" + quality + ".mp4");
+            progressive.add(file);
+        }
+        JsonObject files = new JsonObject();
+        files.add("progressive", progressive);
+        JsonObject request = new JsonObject();
+        request.add("files", files);
+        JsonObject body = new JsonObject();
+        body.add("request", request);
+        send(exchange, 200, body);
+    }
+
+    private static JsonObject relationship(String type, String id) {
+        JsonObject data = new JsonObject();
+        data.addProperty("type", type);
+        data.addProperty("id", id);
+        JsonObject relationship = new JsonObject();
+        relationship.add("data", data);
+        return relationship;
     }
 
     /** "active" asks for every church that is open, enrolled or not; other values match exactly. */
