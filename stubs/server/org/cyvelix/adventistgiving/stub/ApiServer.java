@@ -33,6 +33,11 @@ public class ApiServer {
     /** Payment categories by id, each with its "organization" and "group" ids. */
     private final Map<String, JsonObject> categories = new LinkedHashMap<>();
     private final JsonArray videos;
+    /** Users by id, each with its "password" and "attributes". */
+    private final Map<String, JsonObject> users = new LinkedHashMap<>();
+    /** Access tokens and the id of the user each one signs in. */
+    private final Map<String, String> tokens = new java.util.concurrent.ConcurrentHashMap<>();
+    private int nextId = 1000;
     /** When set, every request is answered with this status and a JSON:API error. */
     private volatile int failWithStatus;
 
@@ -61,6 +66,9 @@ public class ApiServer {
                 }
             }
             videos = data.getAsJsonArray("featured-videos");
+            for (JsonElement user : data.getAsJsonArray("users")) {
+                users.put(user.getAsJsonObject().get("id").getAsString(), user.getAsJsonObject());
+            }
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
@@ -79,9 +87,11 @@ public class ApiServer {
         failWithStatus = status;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private synchronized void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            String method = exchange.getRequestMethod();
+            JsonObject body = readBody(exchange);
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             if (failWithStatus != 0) {
                 error(exchange, failWithStatus, "Server error", "The server is unavailable");
@@ -97,6 +107,19 @@ public class ApiServer {
                 listVideos(exchange);
             } else if (exchange.getRequestMethod().equals("GET") && path.matches("/video/[^/]+/config")) {
                 videoConfig(exchange, path.split("/")[2]);
+            } else if (method.equals("POST") && path.equals("/oauth/token")) {
+                token(exchange, body);
+            } else if (method.equals("POST") && path.equals("/v1/user")) {
+                register(exchange, body.getAsJsonObject("data").getAsJsonObject("attributes"), false);
+            } else if (method.equals("POST") && path.equals("/v1/user/guest")) {
+                register(exchange, body.getAsJsonObject("data").getAsJsonObject("attributes"), true);
+            } else if (method.equals("POST") && path.equals("/v1/user/request-password-reset")) {
+                if (findUserByEmail(text(body, "email")) == null) error(exchange, 404, "Not found", "No account uses that email address");
+                else send(exchange, 200, new JsonObject());
+            } else if (path.startsWith("/v1/user") && signedIn(exchange) == null) {
+                error(exchange, 401, "Unauthorized", "The access token is missing, unknown or ended");
+            } else if (method.equals("GET") && path.equals("/v1/user")) {
+                send(exchange, 200, document(userResource(signedIn(exchange))));
             } else {
                 error(exchange, 404, "Not found", exchange.getRequestMethod() + " " + path);
             }
@@ -124,6 +147,103 @@ public class ApiServer {
         JsonObject body = new JsonObject();
         body.add("data", data);
         send(exchange, 200, body);
+    }
+
+    /** The password grant: a stored email and its password get a new token. */
+    private void token(HttpExchange exchange, JsonObject body) throws IOException {
+        JsonObject user = findUserByEmail(text(body, "username"));
+        if (user == null || user.has("guest") || !user.get("password").getAsString().equals(text(body, "password"))) {
+            JsonObject refused = new JsonObject();
+            refused.addProperty("error", "invalid_grant");
+            refused.addProperty("error_description", "The email or password is not right");
+            send(exchange, 401, refused);
+            return;
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("access_token", newToken(user));
+        answer.addProperty("token_type", "bearer");
+        answer.addProperty("created_at", System.currentTimeMillis() / 1000);
+        answer.addProperty("expires_in", 7200);
+        send(exchange, 200, answer);
+    }
+
+    /**
+     * Registration checks the required fields, the password rules (eight characters, three of
+     * upper case, lower case, digit and symbol), the confirmations and that the email is free; the
+     * new user's email is not yet verified. A guest needs none of that and gets a token in meta.
+     */
+    private void register(HttpExchange exchange, JsonObject attributes, boolean guest) throws IOException {
+        String problem = null;
+        if (!guest) {
+            for (String key : new String[]{"first-name", "last-name", "email", "password", "address", "city", "postal-code", "country"}) {
+                if (text(attributes, key).trim().isEmpty()) problem = key + " is required";
+            }
+            String password = text(attributes, "password");
+            int kinds = (password.matches(".*[A-Z].*") ? 1 : 0) + (password.matches(".*[a-z].*") ? 1 : 0)
+                    + (password.matches(".*[0-9].*") ? 1 : 0) + (password.matches(".*[^A-Za-z0-9 ].*") ? 1 : 0);
+            if (problem == null && (password.length() < 8 || kinds < 3)) problem = "The password is too weak";
+            if (problem == null && !text(attributes, "email").equals(text(attributes, "email-confirmation"))) problem = "The emails do not match";
+            if (problem == null && !text(attributes, "email").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) problem = "The email is not valid";
+            if (problem == null && findUserByEmail(text(attributes, "email")) != null) problem = "The email is already taken";
+        }
+        if (problem != null) {
+            error(exchange, 422, "Unprocessable entity", problem);
+            return;
+        }
+        JsonObject user = new JsonObject();
+        String id = Integer.toString(nextId++);
+        user.addProperty("id", id);
+        user.addProperty("password", text(attributes, "password"));
+        if (guest) user.addProperty("guest", true);
+        JsonObject stored = attributes.deepCopy();
+        stored.remove("password");
+        stored.remove("email-confirmation");
+        stored.addProperty("email-verified", false);
+        stored.addProperty("accepted-privacy-policy", false);
+        user.add("attributes", stored);
+        users.put(id, user);
+        JsonObject answer = document(userResource(user));
+        if (guest) {
+            JsonObject meta = new JsonObject();
+            meta.addProperty("access-token", newToken(user));
+            answer.add("meta", meta);
+        }
+        send(exchange, 201, answer);
+    }
+
+    private String newToken(JsonObject user) {
+        String token = java.util.UUID.randomUUID().toString();
+        tokens.put(token, user.get("id").getAsString());
+        return token;
+    }
+
+    /** The user whose bearer token the request carries, or null. */
+    private JsonObject signedIn(HttpExchange exchange) {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        if (authorization == null || !authorization.startsWith("Bearer ")) return null;
+        String id = tokens.get(authorization.substring("Bearer ".length()));
+        return id == null ? null : users.get(id);
+    }
+
+    private JsonObject findUserByEmail(String email) {
+        for (JsonObject user : users.values()) {
+            if (text(user.getAsJsonObject("attributes"), "email").equalsIgnoreCase(email) && !email.isEmpty()) return user;
+        }
+        return null;
+    }
+
+    private static JsonObject userResource(JsonObject user) {
+        JsonObject item = new JsonObject();
+        item.addProperty("type", "users");
+        item.addProperty("id", user.get("id").getAsString());
+        item.add("attributes", user.getAsJsonObject("attributes"));
+        return item;
+    }
+
+    private static JsonObject readBody(HttpExchange exchange) throws IOException {
+        byte[] bytes = exchange.getRequestBody().readAllBytes();
+        if (bytes.length == 0) return new JsonObject();
+        return new Gson().fromJson(new String(bytes, StandardCharsets.UTF_8), JsonObject.class);
     }
 
     /**

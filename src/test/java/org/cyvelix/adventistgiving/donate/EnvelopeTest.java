@@ -38,59 +38,7 @@ import org.cyvelix.adventistgiving.misc.MiscUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-public class EnvelopeTest extends AppTestBase {
-
-    @Override
-    protected void beforeLaunch() {
-        MiscUtils.setRefreshToken(null, "101");
-        System.setProperty("video.config.base.url", System.getProperty("api.base.url"));
-    }
-
-    private View screen() {
-        return currentScreen().getView();
-    }
-
-    private void waitForEnvelope() {
-        waitFor(() -> currentScreen() instanceof TitheEnvelopeFragment && ((ViewGroup) screen().findViewById(R.id.envelope_parent)).getChildCount() > 0);
-    }
-
-    /** Texts of the views with the given id under the envelope, visible ones only if asked. */
-    private List<String> texts(int id, boolean visibleOnly) {
-        List<String> texts = new ArrayList<>();
-        collect(screen().findViewById(R.id.envelope_parent), id, visibleOnly, texts);
-        return texts;
-    }
-
-    private static void collect(View view, int id, boolean visibleOnly, List<String> texts) {
-        if (visibleOnly && view.getVisibility() != View.VISIBLE) return;
-        if (view.getId() == id) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, visibleOnly, texts);
-        }
-    }
-
-    /** The row of the named category. */
-    private View category(String name) {
-        ViewGroup parent = screen().findViewById(R.id.envelope_parent);
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            TextView label = parent.getChildAt(i).findViewById(R.id.category_name);
-            if (label != null && label.getText().toString().equals(name)) return parent.getChildAt(i);
-        }
-        throw new AssertionError("no category " + name);
-    }
-
-    private EditText input(String name) {
-        return category(name).findViewById(R.id.category_input);
-    }
-
-    private String total() {
-        return ((TextView) screen().findViewById(R.id.total)).getText().toString();
-    }
-
-    private void tapContinue() {
-        screen().findViewById(R.id.envelope_continue_button).performClick();
-        idle();
-    }
+public class EnvelopeTest extends DonationTestBase {
 
     @Test
     public void theEnvelopeShowsTheChurchItsGroupsAndTheFeaturedCategories() {

@@ -1,0 +1,103 @@
+package org.cyvelix.adventistgiving.donate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+import app.paymentmethods.PaymentMethodListFragment;
+
+import org.cyvelix.adventistgiving.AppTestBase;
+import org.cyvelix.adventistgiving.R;
+import org.cyvelix.adventistgiving.fragments.donate.AccountSelectionFragment;
+import org.cyvelix.adventistgiving.fragments.donate.ChurchSelectionFragment;
+import org.cyvelix.adventistgiving.fragments.donate.TitheEnvelopeFragment;
+import org.cyvelix.adventistgiving.misc.MiscUtils;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The donate tab with a saved church: the envelope and the way on from it. */
+public abstract class DonationTestBase extends AppTestBase {
+
+    @Override
+    protected void beforeLaunch() {
+        MiscUtils.setRefreshToken(null, "101");
+        System.setProperty("video.config.base.url", System.getProperty("api.base.url"));
+    }
+
+    protected View screen() {
+        return currentScreen().getView();
+    }
+
+    protected void waitForEnvelope() {
+        waitFor(() -> currentScreen() instanceof TitheEnvelopeFragment && ((ViewGroup) screen().findViewById(R.id.envelope_parent)).getChildCount() > 0);
+    }
+
+    /** Texts of the views with the given id under the envelope, visible ones only if asked. */
+    protected List<String> texts(int id, boolean visibleOnly) {
+        List<String> texts = new ArrayList<>();
+        collect(screen().findViewById(R.id.envelope_parent), id, visibleOnly, texts);
+        return texts;
+    }
+
+    protected static void collect(View view, int id, boolean visibleOnly, List<String> texts) {
+        if (visibleOnly && view.getVisibility() != View.VISIBLE) return;
+        if (view.getId() == id) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, visibleOnly, texts);
+        }
+    }
+
+    /** The row of the named category. */
+    protected View category(String name) {
+        ViewGroup parent = screen().findViewById(R.id.envelope_parent);
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            TextView label = parent.getChildAt(i).findViewById(R.id.category_name);
+            if (label != null && label.getText().toString().equals(name)) return parent.getChildAt(i);
+        }
+        throw new AssertionError("no category " + name);
+    }
+
+    protected EditText input(String name) {
+        return category(name).findViewById(R.id.category_input);
+    }
+
+    protected String total() {
+        return ((TextView) screen().findViewById(R.id.total)).getText().toString();
+    }
+
+    protected void tapContinue() {
+        screen().findViewById(R.id.envelope_continue_button).performClick();
+        idle();
+    }
+
+    /** Enters a tithe (its digits as typed) and continues from the envelope. */
+    protected void continueFromEnvelope(String digits, boolean recurring) {
+        waitForEnvelope();
+        input("Tithe").setText(digits);
+        if (recurring) ((CheckBox) screen().findViewById(R.id.envelope_recurring_donation_check)).setChecked(true);
+        tapContinue();
+    }
+}
