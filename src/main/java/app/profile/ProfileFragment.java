@@ -461,12 +461,12 @@ public class ProfileFragment extends RecurringActions implements DonationListene
 
     @Override
     public void onClear() {
-        openPrivacyPolicy();
+        openAddCard();
     }
 
     @Override
     public void onLoad() {
-        openAddCard();
+        openPrivacyPolicy();
     }
 
     /**

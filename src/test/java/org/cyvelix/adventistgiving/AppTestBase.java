@@ -8,6 +8,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.cyvelix.adventistgiving.activities.MainActivity;
@@ -67,6 +68,24 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** Signs in as the login screen does: a token from the server, stored with its times. */
+    protected void signIn(String email) {
+        try {
+            java.net.http.HttpResponse<String> response = java.net.http.HttpClient.newHttpClient().send(
+                    java.net.http.HttpRequest.newBuilder(java.net.URI.create(System.getProperty("api.base.url") + "oauth/token"))
+                            .POST(java.net.http.HttpRequest.BodyPublishers.ofString("{\"grant_type\":\"password\",\"username\":\""
+                                    + email + "\",\"password\":\"Passw0rd!\"}")).build(),
+                    java.net.http.HttpResponse.BodyHandlers.ofString());
+            com.google.gson.JsonObject token = new com.google.gson.Gson().fromJson(response.body(), com.google.gson.JsonObject.class);
+            org.cyvelix.adventistgiving.misc.MiscUtils.setAccessToken(null, token.get("access_token").getAsString());
+            org.cyvelix.adventistgiving.misc.MiscUtils.getPreferences(null).edit()
+                    .putLong("TokenCreatedAt", token.get("created_at").getAsLong())
+                    .putLong("TokenExpiresIn", token.get("expires_in").getAsLong()).apply();
+        } catch (IOException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -114,8 +133,9 @@ public abstract class AppTestBase {
     }
 
     protected View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 5000);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 }

@@ -16,7 +16,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -38,6 +40,9 @@ public class ApiServer {
     /** Access tokens and the id of the user each one signs in. */
     private final Map<String, String> tokens = new java.util.concurrent.ConcurrentHashMap<>();
     private int nextId = 1000;
+    /** One-time payments and recurring gifts, newest last, each with its "user" and "line-items". */
+    private final List<JsonObject> payments = new ArrayList<>();
+    private final List<JsonObject> recurring = new ArrayList<>();
     /** When set, every request is answered with this status and a JSON:API error. */
     private volatile int failWithStatus;
 
@@ -83,6 +88,20 @@ public class ApiServer {
         server.stop(0);
     }
 
+    /** The stored user with that email, for tests to check what the app changed. */
+    public synchronized JsonObject user(String email) {
+        return findUserByEmail(email);
+    }
+
+    /** The stored one-time payments and recurring gifts, for tests to check what the app sent. */
+    public synchronized List<JsonObject> payments() {
+        return new ArrayList<>(payments);
+    }
+
+    public synchronized List<JsonObject> recurringGifts() {
+        return new ArrayList<>(recurring);
+    }
+
     public void failWith(int status) {
         failWithStatus = status;
     }
@@ -116,10 +135,32 @@ public class ApiServer {
             } else if (method.equals("POST") && path.equals("/v1/user/request-password-reset")) {
                 if (findUserByEmail(text(body, "email")) == null) error(exchange, 404, "Not found", "No account uses that email address");
                 else send(exchange, 200, new JsonObject());
-            } else if (path.startsWith("/v1/user") && signedIn(exchange) == null) {
+            } else if (method.equals("GET") && path.equals("/v1/user/resend-confirmation")) {
+                JsonObject user = users.get(query.getOrDefault("user_id", ""));
+                if (user == null) error(exchange, 404, "Not found", "No such user");
+                else send(exchange, user.getAsJsonObject("attributes").get("email-verified").getAsBoolean() ? 202 : 200, null);
+            } else if (signedIn(exchange) == null && (path.startsWith("/v1/user") || path.startsWith("/v1/payments")
+                    || path.startsWith("/v1/recurring"))) {
                 error(exchange, 401, "Unauthorized", "The access token is missing, unknown or ended");
             } else if (method.equals("GET") && path.equals("/v1/user")) {
                 send(exchange, 200, document(userResource(signedIn(exchange))));
+            } else if (method.equals("PATCH") && path.equals("/v1/user")) {
+                updateUser(exchange, signedIn(exchange), body.getAsJsonObject("data").getAsJsonObject("attributes"));
+            } else if (method.equals("DELETE") && path.equals("/v1/user/logout")) {
+                tokens.remove(exchange.getRequestHeaders().getFirst("Authorization").substring("Bearer ".length()));
+                send(exchange, 204, null);
+            } else if (method.equals("POST") && path.matches("/v1/payments/create-(auth-and-)?capture")) {
+                createPayment(exchange, signedIn(exchange), body.getAsJsonObject("data"), path.contains("auth"));
+            } else if (method.equals("POST") && path.equals("/v1/recurring-payments")) {
+                createRecurring(exchange, signedIn(exchange), body.getAsJsonObject("data"));
+            } else if (method.equals("GET") && path.equals("/v1/payments")) {
+                listGifts(exchange, payments, signedIn(exchange), query);
+            } else if (method.equals("GET") && path.equals("/v1/recurring-payments")) {
+                listGifts(exchange, recurring, signedIn(exchange), query);
+            } else if (method.equals("GET") && path.matches("/v1/payments/[0-9]+")) {
+                showGift(exchange, payments, signedIn(exchange), path.substring("/v1/payments/".length()));
+            } else if (path.startsWith("/v1/user/saved-payment-methods")) {
+                savedMethods(exchange, method, path, signedIn(exchange), body);
             } else {
                 error(exchange, 404, "Not found", exchange.getRequestMethod() + " " + path);
             }
@@ -195,6 +236,7 @@ public class ApiServer {
         user.addProperty("id", id);
         user.addProperty("password", text(attributes, "password"));
         if (guest) user.addProperty("guest", true);
+        user.add("saved-payment-methods", new JsonArray());
         JsonObject stored = attributes.deepCopy();
         stored.remove("password");
         stored.remove("email-confirmation");
@@ -209,6 +251,352 @@ public class ApiServer {
             answer.add("meta", meta);
         }
         send(exchange, 201, answer);
+    }
+
+    /** Profile fields, the privacy flag, and a new password when the current one is given right. */
+    private void updateUser(HttpExchange exchange, JsonObject user, JsonObject changes) throws IOException {
+        JsonObject attributes = user.getAsJsonObject("attributes");
+        if (changes.has("password")) {
+            if (!user.get("password").getAsString().equals(text(changes, "current-password"))) {
+                error(exchange, 422, "Unprocessable entity", "The current password is not right");
+                return;
+            }
+            user.addProperty("password", text(changes, "password"));
+        }
+        for (Map.Entry<String, JsonElement> change : changes.entrySet()) {
+            String key = change.getKey();
+            if (key.equals("accepted-privacy-policy")) {
+                attributes.addProperty(key, Boolean.parseBoolean(change.getValue().getAsString()));
+            } else if (key.equals("new-email")) {
+                attributes.add("email", change.getValue());
+            } else if (!key.contains("password")) {
+                attributes.add(key, change.getValue());
+            }
+        }
+        send(exchange, 200, document(userResource(user)));
+    }
+
+    /**
+     * A user's saved cards and bank accounts. A new card needs a number that passes the Luhn
+     * check and an expiration month not yet past; only its last digits and expiration date are
+     * kept. A bank account needs a nine-digit routing number and an account number.
+     */
+    private void savedMethods(HttpExchange exchange, String method, String path, JsonObject user, JsonObject body) throws IOException {
+        JsonArray methods = user.getAsJsonArray("saved-payment-methods");
+        String id = path.replaceFirst("/v1/user/saved-payment-methods/?", "");
+        JsonObject found = null;
+        for (JsonElement m : methods) {
+            if (m.getAsJsonObject().get("id").getAsString().equals(id)) found = m.getAsJsonObject();
+        }
+        if (method.equals("GET")) {
+            JsonArray data = new JsonArray();
+            for (JsonElement m : methods) data.add(savedMethod(m.getAsJsonObject()));
+            JsonObject answer = new JsonObject();
+            answer.add("data", data);
+            send(exchange, 200, answer);
+        } else if (method.equals("POST")) {
+            JsonObject a = body.getAsJsonObject("data").getAsJsonObject("attributes");
+            String problem = paymentDetailsProblem(a);
+            if (problem != null) {
+                error(exchange, 422, "Unprocessable entity", problem);
+                return;
+            }
+            JsonObject stored = new JsonObject();
+            stored.addProperty("id", Integer.toString(nextId++));
+            stored.add("attributes", storedPaymentDetails(a));
+            methods.add(stored);
+            send(exchange, 201, document(savedMethod(stored)));
+        } else if (found == null) {
+            error(exchange, 404, "Not found", "No such payment method");
+        } else if (method.equals("PATCH")) {
+            found.getAsJsonObject("attributes").addProperty("nickname",
+                    text(body.getAsJsonObject("data").getAsJsonObject("attributes"), "nickname"));
+            send(exchange, 200, document(savedMethod(found)));
+        } else {
+            methods.remove(found);
+            send(exchange, 204, null);
+        }
+    }
+
+    /**
+     * A one-time payment with a saved method of the user, or (auth-and-capture) with card or bank
+     * details checked as when saving them. Its line items come from "bulk-create"; every amount
+     * must be above zero.
+     */
+    private void createPayment(HttpExchange exchange, JsonObject user, JsonObject data, boolean oneTimeDetails) throws IOException {
+        JsonObject relationships = data.getAsJsonObject("relationships");
+        JsonObject methodData = relationships.getAsJsonObject("payment-method").getAsJsonObject("data");
+        JsonObject paidWith;
+        if (oneTimeDetails) {
+            String problem = paymentDetailsProblem(methodData.getAsJsonObject("attributes"));
+            if (problem != null) {
+                error(exchange, 422, "Unprocessable entity", problem);
+                return;
+            }
+            paidWith = storedPaymentDetails(methodData.getAsJsonObject("attributes"));
+        } else {
+            paidWith = savedMethodOf(user, text(methodData, "id"));
+            if (paidWith == null) {
+                error(exchange, 422, "Unprocessable entity", "No such saved payment method");
+                return;
+            }
+        }
+        JsonObject gift = newGift(exchange, user, relationships);
+        if (gift == null) return;
+        gift.add("payment-method", paidWith);
+        gift.getAsJsonObject("attributes").addProperty("status", "captured");
+        gift.getAsJsonObject("attributes").addProperty("created-at", java.time.LocalDate.now().toString());
+        payments.add(gift);
+        send(exchange, 201, document(giftResource(gift, "payments")));
+    }
+
+    /**
+     * A recurring gift with a saved method: its period and start date decide the next charge
+     * date, one period after the start.
+     */
+    private void createRecurring(HttpExchange exchange, JsonObject user, JsonObject data) throws IOException {
+        JsonObject relationships = data.getAsJsonObject("relationships");
+        JsonObject paidWith = savedMethodOf(user, text(relationships.getAsJsonObject("saved-payment-method").getAsJsonObject("data"), "id"));
+        String period = text(data.getAsJsonObject("attributes"), "period");
+        java.time.LocalDate start;
+        try {
+            start = java.time.LocalDate.parse(text(data.getAsJsonObject("attributes"), "start-date"));
+        } catch (RuntimeException e) {
+            start = null;
+        }
+        String problem = paidWith == null ? "No such saved payment method"
+                : start == null || start.isBefore(java.time.LocalDate.now()) ? "The start date must be today or later"
+                : nextCharge(start, period) == null ? "Unknown period " + period : null;
+        if (problem != null) {
+            error(exchange, 422, "Unprocessable entity", problem);
+            return;
+        }
+        JsonObject gift = newGift(exchange, user, relationships);
+        if (gift == null) return;
+        gift.add("payment-method", paidWith);
+        JsonObject attributes = gift.getAsJsonObject("attributes");
+        attributes.addProperty("period", period);
+        attributes.addProperty("start-date", start.toString());
+        attributes.addProperty("first-charge-date", start.toString());
+        attributes.addProperty("next-charge-date", nextCharge(start, period).toString());
+        attributes.addProperty("status", "active");
+        attributes.addProperty("created-at", java.time.LocalDate.now().toString());
+        recurring.add(gift);
+        send(exchange, 201, document(giftResource(gift, "recurring-payments")));
+    }
+
+    private static java.time.LocalDate nextCharge(java.time.LocalDate from, String period) {
+        switch (period) {
+            case "weekly": return from.plusWeeks(1);
+            case "biweekly": return from.plusWeeks(2);
+            case "semimonthly": return from.plusDays(15);
+            case "monthly": return from.plusMonths(1);
+            case "bimonthly": return from.plusMonths(2);
+            case "quarterly": return from.plusMonths(3);
+            case "yearly": return from.plusYears(1);
+            default: return null;
+        }
+    }
+
+    /** The organization and line items of a new gift, or null after refusing them. */
+    private JsonObject newGift(HttpExchange exchange, JsonObject user, JsonObject relationships) throws IOException {
+        String organization = text(relationships.getAsJsonObject("organization").getAsJsonObject("data"), "id");
+        JsonArray items = new JsonArray();
+        double total = 0;
+        for (JsonElement requested : relationships.getAsJsonObject("line-items").getAsJsonArray("bulk-create")) {
+            JsonObject r = requested.getAsJsonObject();
+            double amount = r.has("amount") && !r.get("amount").isJsonNull() ? r.get("amount").getAsDouble() : 0;
+            if (amount <= 0 || !categories.containsKey(text(r, "payment-category-id"))) {
+                error(exchange, 422, "Unprocessable entity", "Each amount must be above zero and for a known category");
+                return null;
+            }
+            items.add(lineItem(text(r, "payment-category-id"), amount));
+            total += amount;
+        }
+        if (items.size() == 0 || !churches.containsKey(organization)) {
+            error(exchange, 422, "Unprocessable entity", "A gift needs a church and at least one amount");
+            return null;
+        }
+        JsonObject gift = new JsonObject();
+        gift.addProperty("id", Integer.toString(nextId++));
+        gift.addProperty("user", user.get("id").getAsString());
+        gift.addProperty("organization", organization);
+        JsonObject attributes = new JsonObject();
+        attributes.addProperty("amount", total);
+        gift.add("attributes", attributes);
+        gift.add("line-items", items);
+        return gift;
+    }
+
+    private JsonObject lineItem(String category, double amount) {
+        JsonObject item = new JsonObject();
+        item.addProperty("id", Integer.toString(nextId++));
+        item.addProperty("category", category);
+        item.addProperty("amount", amount);
+        return item;
+    }
+
+    /** A page of the user's gifts, newest first, with their churches and methods included. */
+    private void listGifts(HttpExchange exchange, List<JsonObject> gifts, JsonObject user, Map<String, String> query) throws IOException {
+        int size = Integer.parseInt(query.getOrDefault("page[size]", "10"));
+        int number = Integer.parseInt(query.getOrDefault("page[number]", "1"));
+        List<JsonObject> mine = new ArrayList<>();
+        for (JsonObject gift : gifts) {
+            if (gift.get("user").getAsString().equals(user.get("id").getAsString())) mine.add(0, gift);
+        }
+        JsonArray data = new JsonArray();
+        JsonArray included = new JsonArray();
+        java.util.Set<String> orgs = new java.util.LinkedHashSet<>();
+        for (int i = (number - 1) * size; i < Math.min(mine.size(), number * size); i++) {
+            data.add(giftResource(mine.get(i), gifts == payments ? "payments" : "recurring-payments"));
+            orgs.add(mine.get(i).get("organization").getAsString());
+            if (mine.get(i).getAsJsonObject("payment-method").has("id")) included.add(savedMethod(mine.get(i).getAsJsonObject("payment-method")));
+        }
+        for (String org : orgs) included.add(organization(churches.get(org)));
+        JsonObject body = new JsonObject();
+        body.add("data", data);
+        body.add("included", included);
+        send(exchange, 200, body);
+    }
+
+    /** One gift with its line items, their categories and groups, its church and its method. */
+    private void showGift(HttpExchange exchange, List<JsonObject> gifts, JsonObject user, String id) throws IOException {
+        JsonObject gift = null;
+        for (JsonObject g : gifts) {
+            if (g.get("id").getAsString().equals(id) && g.get("user").getAsString().equals(user.get("id").getAsString())) gift = g;
+        }
+        if (gift == null) {
+            error(exchange, 404, "Not found", "No such gift");
+            return;
+        }
+        String type = gifts == payments ? "payments" : "recurring-payments";
+        JsonArray included = new JsonArray();
+        java.util.Set<String> groupIds = new java.util.LinkedHashSet<>();
+        java.util.Set<String> orgIds = new java.util.LinkedHashSet<>();
+        orgIds.add(gift.get("organization").getAsString());
+        for (JsonElement element : gift.getAsJsonArray("line-items")) {
+            JsonObject item = element.getAsJsonObject();
+            JsonObject category = categories.get(item.get("category").getAsString());
+            JsonObject resource = new JsonObject();
+            resource.addProperty("type", gifts == payments ? "line-items" : "recurring-line-items");
+            resource.addProperty("id", item.get("id").getAsString());
+            JsonObject attributes = new JsonObject();
+            attributes.addProperty("amount", item.get("amount").getAsDouble());
+            resource.add("attributes", attributes);
+            JsonObject relationships = new JsonObject();
+            relationships.add("payment-category", relationship("payment-categories", category.get("id").getAsString()));
+            resource.add("relationships", relationships);
+            included.add(resource);
+            JsonObject categoryResource = new JsonObject();
+            categoryResource.addProperty("type", "payment-categories");
+            categoryResource.addProperty("id", category.get("id").getAsString());
+            categoryResource.add("attributes", category.getAsJsonObject("attributes"));
+            JsonObject categoryRelationships = new JsonObject();
+            categoryRelationships.add("payment-group", relationship("payment-groups", category.get("group").getAsString()));
+            categoryRelationships.add("organization", relationship("organizations", category.get("organization").getAsString()));
+            categoryResource.add("relationships", categoryRelationships);
+            included.add(categoryResource);
+            groupIds.add(category.get("group").getAsString());
+            orgIds.add(category.get("organization").getAsString());
+        }
+        for (String group : groupIds) {
+            JsonObject resource = new JsonObject();
+            resource.addProperty("type", "payment-groups");
+            resource.addProperty("id", group);
+            resource.add("attributes", groups.get(group).getAsJsonObject("attributes"));
+            included.add(resource);
+        }
+        for (String org : orgIds) included.add(organization(churches.get(org)));
+        if (gift.getAsJsonObject("payment-method").has("id")) included.add(savedMethod(gift.getAsJsonObject("payment-method")));
+        JsonObject body = document(giftResource(gift, type));
+        body.add("included", included);
+        send(exchange, 200, body);
+    }
+
+    private JsonObject giftResource(JsonObject gift, String type) {
+        JsonObject item = new JsonObject();
+        item.addProperty("type", type);
+        item.addProperty("id", gift.get("id").getAsString());
+        JsonObject attributes = gift.getAsJsonObject("attributes").deepCopy();
+        JsonObject method = gift.getAsJsonObject("payment-method").has("attributes")
+                ? gift.getAsJsonObject("payment-method").getAsJsonObject("attributes") : gift.getAsJsonObject("payment-method");
+        attributes.add("last-digits", method.get("last-digits"));
+        item.add("attributes", attributes);
+        JsonObject relationships = new JsonObject();
+        relationships.add("organization", relationship("organizations", gift.get("organization").getAsString()));
+        JsonArray items = new JsonArray();
+        for (JsonElement lineItem : gift.getAsJsonArray("line-items")) {
+            JsonObject data = new JsonObject();
+            data.addProperty("type", type.equals("payments") ? "line-items" : "recurring-line-items");
+            data.addProperty("id", lineItem.getAsJsonObject().get("id").getAsString());
+            items.add(data);
+        }
+        JsonObject lineItems = new JsonObject();
+        lineItems.add("data", items);
+        relationships.add("line-items", lineItems);
+        if (gift.getAsJsonObject("payment-method").has("id")) {
+            relationships.add("saved-payment-method", relationship("saved-payment-methods",
+                    gift.getAsJsonObject("payment-method").get("id").getAsString()));
+        }
+        item.add("relationships", relationships);
+        return item;
+    }
+
+    private static JsonObject savedMethodOf(JsonObject user, String id) {
+        for (JsonElement m : user.getAsJsonArray("saved-payment-methods")) {
+            if (m.getAsJsonObject().get("id").getAsString().equals(id)) return m.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** Why card or bank details would be refused, or null when they are fine. */
+    private static String paymentDetailsProblem(JsonObject a) {
+        if (text(a, "kind").equals("CreditCard")) {
+            String number = text(a, "card-number");
+            int sum = 0;
+            for (int i = 0; i < number.length(); i++) {
+                int digit = number.charAt(number.length() - 1 - i) - '0';
+                if (digit < 0 || digit > 9) return "The card number is not valid";
+                sum += i % 2 == 1 ? (digit * 2 > 9 ? digit * 2 - 9 : digit * 2) : digit;
+            }
+            if (number.length() < 13 || sum % 10 != 0) return "The card number is not valid";
+            try {
+                java.time.YearMonth expires = java.time.YearMonth.of(Integer.parseInt(text(a, "expiration-year")),
+                        Integer.parseInt(text(a, "expiration-month")));
+                if (expires.isBefore(java.time.YearMonth.now())) return "The card has expired";
+            } catch (RuntimeException e) {
+                return "The expiration date is not valid";
+            }
+        } else if (!text(a, "routing-number").matches("[0-9]{9}") || !text(a, "account-number").matches("[0-9]{4,17}")) {
+            return "The routing or account number is not valid";
+        }
+        return null;
+    }
+
+    /** What is kept of card or bank details: kind, nickname, country, last digits, expiry or type. */
+    private static JsonObject storedPaymentDetails(JsonObject a) {
+        JsonObject stored = new JsonObject();
+        boolean card = text(a, "kind").equals("CreditCard");
+        String number = card ? text(a, "card-number") : text(a, "account-number");
+        stored.addProperty("kind", card ? "CreditCard" : "ElectronicCheck");
+        stored.addProperty("nickname", text(a, "nickname"));
+        stored.addProperty("country-of-use", text(a, "country-of-use"));
+        stored.addProperty("last-digits", number.substring(number.length() - 4));
+        if (card) {
+            stored.addProperty("expiration-date", java.time.YearMonth.of(Integer.parseInt(text(a, "expiration-year")),
+                    Integer.parseInt(text(a, "expiration-month"))).atEndOfMonth().toString());
+        } else {
+            stored.addProperty("account-type", text(a, "account-type"));
+        }
+        return stored;
+    }
+
+    private static JsonObject savedMethod(JsonObject stored) {
+        JsonObject item = new JsonObject();
+        item.addProperty("type", "saved-payment-methods");
+        item.addProperty("id", stored.get("id").getAsString());
+        item.add("attributes", stored.getAsJsonObject("attributes"));
+        return item;
     }
 
     private String newToken(JsonObject user) {
@@ -399,9 +787,9 @@ public class ApiServer {
     }
 
     private static void send(HttpExchange exchange, int status, JsonObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = body == null ? new byte[0] : body.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/vnd.api+json");
-        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -43,8 +43,13 @@ public abstract class DonationTestBase extends AppTestBase {
 
     @Override
     protected void beforeLaunch() {
-        MiscUtils.setRefreshToken(null, "101");
+        MiscUtils.setRefreshToken(null, church());
         System.setProperty("video.config.base.url", System.getProperty("api.base.url"));
+    }
+
+    /** The church saved before the start. */
+    protected String church() {
+        return "101";
     }
 
     protected View screen() {
@@ -100,4 +105,26 @@ public abstract class DonationTestBase extends AppTestBase {
         if (recurring) ((CheckBox) screen().findViewById(R.id.envelope_recurring_donation_check)).setChecked(true);
         tapContinue();
     }
+
+    /** Signs in and goes from the envelope to the saved payment methods. */
+    protected androidx.recyclerview.widget.RecyclerView openMethods(String email) {
+        signIn(email);
+        continueFromEnvelope("2500", false);
+        if (!(currentScreen() instanceof app.paymentmethods.PaymentMethodListFragment)) throw new AssertionError(currentScreen());
+        return screen().findViewById(R.id.payment_method_list);
+    }
+
+
+    /** The nicknames of the listed methods, with "(disabled)" after the ones shown disabled. */
+    protected java.util.List<String> methods(androidx.recyclerview.widget.RecyclerView list) {
+        row(list, 0);
+        java.util.List<String> methods = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            TextView nameView = row(list, i).findViewById(R.id.payment_name);
+            boolean disabled = nameView.getTypeface() != null && nameView.getTypeface().getStyle() == android.graphics.Typeface.ITALIC;
+            methods.add(nameView.getText() + (disabled ? " (disabled)" : ""));
+        }
+        return methods;
+    }
+
 }

@@ -1,0 +1,80 @@
+package org.cyvelix.adventistgiving.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+
+import java.util.List;
+
+import app.paymentmethods.PaymentMethodListFragment;
+import app.profile.PaymentMethodDetailsFragment;
+import app.profile.ProfileFragment;
+
+import org.cyvelix.adventistgiving.R;
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+
+public class ManagePaymentMethodsTest extends org.cyvelix.adventistgiving.donate.DonationTestBase {
+
+    @Override
+    protected String church() {
+        return "102";
+    }
+
+    @Test
+    public void aCardTheChurchDoesNotTakeIsDisabled() {
+        RecyclerView list = openMethods("grace@example.com");
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        assertEquals("Visa (disabled)", methods(list).get(0));
+        assertEquals("Checking", methods(list).get(1));
+    }
+
+    @Test
+    public void onTheProfileTabAMethodIsRenamedAndDeleted() {
+        signIn("grace@example.com");
+        clickTab(R.id.tab_profile);
+        waitFor(() -> currentScreen() instanceof ProfileFragment);
+        RecyclerView profile = currentScreen().getView().findViewById(R.id.profile_recycler_view);
+        waitFor(() -> findButton(profile, activity.getString(R.string.manage_payment_methods)) != null);
+        findButton(profile, activity.getString(R.string.manage_payment_methods)).performClick();
+        idle();
+        assertTrue(currentScreen() instanceof PaymentMethodListFragment);
+        RecyclerView list = currentScreen().getView().findViewById(R.id.payment_method_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+
+        row(list, 0).performClick();
+        idle();
+        assertTrue(currentScreen() instanceof PaymentMethodDetailsFragment);
+        currentScreen().onOptionsItemSelected(new RoboMenuItem(R.id.payment_method_details_edit));
+        idle();
+        latestDialog().getInputEditText().setText("Travel Visa");
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> server.user("grace@example.com").getAsJsonArray("saved-payment-methods").get(0)
+                .getAsJsonObject().getAsJsonObject("attributes").get("nickname").getAsString().equals("Travel Visa"));
+
+        currentScreen().onOptionsItemSelected(new RoboMenuItem(R.id.payment_method_details_delete));
+        idle();
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> currentScreen() instanceof PaymentMethodListFragment && list.getAdapter().getItemCount() == 3);
+        assertEquals(3, server.user("grace@example.com").getAsJsonArray("saved-payment-methods").size());
+        assertEquals(List.of("Checking", "Old Visa (disabled)", "Canadian Visa"), methods(list));
+    }
+
+    private static android.widget.Button findButton(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 20000);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null) {
+                android.widget.Button button = holder.itemView.findViewById(R.id.view_all_button);
+                if (button != null && button.getText().toString().equalsIgnoreCase(text)) return button;
+            }
+        }
+        return null;
+    }
+}
