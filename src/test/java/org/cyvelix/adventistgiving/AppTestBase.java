@@ -86,6 +86,19 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Ends the stored token on the server, as an expiry or a sign-out elsewhere would. */
+    protected void endSessionOnServer() {
+        try {
+            java.net.http.HttpClient.newHttpClient().send(
+                    java.net.http.HttpRequest.newBuilder(java.net.URI.create(System.getProperty("api.base.url") + "v1/user/logout"))
+                            .header("Authorization", "Bearer " + org.cyvelix.adventistgiving.misc.MiscUtils.getAccessToken(null))
+                            .DELETE().build(),
+                    java.net.http.HttpResponse.BodyHandlers.discarding());
+        } catch (IOException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -96,7 +109,8 @@ public abstract class AppTestBase {
         while (true) {
             idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time; last dialog: "
+                    + (latestDialog() == null || latestDialog().getContentView() == null ? null : latestDialog().getContentView().getText()));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

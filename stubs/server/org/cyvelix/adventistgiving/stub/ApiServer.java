@@ -149,8 +149,8 @@ public class ApiServer {
             } else if (method.equals("DELETE") && path.equals("/v1/user/logout")) {
                 tokens.remove(exchange.getRequestHeaders().getFirst("Authorization").substring("Bearer ".length()));
                 send(exchange, 204, null);
-            } else if (method.equals("POST") && path.matches("/v1/payments/create-(auth-and-)?capture")) {
-                createPayment(exchange, signedIn(exchange), body.getAsJsonObject("data"), path.contains("auth"));
+            } else if (method.equals("POST") && path.matches("/v1/payments/create-(auth-)?and-capture")) {
+                createPayment(exchange, signedIn(exchange), body.getAsJsonObject("data"), path.contains("auth-"));
             } else if (method.equals("POST") && path.equals("/v1/recurring-payments")) {
                 createRecurring(exchange, signedIn(exchange), body.getAsJsonObject("data"));
             } else if (method.equals("GET") && path.equals("/v1/payments")) {
@@ -552,7 +552,7 @@ public class ApiServer {
     /** Why card or bank details would be refused, or null when they are fine. */
     private static String paymentDetailsProblem(JsonObject a) {
         if (text(a, "kind").equals("CreditCard")) {
-            String number = text(a, "card-number");
+            String number = text(a, "card-number").replaceAll("\\s", "");
             int sum = 0;
             for (int i = 0; i < number.length(); i++) {
                 int digit = number.charAt(number.length() - 1 - i) - '0';
@@ -577,7 +577,7 @@ public class ApiServer {
     private static JsonObject storedPaymentDetails(JsonObject a) {
         JsonObject stored = new JsonObject();
         boolean card = text(a, "kind").equals("CreditCard");
-        String number = card ? text(a, "card-number") : text(a, "account-number");
+        String number = (card ? text(a, "card-number") : text(a, "account-number")).replaceAll("\\s", "");
         stored.addProperty("kind", card ? "CreditCard" : "ElectronicCheck");
         stored.addProperty("nickname", text(a, "nickname"));
         stored.addProperty("country-of-use", text(a, "country-of-use"));
