@@ -74,6 +74,8 @@ public class ApiServer {
             for (JsonElement user : data.getAsJsonArray("users")) {
                 users.put(user.getAsJsonObject().get("id").getAsString(), user.getAsJsonObject());
             }
+            for (JsonElement gift : data.getAsJsonArray("payments")) payments.add(seededGift(gift.getAsJsonObject()));
+            for (JsonElement gift : data.getAsJsonArray("recurring-payments")) recurring.add(seededGift(gift.getAsJsonObject()));
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
@@ -425,6 +427,31 @@ public class ApiServer {
         attributes.addProperty("amount", total);
         gift.add("attributes", attributes);
         gift.add("line-items", items);
+        return gift;
+    }
+
+    /** A gift of the seed: its user, church, method id and [category, amount] pairs. */
+    private JsonObject seededGift(JsonObject seed) {
+        JsonObject gift = new JsonObject();
+        gift.addProperty("id", Integer.toString(nextId++));
+        gift.add("user", seed.get("user"));
+        gift.add("organization", seed.get("organization"));
+        JsonObject method = seed.get("method").isJsonNull() ? null : savedMethodOf(users.get(seed.get("user").getAsString()), seed.get("method").getAsString());
+        gift.add("payment-method", method == null ? new JsonObject() : method);
+        JsonArray items = new JsonArray();
+        double total = 0;
+        for (JsonElement pair : seed.getAsJsonArray("line-items")) {
+            items.add(lineItem(pair.getAsJsonArray().get(0).getAsString(), pair.getAsJsonArray().get(1).getAsDouble()));
+            total += pair.getAsJsonArray().get(1).getAsDouble();
+        }
+        gift.add("line-items", items);
+        JsonObject attributes = new JsonObject();
+        for (String key : new String[]{"created-at", "period", "start-date", "next-charge-date", "status"}) {
+            if (seed.has(key)) attributes.add(key, seed.get(key));
+        }
+        if (!attributes.has("status")) attributes.addProperty("status", "captured");
+        attributes.addProperty("amount", total);
+        gift.add("attributes", attributes);
         return gift;
     }
 

@@ -27,7 +27,7 @@ import app.network.api.LifecycleListener;
 /**
  * Sectioned list. Section 0 is the church header, 1 the donation details and 2 the payment method.
  * Sections 3 to size+2 hold one payment group each, and size+3 holds the option buttons. Any
- * section index added or moved must change c(), both a(...) overloads and the binding in step.
+ * section index added or moved must change getSectionCount(), getItemCount(section), getItemViewType and the binding in step.
  */
 public class PaymentInfoAdapter extends SectionedRecyclerViewAdapter<SectionedViewHolder> {
     private static final int TYPE_CHURCH_HEADER = 0;
@@ -71,7 +71,7 @@ public class PaymentInfoAdapter extends SectionedRecyclerViewAdapter<SectionedVi
      */
     @Override
     public int getHeaderViewType(int i) {
-        // Index 0 is answered with TYPE_EMPTY, which b(ViewGroup, int) inflates as row_empty with
+        // Index 0 is answered with TYPE_EMPTY, which onCreateViewHolder inflates as row_empty with
         // an EmptyHolder. Every other index defers to the superclass.
         return i == 0 ? TYPE_EMPTY : super.getHeaderViewType(i);
     }
@@ -152,7 +152,7 @@ public class PaymentInfoAdapter extends SectionedRecyclerViewAdapter<SectionedVi
     @Override
     public void onBindHeaderViewHolder(SectionedViewHolder e, int i, boolean b) {
         // Section 0 binds nothing. Every other header is cast to HeaderHolder, so its view type
-        // must map to HeaderHolder in b(ViewGroup, int).
+        // must map to HeaderHolder in onCreateViewHolder.
         if (i != 0) {
             final HeaderHolder holder = (HeaderHolder) e;
             if (i == 1)
@@ -227,7 +227,7 @@ public class PaymentInfoAdapter extends SectionedRecyclerViewAdapter<SectionedVi
             // options
             ButtonHolder holder = (ButtonHolder) e;
             // Column 0 is donate again, 1 is refund and 2 is support. The types returned for the
-            // same columns in a(row, col, t2) decide which listener call each button makes.
+            // same columns in getItemViewType(row, col, t2) decide which listener call each button makes.
             if (onetimeDonation != null && onetimeDonation.hasRecurringDonationRelationship()) {
 
                 if (col == 0) {

@@ -79,7 +79,7 @@ public class PaymentInfoAdapter2 extends SectionedRecyclerViewAdapter<SectionedV
 
         private ButtonViewHolder(View view, final LifecycleListener listener, final int action) {
             super(view);
-            // This overwrites the adapter's listener with the one passed in, which b() always
+            // This overwrites the adapter's listener with the one passed in, which onCreateViewHolder always
             // takes from that same field.
             actionListener = listener;
 
@@ -151,7 +151,7 @@ public class PaymentInfoAdapter2 extends SectionedRecyclerViewAdapter<SectionedV
     }
 
     public void setDonation(AGItem<RecurringDonation> donation) {
-        // The row counts of sections 1, 2 and the support button depend on donation, so g() runs
+        // The row counts of sections 1, 2 and the support button depend on donation, so notifyDataSetChanged() runs
         // after it is assigned.
         this.donation = donation;
         notifyDataSetChanged();
@@ -387,7 +387,7 @@ public class PaymentInfoAdapter2 extends SectionedRecyclerViewAdapter<SectionedV
     }
 
     /**
-     * Unlike setDonation, this setter and setPaymentMethod do not call g().
+     * Unlike setDonation, this setter and setPaymentMethod do not call notifyDataSetChanged().
      */
     public void setOrganizationName(String organizationName) {
         this.organizationName = organizationName;

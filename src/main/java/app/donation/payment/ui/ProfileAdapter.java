@@ -60,7 +60,7 @@ public class ProfileAdapter extends SectionedRecyclerViewAdapter<SectionedViewHo
     }
 
     /**
-     * userData must be set before this is called. a(section) checks it first, and profile rows
+     * userData must be set before this is called. getItemCount(section) checks it first, and profile rows
      * exist only while it is set.
      */
     private boolean hasSecondAddress() {
@@ -416,8 +416,6 @@ public class ProfileAdapter extends SectionedRecyclerViewAdapter<SectionedViewHo
                 }
             });
 
-            // the change password button is hidden
-            changePasswordButton.setVisibility(View.GONE);
         }
     }
 

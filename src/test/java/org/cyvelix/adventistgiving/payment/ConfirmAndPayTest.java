@@ -35,6 +35,10 @@ import org.robolectric.fakes.RoboMenuItem;
 
 public class ConfirmAndPayTest extends DonationTestBase {
 
+    private JsonObject lastPayment() {
+        return server.payments().get(server.payments().size() - 1);
+    }
+
     private String text(int id) {
         return ((TextView) screen().findViewById(id)).getText().toString();
     }
@@ -111,7 +115,7 @@ public class ConfirmAndPayTest extends DonationTestBase {
         assertEquals(activity.getString(R.string.success_donation_result), text(R.id.donation_result));
         assertEquals("$25.00", text(R.id.amount_message));
         assertEquals("Visa", text(R.id.payment_name));
-        JsonObject payment = server.payments().get(0);
+        JsonObject payment = lastPayment();
         assertEquals(25.0, payment.getAsJsonObject("attributes").get("amount").getAsDouble(), 0);
         assertEquals("2011", payment.getAsJsonArray("line-items").get(0).getAsJsonObject().get("category").getAsString());
         assertEquals("101", payment.get("organization").getAsString());
@@ -125,14 +129,14 @@ public class ConfirmAndPayTest extends DonationTestBase {
         confirm();
         waitFor(() -> currentScreen() instanceof ThankYouFragment);
         assertEquals(View.GONE, screen().findViewById(R.id.logout_button).getVisibility());
-        assertEquals("1111", server.payments().get(0).getAsJsonObject("payment-method").get("last-digits").getAsString());
+        assertEquals("1111", lastPayment().getAsJsonObject("payment-method").get("last-digits").getAsString());
 
         screen().findViewById(R.id.donate_again_button).performClick();
         idle();
         confirmAsGuest(false, "987654321");
         confirm();
         waitFor(() -> currentScreen() instanceof ThankYouFragment);
-        JsonObject bank = server.payments().get(1).getAsJsonObject("payment-method");
+        JsonObject bank = lastPayment().getAsJsonObject("payment-method");
         assertEquals("ElectronicCheck", bank.get("kind").getAsString());
         assertEquals("4321", bank.get("last-digits").getAsString());
     }
@@ -150,7 +154,7 @@ public class ConfirmAndPayTest extends DonationTestBase {
 
         confirm();
         waitFor(() -> currentScreen() instanceof ThankYouFragment);
-        JsonObject gift = server.recurringGifts().get(0).getAsJsonObject("attributes");
+        JsonObject gift = server.recurringGifts().get(server.recurringGifts().size() - 1).getAsJsonObject("attributes");
         assertEquals("quarterly", gift.get("period").getAsString());
         assertEquals(tomorrow.toString(), gift.get("start-date").getAsString());
         DateTimeFormatter shown = DateTimeFormatter.ofPattern("EEEE, MMM dd, yyyy", Locale.US);
@@ -172,6 +176,7 @@ public class ConfirmAndPayTest extends DonationTestBase {
         activity.onBackPressed();
         idle();
         confirmWithSavedVisa(false);
+        int paymentsBefore = server.payments().size();
         endSessionOnServer();
         confirm();
         waitFor(() -> latestDialog() != null && latestDialog().getContentView().getText().toString()
@@ -180,7 +185,7 @@ public class ConfirmAndPayTest extends DonationTestBase {
         idle();
         assertEquals("", MiscUtils.getAccessToken(activity));
         assertTrue(TabFragmentManager.getInstance().getTopFragment(1) instanceof LoginFragment);
-        assertEquals(0, server.payments().size());
+        assertEquals(paymentsBefore, server.payments().size());
     }
 
     @Test

@@ -40,8 +40,8 @@ public class ManagePaymentMethodsTest extends org.cyvelix.adventistgiving.donate
         clickTab(R.id.tab_profile);
         waitFor(() -> currentScreen() instanceof ProfileFragment);
         RecyclerView profile = currentScreen().getView().findViewById(R.id.profile_recycler_view);
-        waitFor(() -> findButton(profile, activity.getString(R.string.manage_payment_methods)) != null);
-        findButton(profile, activity.getString(R.string.manage_payment_methods)).performClick();
+        waitFor(() -> rowWithText(profile, activity.getString(R.string.manage_payment_methods)) != null);
+        rowWithText(profile, activity.getString(R.string.manage_payment_methods)).performClick();
         idle();
         assertTrue(currentScreen() instanceof PaymentMethodListFragment);
         RecyclerView list = currentScreen().getView().findViewById(R.id.payment_method_list);
@@ -63,18 +63,5 @@ public class ManagePaymentMethodsTest extends org.cyvelix.adventistgiving.donate
         waitFor(() -> currentScreen() instanceof PaymentMethodListFragment && list.getAdapter().getItemCount() == 3);
         assertEquals(3, server.user("grace@example.com").getAsJsonArray("saved-payment-methods").size());
         assertEquals(List.of("Checking", "Old Visa (disabled)", "Canadian Visa"), methods(list));
-    }
-
-    private static android.widget.Button findButton(RecyclerView list, String text) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.measure(0, 0);
-            list.layout(0, 0, 1080, 20000);
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            if (holder != null) {
-                android.widget.Button button = holder.itemView.findViewById(R.id.view_all_button);
-                if (button != null && button.getText().toString().equalsIgnoreCase(text)) return button;
-            }
-        }
-        return null;
     }
 }

@@ -638,7 +638,7 @@ public class ChurchSelectionFragment extends BaseFragment implements
 
     @Override
     public void onConnected(Bundle bundle) {
-        // When googleApiClient.isConnected() is false, a() is called and the method returns, so the location
+        // When googleApiClient.isConnected() is false, connect() is called and the method returns, so the location
         // lookup only runs on a later onConnected call.
         if (googleApiClient != null && !googleApiClient.isConnected()) {
             googleApiClient.connect();

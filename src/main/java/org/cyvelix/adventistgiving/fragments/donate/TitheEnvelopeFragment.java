@@ -1047,7 +1047,7 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
 
     public boolean hasNoTotal() {
         updateTotal();
-        return (dollars == 0 || cents == 0);
+        return (dollars == 0 && cents == 0);
     }
 
     public void stopVideo() {
