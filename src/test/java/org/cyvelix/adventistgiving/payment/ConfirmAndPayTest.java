@@ -74,7 +74,8 @@ public class ConfirmAndPayTest extends DonationTestBase {
         idle();
         ((androidx.fragment.app.Fragment) pager.getAdapter().instantiateItem(pager, 2)).getView()
                 .findViewById(R.id.register_sign_up).performClick();
-        waitFor(() -> latestDialog() != null && latestDialog().isShowing());
+        waitFor(() -> latestDialog() != null && latestDialog().getContentView() != null && latestDialog().getContentView()
+                .getText().toString().equals(activity.getString(R.string.guest_tax_warning_popup)));
         latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         idle();
         assertTrue(currentScreen() instanceof AddPaymentMethodFragment);

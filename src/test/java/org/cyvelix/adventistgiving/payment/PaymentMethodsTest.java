@@ -78,7 +78,8 @@ public class PaymentMethodsTest extends DonationTestBase {
         assertFalse(currentScreen() instanceof PaymentMethodListFragment);
 
         openMethods("ada@example.com");
-        waitFor(() -> latestDialog() != null && latestDialog().isShowing());
+        waitFor(() -> latestDialog() != null && latestDialog().isShowing() && latestDialog().getTitleView().getText().toString()
+                .equals(activity.getString(R.string.privacy_policy_canada)));
         latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> server.user("ada@example.com").getAsJsonObject("attributes").get("accepted-privacy-policy").getAsBoolean());
     }
