@@ -401,11 +401,6 @@ public class ProfileFragment extends RecurringActions implements DonationListene
     }
 
     @Override
-    public void onRecurringPaused(AGItem<RecurringDonation> agItem) {
-        loadForEdit(agItem);
-    }
-
-    @Override
     public void onSave() {
         openEditProfile();
     }

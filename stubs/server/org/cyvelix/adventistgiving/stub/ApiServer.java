@@ -43,6 +43,8 @@ public class ApiServer {
     /** One-time payments and recurring gifts, newest last, each with its "user" and "line-items". */
     private final List<JsonObject> payments = new ArrayList<>();
     private final List<JsonObject> recurring = new ArrayList<>();
+    /** Recurring line items created but not yet part of a gift. */
+    private final Map<String, JsonObject> newLineItems = new LinkedHashMap<>();
     /** When set, every request is answered with this status and a JSON:API error. */
     private volatile int failWithStatus;
 
@@ -159,6 +161,31 @@ public class ApiServer {
                 listGifts(exchange, payments, signedIn(exchange), query);
             } else if (method.equals("GET") && path.equals("/v1/recurring-payments")) {
                 listGifts(exchange, recurring, signedIn(exchange), query);
+            } else if (method.equals("GET") && path.matches("/v1/recurring-payments/[0-9]+")) {
+                showGift(exchange, recurring, signedIn(exchange), path.substring("/v1/recurring-payments/".length()));
+            } else if (path.matches("/v1/recurring-payments/[0-9]+(/disable|/enable)?")) {
+                changeRecurring(exchange, method, path, signedIn(exchange), body);
+            } else if (method.equals("POST") && path.equals("/v1/recurring-line-items")) {
+                JsonObject data = body.getAsJsonObject("data");
+                String category = text(data.getAsJsonObject("relationships").getAsJsonObject("payment-category").getAsJsonObject("data"), "id");
+                double amount = data.getAsJsonObject("attributes").get("amount").getAsDouble();
+                if (amount <= 0 || !categories.containsKey(category)) {
+                    error(exchange, 422, "Unprocessable entity", "Each amount must be above zero and for a known category");
+                } else {
+                    JsonObject item = lineItem(category, amount);
+                    newLineItems.put(item.get("id").getAsString(), item);
+                    send(exchange, 201, document(lineItemResource(item)));
+                }
+            } else if (method.equals("PATCH") && path.startsWith("/v1/recurring-line-items/")) {
+                JsonObject item = findLineItem(path.substring("/v1/recurring-line-items/".length()));
+                double amount = body.getAsJsonObject("data").getAsJsonObject("attributes").get("amount").getAsDouble();
+                if (item == null) error(exchange, 404, "Not found", "No such line item");
+                else if (amount <= 0) error(exchange, 422, "Unprocessable entity", "Each amount must be above zero");
+                else {
+                    item.addProperty("amount", amount);
+                    for (JsonObject gift : recurring) gift.getAsJsonObject("attributes").addProperty("amount", total(gift));
+                    send(exchange, 200, document(lineItemResource(item)));
+                }
             } else if (method.equals("GET") && path.matches("/v1/payments/[0-9]+")) {
                 showGift(exchange, payments, signedIn(exchange), path.substring("/v1/payments/".length()));
             } else if (path.startsWith("/v1/user/saved-payment-methods")) {
@@ -380,9 +407,9 @@ public class ApiServer {
         attributes.addProperty("period", period);
         attributes.addProperty("start-date", start.toString());
         attributes.addProperty("first-charge-date", start.toString());
+        attributes.addProperty("created-at", java.time.LocalDate.now().toString());
         attributes.addProperty("next-charge-date", nextCharge(start, period).toString());
         attributes.addProperty("status", "active");
-        attributes.addProperty("created-at", java.time.LocalDate.now().toString());
         recurring.add(gift);
         send(exchange, 201, document(giftResource(gift, "recurring-payments")));
     }
@@ -430,6 +457,92 @@ public class ApiServer {
         return gift;
     }
 
+    /**
+     * Disabling, enabling, deleting a recurring gift, or changing its saved method or the line
+     * items it is made of (by their ids, those just created included).
+     */
+    private void changeRecurring(HttpExchange exchange, String method, String path, JsonObject user, JsonObject body) throws IOException {
+        String id = path.split("/")[3];
+        JsonObject gift = null;
+        for (JsonObject g : recurring) {
+            if (g.get("id").getAsString().equals(id) && g.get("user").getAsString().equals(user.get("id").getAsString())) gift = g;
+        }
+        if (gift == null) {
+            error(exchange, 404, "Not found", "No such recurring gift");
+            return;
+        }
+        JsonObject attributes = gift.getAsJsonObject("attributes");
+        if (path.endsWith("/disable") || path.endsWith("/enable")) {
+            if (path.endsWith("/enable") && !gift.getAsJsonObject("payment-method").has("id")) {
+                error(exchange, 422, "Unprocessable entity", "A gift needs a saved payment method to be enabled");
+                return;
+            }
+            attributes.addProperty("status", path.endsWith("/enable") ? "active" : "inactive");
+        } else if (method.equals("DELETE")) {
+            recurring.remove(gift);
+            send(exchange, 204, null);
+            return;
+        } else {
+            JsonObject relationships = body.getAsJsonObject("data").getAsJsonObject("relationships");
+            if (relationships.has("saved-payment-method")) {
+                JsonObject paidWith = savedMethodOf(user, text(relationships.getAsJsonObject("saved-payment-method").getAsJsonObject("data"), "id"));
+                if (paidWith == null) {
+                    error(exchange, 422, "Unprocessable entity", "No such saved payment method");
+                    return;
+                }
+                gift.add("payment-method", paidWith);
+            }
+            if (relationships.has("line-items")) {
+                JsonArray items = new JsonArray();
+                for (JsonElement ref : relationships.getAsJsonObject("line-items").getAsJsonArray("data")) {
+                    JsonObject item = findLineItem(text(ref.getAsJsonObject(), "id"));
+                    if (item == null) {
+                        error(exchange, 422, "Unprocessable entity", "No such line item " + text(ref.getAsJsonObject(), "id"));
+                        return;
+                    }
+                    items.add(item);
+                }
+                if (items.size() == 0) {
+                    error(exchange, 422, "Unprocessable entity", "A recurring gift cannot be empty");
+                    return;
+                }
+                for (JsonElement item : items) newLineItems.remove(item.getAsJsonObject().get("id").getAsString());
+                gift.add("line-items", items);
+                attributes.addProperty("amount", total(gift));
+            }
+        }
+        send(exchange, 200, document(giftResource(gift, "recurring-payments")));
+    }
+
+    private JsonObject findLineItem(String id) {
+        if (newLineItems.containsKey(id)) return newLineItems.get(id);
+        for (JsonObject gift : recurring) {
+            for (JsonElement item : gift.getAsJsonArray("line-items")) {
+                if (item.getAsJsonObject().get("id").getAsString().equals(id)) return item.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static double total(JsonObject gift) {
+        double total = 0;
+        for (JsonElement item : gift.getAsJsonArray("line-items")) total += item.getAsJsonObject().get("amount").getAsDouble();
+        return total;
+    }
+
+    private static JsonObject lineItemResource(JsonObject item) {
+        JsonObject resource = new JsonObject();
+        resource.addProperty("type", "line-items");
+        resource.addProperty("id", item.get("id").getAsString());
+        JsonObject attributes = new JsonObject();
+        attributes.addProperty("amount", item.get("amount").getAsDouble());
+        resource.add("attributes", attributes);
+        JsonObject relationships = new JsonObject();
+        relationships.add("payment-category", relationship("payment-categories", item.get("category").getAsString()));
+        resource.add("relationships", relationships);
+        return resource;
+    }
+
     /** A gift of the seed: its user, church, method id and [category, amount] pairs. */
     private JsonObject seededGift(JsonObject seed) {
         JsonObject gift = new JsonObject();
@@ -450,6 +563,10 @@ public class ApiServer {
             if (seed.has(key)) attributes.add(key, seed.get(key));
         }
         if (!attributes.has("status")) attributes.addProperty("status", "captured");
+        if (seed.has("start-date")) {
+            attributes.add("created-at", seed.get("start-date"));
+            attributes.add("first-charge-date", seed.get("start-date"));
+        }
         attributes.addProperty("amount", total);
         gift.add("attributes", attributes);
         return gift;
@@ -504,16 +621,7 @@ public class ApiServer {
         for (JsonElement element : gift.getAsJsonArray("line-items")) {
             JsonObject item = element.getAsJsonObject();
             JsonObject category = categories.get(item.get("category").getAsString());
-            JsonObject resource = new JsonObject();
-            resource.addProperty("type", gifts == payments ? "line-items" : "recurring-line-items");
-            resource.addProperty("id", item.get("id").getAsString());
-            JsonObject attributes = new JsonObject();
-            attributes.addProperty("amount", item.get("amount").getAsDouble());
-            resource.add("attributes", attributes);
-            JsonObject relationships = new JsonObject();
-            relationships.add("payment-category", relationship("payment-categories", category.get("id").getAsString()));
-            resource.add("relationships", relationships);
-            included.add(resource);
+            included.add(lineItemResource(item));
             JsonObject categoryResource = new JsonObject();
             categoryResource.addProperty("type", "payment-categories");
             categoryResource.addProperty("id", category.get("id").getAsString());
@@ -554,7 +662,7 @@ public class ApiServer {
         JsonArray items = new JsonArray();
         for (JsonElement lineItem : gift.getAsJsonArray("line-items")) {
             JsonObject data = new JsonObject();
-            data.addProperty("type", type.equals("payments") ? "line-items" : "recurring-line-items");
+            data.addProperty("type", "line-items");
             data.addProperty("id", lineItem.getAsJsonObject().get("id").getAsString());
             items.add(data);
         }

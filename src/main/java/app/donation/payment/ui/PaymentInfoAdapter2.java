@@ -26,8 +26,8 @@ import app.network.api.LifecycleListener;
 
 /**
  * Sections in order: 0 organization, 1 money, 2 dates, 3 payment method, then one per group
- * starting at 4, and the support button last at groups.size() + 4. With two groups that gives 7
- * sections, the groups at 4 and 5 and the button at 6.
+ * starting at 4, and the donate again and support buttons last at groups.size() + 4. With two groups that gives 7
+ * sections, the groups at 4 and 5 and the buttons at 6.
  */
 public class PaymentInfoAdapter2 extends SectionedRecyclerViewAdapter<SectionedViewHolder> {
     private List<PaymentInfoGroup> groups = new ArrayList<>();
@@ -125,7 +125,7 @@ public class PaymentInfoAdapter2 extends SectionedRecyclerViewAdapter<SectionedV
         context = App.getAppContext();
     }
 
-    // Sections: organization, money, dates, payment method, one per group, support button
+    // Sections: organization, money, dates, payment method, one per group, donate again and support buttons
     @Override
     public int getSectionCount() {
         // Four fixed sections come before the groups and one follows them, so an empty group list
@@ -190,8 +190,8 @@ public class PaymentInfoAdapter2 extends SectionedRecyclerViewAdapter<SectionedV
     }
 
     /**
-     * Row counts: each fixed section is empty until its data is set, and the support button
-     * appears only once a donation is present.
+     * Row counts: each fixed section is empty until its data is set, and the two buttons
+     * appear only once a donation is present.
      */
     @Override
     public int getItemCount(int section) {
@@ -206,7 +206,7 @@ public class PaymentInfoAdapter2 extends SectionedRecyclerViewAdapter<SectionedV
         } else if(section == 3){
             return  paymentMethod != null ? 3 : 0;
         }else if(section == groups.size() + 4) {
-            return donation == null ? 0 : 1;
+            return donation == null ? 0 : 2;
         }else if(groups != null){
             // A group section has as many rows as its group's size(), at index section - 4.
             return (groups.get(section - 4)).size();
@@ -355,7 +355,7 @@ public class PaymentInfoAdapter2 extends SectionedRecyclerViewAdapter<SectionedV
         } else if(section == groups.size() + 4) {
             ButtonViewHolder btnViewHolder = (ButtonViewHolder) holder;
 
-            btnViewHolder.viewAllButton.setText(context.getString(R.string.request_support));
+            btnViewHolder.viewAllButton.setText(context.getString(relativePosition == 0 ? R.string.donate_again : R.string.request_support));
 
         }else{
             PaymentViewHolder viewHolder = (PaymentViewHolder) holder;
@@ -373,15 +373,15 @@ public class PaymentInfoAdapter2 extends SectionedRecyclerViewAdapter<SectionedV
         }
     }
 
-    // Organization rows use type 0, the support button row uses type 2
+    // Organization rows use type 0, the donate again and support button rows types 1 and 2
     @Override
     public int getItemViewType(int section, int relativePosition, int absolutePosition) {
         if (section == 0)
             return 0;
 
-        // The support button row uses type 2, so a click calls onPause on the listener.
+        // The donate again row uses type 1 and the support row type 2, which decide the action.
         if (section == groups.size() + 4)
-            return 2;
+            return relativePosition == 0 ? 1 : 2;
 
         return super.getItemViewType(section, relativePosition, absolutePosition);
     }

@@ -545,7 +545,7 @@ public class ProfileAdapter extends SectionedRecyclerViewAdapter<SectionedViewHo
                 infoButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        callback.onRecurringPaused(RecurringDonationHolder.this.donation);
+                        callback.onRecurringAdded(RecurringDonationHolder.this.donation);
                     }
                 });
 
@@ -556,17 +556,17 @@ public class ProfileAdapter extends SectionedRecyclerViewAdapter<SectionedViewHo
                     }
                 });
 
-                // The flag is read at click time. An enabled donation goes to onRecurringResumed
-                // and a disabled one to onRecurringAdded, matching the Disable/Enable label set
+                // The flag is read at click time. An enabled donation goes to onRecurringPaused
+                // and a disabled one to onRecurringResumed, matching the Disable/Enable label set
                 // above.
                 toggleButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if(RecurringDonationHolder.this.donation.getAttributes().isEnabled()) {
-                            callback.onRecurringResumed(RecurringDonationHolder.this.donation);
+                            callback.onRecurringPaused(RecurringDonationHolder.this.donation);
                         }
                         else {
-                            callback.onRecurringAdded(RecurringDonationHolder.this.donation);
+                            callback.onRecurringResumed(RecurringDonationHolder.this.donation);
                         }
                     }
                 });

@@ -184,13 +184,13 @@ public class RecurringDonationAdapter extends RecyclerView.Adapter<RecyclerView.
             }
 
             // Listeners are set only when one was given. The flag is read at click time: the
-            // toggle reports onRecurringResumed for an enabled donation and onRecurringAdded for a
+            // toggle reports onRecurringPaused for an enabled donation and onRecurringResumed for a
             // disabled one.
             if(listener != null) {
                 infoButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onRecurringPaused(RecurringDonationViewHolder.this.donation);
+                        listener.onRecurringAdded(RecurringDonationViewHolder.this.donation);
                     }
                 });
 
@@ -205,10 +205,10 @@ public class RecurringDonationAdapter extends RecyclerView.Adapter<RecyclerView.
                     @Override
                     public void onClick(View v) {
                         if(RecurringDonationViewHolder.this.donation.getAttributes().isEnabled()) {
-                            listener.onRecurringResumed(RecurringDonationViewHolder.this.donation);
+                            listener.onRecurringPaused(RecurringDonationViewHolder.this.donation);
                         }
                         else {
-                            listener.onRecurringAdded(RecurringDonationViewHolder.this.donation);
+                            listener.onRecurringResumed(RecurringDonationViewHolder.this.donation);
                         }
                     }
                 });
