@@ -622,25 +622,11 @@ public class ApiServer {
             JsonObject item = element.getAsJsonObject();
             JsonObject category = categories.get(item.get("category").getAsString());
             included.add(lineItemResource(item));
-            JsonObject categoryResource = new JsonObject();
-            categoryResource.addProperty("type", "payment-categories");
-            categoryResource.addProperty("id", category.get("id").getAsString());
-            categoryResource.add("attributes", category.getAsJsonObject("attributes"));
-            JsonObject categoryRelationships = new JsonObject();
-            categoryRelationships.add("payment-group", relationship("payment-groups", category.get("group").getAsString()));
-            categoryRelationships.add("organization", relationship("organizations", category.get("organization").getAsString()));
-            categoryResource.add("relationships", categoryRelationships);
-            included.add(categoryResource);
+            included.add(categoryResource(category));
             groupIds.add(category.get("group").getAsString());
             orgIds.add(category.get("organization").getAsString());
         }
-        for (String group : groupIds) {
-            JsonObject resource = new JsonObject();
-            resource.addProperty("type", "payment-groups");
-            resource.addProperty("id", group);
-            resource.add("attributes", groups.get(group).getAsJsonObject("attributes"));
-            included.add(resource);
-        }
+        for (String group : groupIds) included.add(resource("payment-groups", groups.get(group)));
         for (String org : orgIds) included.add(organization(churches.get(org)));
         if (gift.getAsJsonObject("payment-method").has("id")) included.add(savedMethod(gift.getAsJsonObject("payment-method")));
         JsonObject body = document(giftResource(gift, type));
@@ -727,10 +713,25 @@ public class ApiServer {
     }
 
     private static JsonObject savedMethod(JsonObject stored) {
+        return resource("saved-payment-methods", stored);
+    }
+
+    /** The JSON:API resource of a stored object: its type, id and attributes. */
+    private static JsonObject resource(String type, JsonObject stored) {
         JsonObject item = new JsonObject();
-        item.addProperty("type", "saved-payment-methods");
+        item.addProperty("type", type);
         item.addProperty("id", stored.get("id").getAsString());
         item.add("attributes", stored.getAsJsonObject("attributes"));
+        return item;
+    }
+
+    /** A payment category with its group and organization. */
+    private static JsonObject categoryResource(JsonObject category) {
+        JsonObject item = resource("payment-categories", category);
+        JsonObject relationships = new JsonObject();
+        relationships.add("payment-group", relationship("payment-groups", category.get("group").getAsString()));
+        relationships.add("organization", relationship("organizations", category.get("organization").getAsString()));
+        item.add("relationships", relationships);
         return item;
     }
 
@@ -756,11 +757,7 @@ public class ApiServer {
     }
 
     private static JsonObject userResource(JsonObject user) {
-        JsonObject item = new JsonObject();
-        item.addProperty("type", "users");
-        item.addProperty("id", user.get("id").getAsString());
-        item.add("attributes", user.getAsJsonObject("attributes"));
-        return item;
+        return resource("users", user);
     }
 
     private static JsonObject readBody(HttpExchange exchange) throws IOException {
@@ -792,26 +789,12 @@ public class ApiServer {
             if (!orgs.contains(category.get("organization").getAsString())) continue;
             if (status != null && !status.equals(text(a, "status"))) continue;
             if (canada && a.has("world-approved-by-canada") && !a.get("world-approved-by-canada").getAsBoolean()) continue;
-            JsonObject item = new JsonObject();
-            item.addProperty("type", "payment-categories");
-            item.addProperty("id", category.get("id").getAsString());
-            item.add("attributes", a);
-            JsonObject relationships = new JsonObject();
-            relationships.add("payment-group", relationship("payment-groups", category.get("group").getAsString()));
-            relationships.add("organization", relationship("organizations", category.get("organization").getAsString()));
-            item.add("relationships", relationships);
-            data.add(item);
+            data.add(categoryResource(category));
             usedGroups.add(category.get("group").getAsString());
             usedOrgs.add(category.get("organization").getAsString());
         }
         JsonArray included = new JsonArray();
-        for (String group : usedGroups) {
-            JsonObject item = new JsonObject();
-            item.addProperty("type", "payment-groups");
-            item.addProperty("id", group);
-            item.add("attributes", groups.get(group).getAsJsonObject("attributes"));
-            included.add(item);
-        }
+        for (String group : usedGroups) included.add(resource("payment-groups", groups.get(group)));
         for (String org : usedOrgs) included.add(organization(churches.get(org)));
         JsonObject body = new JsonObject();
         body.add("data", data);
@@ -879,11 +862,7 @@ public class ApiServer {
     }
 
     private static JsonObject organization(JsonObject church) {
-        JsonObject item = new JsonObject();
-        item.addProperty("type", "organizations");
-        item.addProperty("id", church.get("id").getAsString());
-        item.add("attributes", church.getAsJsonObject("attributes"));
-        return item;
+        return resource("organizations", church);
     }
 
     private static String text(JsonObject attributes, String key) {

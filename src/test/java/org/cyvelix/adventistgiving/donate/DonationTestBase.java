@@ -1,12 +1,5 @@
 package org.cyvelix.adventistgiving.donate;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -15,28 +8,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.android.exoplayer2.source.ProgressiveMediaSource;
-import com.google.android.material.textfield.TextInputLayout;
-
-import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 import app.paymentmethods.PaymentMethodListFragment;
 
 import org.cyvelix.adventistgiving.AppTestBase;
 import org.cyvelix.adventistgiving.R;
-import org.cyvelix.adventistgiving.fragments.donate.AccountSelectionFragment;
-import org.cyvelix.adventistgiving.fragments.donate.ChurchSelectionFragment;
 import org.cyvelix.adventistgiving.fragments.donate.TitheEnvelopeFragment;
 import org.cyvelix.adventistgiving.misc.MiscUtils;
-import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The donate tab with a saved church: the envelope and the way on from it. */
 public abstract class DonationTestBase extends AppTestBase {
@@ -107,18 +87,18 @@ public abstract class DonationTestBase extends AppTestBase {
     }
 
     /** Signs in and goes from the envelope to the saved payment methods. */
-    protected androidx.recyclerview.widget.RecyclerView openMethods(String email) {
+    protected RecyclerView openMethods(String email) {
         signIn(email);
         continueFromEnvelope("2500", false);
-        if (!(currentScreen() instanceof app.paymentmethods.PaymentMethodListFragment)) throw new AssertionError(currentScreen());
+        if (!(currentScreen() instanceof PaymentMethodListFragment)) throw new AssertionError(currentScreen());
         return screen().findViewById(R.id.payment_method_list);
     }
 
 
     /** The nicknames of the listed methods, with "(disabled)" after the ones shown disabled. */
-    protected java.util.List<String> methods(androidx.recyclerview.widget.RecyclerView list) {
+    protected List<String> methods(RecyclerView list) {
         row(list, 0);
-        java.util.List<String> methods = new java.util.ArrayList<>();
+        List<String> methods = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             TextView nameView = row(list, i).findViewById(R.id.payment_name);
             boolean disabled = nameView.getTypeface() != null && nameView.getTypeface().getStyle() == android.graphics.Typeface.ITALIC;
