@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +33,7 @@ import org.cyvelix.adventistgiving.donate.DonationTestBase;
 import org.cyvelix.adventistgiving.fragments.donate.DonationConfirmationFragment;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 public class PaymentMethodsTest extends DonationTestBase {
 
@@ -99,7 +105,15 @@ public class PaymentMethodsTest extends DonationTestBase {
         type(R.id.credit_card_name, "Grace Hopper");
         type(R.id.credit_card_number, "4111111111111112");
         assertEquals("4111 1111 1111 1112", ((EditText) screen().findViewById(R.id.credit_card_number)).getText().toString());
-        type(R.id.credit_card_exp_date, "07/2031");
+        screen().findViewById(R.id.credit_card_exp_date).performClick();
+        idle();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup pickers = (ViewGroup) find(picker.getWindow().getDecorView(), NumberPicker.class).getParent();
+        ((NumberPicker) pickers.getChildAt(0)).setValue(7);
+        ((NumberPicker) pickers.getChildAt(1)).setValue(2031);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("07/2031", ((EditText) screen().findViewById(R.id.credit_card_exp_date)).getText().toString());
         type(R.id.credit_card_cvv, "12");
         save();
         assertEquals(activity.getString(R.string.cvv_invalid), error(R.id.credit_card_cvv_layout));
@@ -119,7 +133,7 @@ public class PaymentMethodsTest extends DonationTestBase {
         type(R.id.e_check_routing_number, "021000021");
         type(R.id.e_check_account_number, "12345678");
         type(R.id.e_check_nick_name, "Savings");
-        ((android.widget.Spinner) screen().findViewById(R.id.e_check_account_type)).setSelection(2);
+        ((Spinner) screen().findViewById(R.id.e_check_account_type)).setSelection(2);
         idle();
         save();
         waitFor(() -> currentScreen() instanceof PaymentMethodListFragment && list.getAdapter().getItemCount() == 6);
@@ -136,7 +150,7 @@ public class PaymentMethodsTest extends DonationTestBase {
         type(R.id.e_check_account_name, "Grace Hopper");
         type(R.id.e_check_routing_number, "021000021");
         type(R.id.e_check_account_number, "12345678");
-        ((android.widget.Spinner) screen().findViewById(R.id.e_check_account_type)).setSelection(1);
+        ((Spinner) screen().findViewById(R.id.e_check_account_type)).setSelection(1);
         idle();
         save();
         assertTrue(currentScreen() instanceof DonationConfirmationFragment);
