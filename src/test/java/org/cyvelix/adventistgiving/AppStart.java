@@ -35,7 +35,8 @@ public class AppStart extends AppTestBase {
         if (welcome != null) {
             shown = org.robolectric.Robolectric.buildActivity(
                     org.cyvelix.adventistgiving.activities.WelcomeActivity.class, welcome).setup().get();
-            idle();
+            View background = shown.findViewById(R.id.background_image);
+            waitFor(() -> ((android.widget.ImageView) background).getDrawable() != null);
         }
         View screen = shown.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -52,7 +53,8 @@ public class WelcomeSlidesTest extends AppTestBase {
             idle();
             SampleSlide slide = slide(welcome, i);
             assertEquals(LAYOUTS[i], slide.layoutResId);
-            assertNotNull(slide.getView().findViewById(R.id.background_image));
+            ImageView background = slide.getView().findViewById(R.id.background_image);
+            waitFor(() -> background.getDrawable() != null);
             assertEquals(i == 1 || i == 2, slide.getView().findViewById(R.id.screenshot) != null);
             assertEquals(welcome.getString(TEXTS[i]), ((TextView) slide.getView().findViewById(R.id.welcome_text)).getText().toString());
         }
