@@ -131,6 +131,8 @@ public class ConfirmAndPayTest extends DonationTestBase {
         waitFor(() -> currentScreen() instanceof ThankYouFragment);
         assertEquals(View.GONE, screen().findViewById(R.id.logout_button).getVisibility());
         assertEquals("1111", lastPayment().getAsJsonObject("payment-method").get("last-digits").getAsString());
+        assertEquals(" **** **** **** 1111", text(R.id.payment_last_digits));
+        assertEquals(activity.getString(R.string.credit_card), text(R.id.payment_name));
 
         screen().findViewById(R.id.donate_again_button).performClick();
         idle();
@@ -140,6 +142,8 @@ public class ConfirmAndPayTest extends DonationTestBase {
         JsonObject bank = lastPayment().getAsJsonObject("payment-method");
         assertEquals("ElectronicCheck", bank.get("kind").getAsString());
         assertEquals("4321", bank.get("last-digits").getAsString());
+        assertEquals(" **** **** 4321", text(R.id.payment_last_digits));
+        assertEquals(activity.getString(R.string.electronic_check), text(R.id.payment_name));
     }
 
     @Test

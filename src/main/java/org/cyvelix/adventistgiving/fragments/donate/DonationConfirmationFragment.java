@@ -1001,8 +1001,7 @@ public class DonationConfirmationFragment extends BaseFragment implements View.O
 
   /**
    * Builds the thank-you screen and replaces tab 0 with it. The guest branch requires
-   * mGuestPaymentMethodData to be non-null. A card shows the card number, and a bank account shows
-   * the account number.
+   * mGuestPaymentMethodData to be non-null; the thank-you screen masks its card or account number.
    */
   private void showConfirmation(boolean success, boolean isRecurring) {
 
@@ -1029,6 +1028,7 @@ public class DonationConfirmationFragment extends BaseFragment implements View.O
         tyf.setCardNumber(mGuestPaymentMethodData.getGuestAccountNumber());
       }
       tyf.setNickName(mGuestPaymentMethodData.getGuestNickName());
+      tyf.setGuestPaymentMethodData(mGuestPaymentMethodData);
     } else {
       tyf.setCreditCard(mLoggedInPayingWithCreditCard);
       tyf.setCardNumber(mLoggedInPaymentDigits);

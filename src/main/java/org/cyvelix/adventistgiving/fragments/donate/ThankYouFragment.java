@@ -224,6 +224,12 @@ public class ThankYouFragment extends BaseFragment {
 
     public void setCardNumber(String text) { cardNumber = text; }
 
+    public void setGuestPaymentMethodData(GuestPaymentMethodData data) { guestPaymentMethodData = data; }
+
+    private static String lastFour(String number) {
+        return number.length() > 4 ? number.substring(number.length() - 4) : number;
+    }
+
     public void setNickName(String text) { nickName = text; }
 
     public void setHideLogout(boolean hide) { hideLogout = hide; }
@@ -298,13 +304,13 @@ public class ThankYouFragment extends BaseFragment {
         // Guest data, when present, takes precedence over nickName, cardNumber and isCreditCard.
         if(guestPaymentMethodData != null) {
             // Type "card" gets the card icon and card number. Any other non-null type is shown as
-            // a bank account.
-            if(guestPaymentMethodData.getGuestAccountType() != null && guestPaymentMethodData.getGuestAccountType().equals("card")) {
+            // a bank account. Only the last four digits are shown.
+            if(guestPaymentMethodData.getGuestPaymentType() != null && guestPaymentMethodData.getGuestPaymentType().equals("card")) {
                 paymentIcon.setText("{fa-credit-card}");
-                paymentLastDigits.setText(MiscUtils.formatMaskedNumber(true, null, guestPaymentMethodData.getGuestCardNumber()));
-            } else if(guestPaymentMethodData.getGuestAccountType() != null) {
+                paymentLastDigits.setText(MiscUtils.formatMaskedNumber(true, null, lastFour(guestPaymentMethodData.getGuestCardNumber())));
+            } else if(guestPaymentMethodData.getGuestPaymentType() != null) {
                 paymentIcon.setText("{fa-university}");
-                paymentLastDigits.setText(MiscUtils.formatMaskedNumber(false, null, guestPaymentMethodData.getGuestAccountNumber()));
+                paymentLastDigits.setText(MiscUtils.formatMaskedNumber(false, null, lastFour(guestPaymentMethodData.getGuestAccountNumber())));
             } else {
                 paymentIcon.setVisibility(View.GONE);
                 paymentLastDigits.setText("-");
@@ -312,7 +318,7 @@ public class ThankYouFragment extends BaseFragment {
 
             // A null or blank nickname falls back to a generic label chosen by account type.
             if(guestPaymentMethodData.getGuestNickName() == null || guestPaymentMethodData.getGuestNickName().trim().equals(""))
-                if(guestPaymentMethodData.getGuestAccountType().equals("card"))
+                if("card".equals(guestPaymentMethodData.getGuestPaymentType()))
                     paymentName.setText(R.string.credit_card);
                 else
                     paymentName.setText(R.string.electronic_check);
