@@ -658,9 +658,35 @@ public class ApiServer {
         if (gift.getAsJsonObject("payment-method").has("id")) {
             relationships.add("saved-payment-method", relationship("saved-payment-methods",
                     gift.getAsJsonObject("payment-method").get("id").getAsString()));
+        } else {
+            JsonObject none = new JsonObject();
+            none.add("data", com.google.gson.JsonNull.INSTANCE);
+            relationships.add("saved-payment-method", none);
         }
+        if (type.equals("recurring-payments")) addCharges(attributes);
         item.add("relationships", relationships);
         return item;
+    }
+
+    /**
+     * A recurring gift's figures: the charges its schedule has made from its start date up to
+     * today, each at its amount; the year to date sums those of this year.
+     */
+    private static void addCharges(JsonObject attributes) {
+        java.time.LocalDate today = java.time.LocalDate.now();
+        double amount = attributes.get("amount").getAsDouble();
+        double yearToDate = 0;
+        double grandTotal = 0;
+        java.time.LocalDate last = null;
+        for (java.time.LocalDate charge = java.time.LocalDate.parse(text(attributes, "start-date")); !charge.isAfter(today);
+                charge = nextCharge(charge, text(attributes, "period"))) {
+            grandTotal += amount;
+            if (charge.getYear() == today.getYear()) yearToDate += amount;
+            last = charge;
+        }
+        attributes.addProperty("ytd-amount", yearToDate);
+        attributes.addProperty("grand-total-amount", grandTotal);
+        if (last != null) attributes.addProperty("last-charge-date", last.toString());
     }
 
     private static JsonObject savedMethodOf(JsonObject user, String id) {

@@ -20,7 +20,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import app.paymentmethods.PaymentMethodListFragment;
@@ -94,6 +97,19 @@ public class RecurringGiftsTest extends AppTestBase {
         for (String expected : new String[]{"Springfield Central Church", "$120.00", "Thursday, Jan 15, 2026", "Visa", "Tithe", "$100.00", "$20.00"}) {
             assertTrue(shown, shown.contains(expected));
         }
+        LocalDate today = LocalDate.now();
+        LocalDate lastCharge = null;
+        double yearToDate = 0;
+        double grandTotal = 0;
+        for (LocalDate charge = LocalDate.of(2026, 1, 15); !charge.isAfter(today); charge = charge.plusMonths(1)) {
+            grandTotal += 120;
+            if (charge.getYear() == today.getYear()) yearToDate += 120;
+            lastCharge = charge;
+        }
+        assertTrue(shown, shown.contains(activity.getString(R.string.year_to_date) + "\n$" + MiscUtils.formatAmount(yearToDate) + "\n"));
+        assertTrue(shown, shown.contains(activity.getString(R.string.grand_total) + "\n$" + MiscUtils.formatAmount(grandTotal) + "\n"));
+        assertTrue(shown, shown.contains(activity.getString(R.string.last_charge_date) + "\n"
+                + lastCharge.format(DateTimeFormatter.ofPattern("EEEE, MMM dd, yyyy", Locale.US)) + "\n"));
 
         rowWithText(details, activity.getString(R.string.request_support)).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
@@ -124,6 +140,20 @@ public class RecurringGiftsTest extends AppTestBase {
         idle();
         assertEquals(activity.getString(R.string.error_no_payment_method), dialogText());
         assertEquals("inactive", gift(2).getAsJsonObject("attributes").get("status").getAsString());
+
+        row(list, 2).findViewById(R.id.recurring_edit_button).performClick();
+        idle();
+        pick(1);
+        RecyclerView methods = currentScreen().getView().findViewById(R.id.payment_method_list);
+        waitFor(() -> methods.getAdapter().getItemCount() == 4);
+        row(methods, 0).performClick();
+        waitFor(() -> latestDialog().getContentView() != null
+                && dialogText().equals(activity.getString(R.string.success_recurring_changed_payment_method)));
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        RecyclerView shown = currentScreen().getView().findViewById(R.id.one_time_recyclerview);
+        row(shown, 2).findViewById(R.id.recurring_enable_disable_button).performClick();
+        waitFor(() -> gift(2).getAsJsonObject("attributes").get("status").getAsString().equals("active"));
     }
 
     @Test
