@@ -46,8 +46,8 @@ public class EnvelopeTest extends DonationTestBase {
         assertEquals("Springfield Central Church", ((TextView) screen().findViewById(R.id.envelope_church_name)).getText().toString());
         assertEquals(List.of("Tithe", "Local Church", "Conference", "World", "Special Projects"), texts(R.id.header_text, false));
         String envelope = String.join("|", collectRecommendations());
-        assertTrue(envelope, envelope.contains("Personal giving plan recommends 10%"));
-        assertTrue(envelope, envelope.contains("Personal giving plan recommends As you are able"));
+        assertTrue(envelope, envelope.contains(activity.getString(R.string.personal_giving_plan_recommends, "10%")));
+        assertTrue(envelope, envelope.contains(activity.getString(R.string.personal_giving_plan_recommends, "As you are able")));
         assertEquals(List.of("Tithe", "Church Budget", "Camp Meeting", "World Budget"), texts(R.id.category_name, true));
         assertEquals(View.GONE, category("Building Fund").getVisibility());
         assertEquals(4, texts(R.id.add_more_button, true).size());
