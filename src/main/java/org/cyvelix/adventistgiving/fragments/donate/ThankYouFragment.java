@@ -303,8 +303,8 @@ public class ThankYouFragment extends BaseFragment {
 
         // Guest data, when present, takes precedence over nickName, cardNumber and isCreditCard.
         if(guestPaymentMethodData != null) {
-            // Type "card" gets the card icon and card number. Any other non-null type is shown as
-            // a bank account. Only the last four digits are shown.
+            // Type "card" gets the card icon and the masked card number. Any other non-null type is
+            // shown as a bank account. Only the last four digits are shown.
             if(guestPaymentMethodData.getGuestPaymentType() != null && guestPaymentMethodData.getGuestPaymentType().equals("card")) {
                 paymentIcon.setText("{fa-credit-card}");
                 paymentLastDigits.setText(MiscUtils.formatMaskedNumber(true, null, lastFour(guestPaymentMethodData.getGuestCardNumber())));
