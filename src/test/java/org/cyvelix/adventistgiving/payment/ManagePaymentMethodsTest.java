@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -56,6 +57,8 @@ public class ManagePaymentMethodsTest extends org.cyvelix.adventistgiving.donate
         latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> server.user("grace@example.com").getAsJsonArray("saved-payment-methods").get(0)
                 .getAsJsonObject().getAsJsonObject("attributes").get("nickname").getAsString().equals("Travel Visa"));
+        TextView nickname = currentScreen().getView().findViewById(R.id.pay_method_details_nickname);
+        waitFor(() -> nickname.getText().toString().equals("Travel Visa"));
 
         currentScreen().onOptionsItemSelected(new RoboMenuItem(R.id.payment_method_details_delete));
         idle();

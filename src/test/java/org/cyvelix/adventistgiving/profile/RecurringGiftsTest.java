@@ -84,6 +84,11 @@ public class RecurringGiftsTest extends AppTestBase {
         return latestDialog().getContentView().getText().toString();
     }
 
+    /** Waits for the app's own result of a tap: the dialog that shows the text. */
+    private void waitForDialog(int text) {
+        waitFor(() -> latestDialog().getContentView() != null && dialogText().equals(activity.getString(text)));
+    }
+
     @Test
     public void theListAndADetailsScreenShowTheGifts() {
         RecyclerView list = openList();
@@ -128,6 +133,7 @@ public class RecurringGiftsTest extends AppTestBase {
         Button toggle = row(list, 0).findViewById(R.id.recurring_enable_disable_button);
         toggle.performClick();
         waitFor(() -> gift(0).getAsJsonObject("attributes").get("status").getAsString().equals("inactive"));
+        waitForDialog(R.string.success_disabled_recurring);
         idle();
         TextView church = row(list, 0).findViewById(R.id.recurring_organization);
         assertEquals(Typeface.ITALIC, church.getTypeface().getStyle());
@@ -135,6 +141,7 @@ public class RecurringGiftsTest extends AppTestBase {
 
         ((Button) row(list, 0).findViewById(R.id.recurring_enable_disable_button)).performClick();
         waitFor(() -> gift(0).getAsJsonObject("attributes").get("status").getAsString().equals("active"));
+        waitForDialog(R.string.success_enabled_recurring);
 
         row(list, 2).findViewById(R.id.recurring_enable_disable_button).performClick();
         idle();
