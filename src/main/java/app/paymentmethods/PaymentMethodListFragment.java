@@ -229,7 +229,10 @@ public class PaymentMethodListFragment extends BaseFragment implements Completio
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(),
                 LinearLayoutManager.VERTICAL);
-        recyclerView.addItemDecoration(dividerItemDecoration);
+        // the view outlives a stop, and keeps the divider of the first start
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(dividerItemDecoration);
+        }
 
         checkAccount(authToken);
     }
@@ -258,8 +261,9 @@ public class PaymentMethodListFragment extends BaseFragment implements Completio
 
             @Override
             public void onResponse(Call<AGListCallback<PaymentMethod>> c, Response<AGListCallback<PaymentMethod>> response) {
-                // Cleared on every response, before the success check.
+                // Cleared on every response, before the success check, and the adapter is told.
                 clearPaymentMethods();
+                adapter.notifyDataSetChanged();
 
                 if (response.isSuccessful() && response.body() != null) {
                     List<AGItem<PaymentMethod>> items = response.body().getData();
@@ -427,9 +431,9 @@ public class PaymentMethodListFragment extends BaseFragment implements Completio
     }
 
     /**
-     * Removes the row at the index passed in, and only after the server confirms.
+     * Removes the row of that id, and only after the server confirms.
      */
-    private void deletePaymentMethod(final int position, String id) {
+    private void deletePaymentMethod(final int position, final String id) {
 
         createProgressDialogRes(R.string.removing);
 
@@ -443,9 +447,9 @@ public class PaymentMethodListFragment extends BaseFragment implements Completio
             public void onResponse(Call<Void> c, Response<Void> response) {
 
                 if (response.isSuccessful()) {
-                    // Removal is by index, and the adapter is told of just that row.
-                    paymentMethods.remove(position);
-                    adapter.notifyItemRemoved(position);
+                    // Removal is by id, since the list may have changed meanwhile, and the
+                    // adapter is told of just that row.
+                    onMessage(id);
                 } else {
                     showResponseError(R.string.error_unable_to_delete_payment_method, response);
                 }
@@ -570,10 +574,9 @@ public class PaymentMethodListFragment extends BaseFragment implements Completio
 
                 // The local nickname changes only after the server accepts it, so a failure leaves
                 // the old name showing.
+                // The method is found by id, since the list may have changed meanwhile.
                 if (response.isSuccessful()) {
-                    AGItem<PaymentMethod> paymentMethod = paymentMethods.get(position);
-                    paymentMethod.getAttributes().setNickname(nickname);
-                    adapter.notifyItemChanged(position);
+                    onValueChanged(id, nickname);
                 } else {
                     showResponseError(R.string.error_unable_to_edit_payment_method, response);
                 }

@@ -232,7 +232,7 @@ public class RegisterFragment extends BaseFragment {
             }
 
             if(!isEditing && !isGuest) {
-                attributes.addProperty("password", password.getText().toString().trim());
+                attributes.addProperty("password", passwordText);
             }
             attributes.addProperty("address", street1.getText().toString().trim());
             attributes.addProperty("address2", street2.getText().toString().trim());

@@ -133,7 +133,10 @@ public class AboutFragment extends BaseFragment implements PageSelectionListener
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         DividerItemDecoration divider = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
-        recyclerView.addItemDecoration(divider);
+        // the view outlives a stop, and keeps the divider of the first start
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(divider);
+        }
     }
 
     @Override

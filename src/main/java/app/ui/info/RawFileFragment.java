@@ -53,10 +53,9 @@ public class RawFileFragment extends BaseFragment {
 
         showProgressDialogRes(R.string.loading, 1250);
 
-        try {
-            // The whole resource is read in one call into a buffer sized by available(). Any
-            // failure, including a bad id, shows the error text instead.
-            InputStream is = getResources().openRawResource(item.fileIdentifier);
+        // The whole resource is read in one call into a buffer sized by available(), and the
+        // stream is closed after. Any failure, including a bad id, shows the error text instead.
+        try (InputStream is = getResources().openRawResource(item.fileIdentifier)) {
             byte[] b = new byte[is.available()];
             is.read(b);
             markdownView.setMarkDownText(new String(b));

@@ -45,8 +45,9 @@ public class ApiServer {
     private final List<JsonObject> recurring = new ArrayList<>();
     /** Recurring line items created but not yet part of a gift. */
     private final Map<String, JsonObject> newLineItems = new LinkedHashMap<>();
-    /** When set, every request is answered with this status and a JSON:API error. */
+    /** When set, every request under failPath is answered with this status and a JSON:API error. */
     private volatile int failWithStatus;
+    private volatile String failPath = "/";
 
     public ApiServer() throws IOException {
         try (Reader seed = new InputStreamReader(Files.newInputStream(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)) {
@@ -107,6 +108,11 @@ public class ApiServer {
     }
 
     public void failWith(int status) {
+        failWith(status, "/");
+    }
+
+    public void failWith(int status, String pathPrefix) {
+        failPath = pathPrefix;
         failWithStatus = status;
     }
 
@@ -116,7 +122,7 @@ public class ApiServer {
             String method = exchange.getRequestMethod();
             JsonObject body = readBody(exchange);
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-            if (failWithStatus != 0) {
+            if (failWithStatus != 0 && path.startsWith(failPath)) {
                 error(exchange, failWithStatus, "Server error", "The server is unavailable");
             } else if (exchange.getRequestMethod().equals("GET") && path.equals("/v1/churches/")) {
                 listChurches(exchange, query);

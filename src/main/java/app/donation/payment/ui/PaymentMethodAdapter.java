@@ -125,6 +125,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<RecyclerView.View
         private Button cancelButton;
         private TextInputLayout nickNameLayout;
         private TextInputEditText nickNameEdit;
+        private TextWatcher nickNameWatcher;
 
         private PaymentMethodHolder(View itemView) {
             super(itemView);
@@ -263,8 +264,11 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<RecyclerView.View
             String digits = MiscUtils.formatMaskedNumber(pm.isCreditCard(), null, pm.getLastDigits());
             lastDigitsText.setText(digits);
 
+            // The watcher of the previous bind is removed first, so that this setText does not
+            // enable save and watchers do not pile up on a reused holder.
+            nickNameEdit.removeTextChangedListener(nickNameWatcher);
             nickNameEdit.setText(pm.getNickname());
-            nickNameEdit.addTextChangedListener(new TextWatcher() {
+            nickNameWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -279,16 +283,20 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<RecyclerView.View
                 public void afterTextChanged(Editable s) {
                     saveButton.setEnabled(true);
                 }
-            });
+            };
+            nickNameEdit.addTextChangedListener(nickNameWatcher);
 
             // the listener passed in replaces the adapter's listener
             PaymentMethodAdapter.this.listener = listener;
-            // The row click is wired only when a listener is present. It reports the holder's
-            // current position.
+            // The row click is wired only when a listener is present. It replaces the click set in
+            // onBindViewHolder, so it selects the row too, then reports the holder's current position.
             if (PaymentMethodAdapter.this.listener != null) {
                 rootView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        notifyItemChanged(selectedPosition);
+                        selectedPosition = getAdapterPosition();
+                        notifyItemChanged(selectedPosition);
                         if (PaymentMethodAdapter.this.listener != null) {
                             PaymentMethodAdapter.this.listener.onPageSelected(getAdapterPosition());
                         }
@@ -311,6 +319,20 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<RecyclerView.View
             } else {
                 rootView.setBackgroundColor(ContextCompat.getColor(context, R.color.enabledPaymentMethod));
                 editLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.enabledPaymentMethod));
+                // a reused holder may still show a disabled method's texts
+                int defaultTextColor = ContextCompat.getColor(context, R.color.defaultTextViewText);
+                nameText.setTextColor(defaultTextColor);
+                nameText.setTypeface(null, Typeface.BOLD);
+                informationText.setTextColor(defaultTextColor);
+                informationText.setTypeface(null, Typeface.NORMAL);
+                lastDigitsText.setTextColor(defaultTextColor);
+                lastDigitsText.setTypeface(null, Typeface.NORMAL);
+                nickNameEdit.setTextColor(defaultTextColor);
+                nickNameEdit.setTypeface(null, Typeface.NORMAL);
+            }
+            // the selected row keeps its highlight over either colour
+            if (selectedPosition == position) {
+                rootView.setBackgroundColor(Color.LTGRAY);
             }
         }
     }

@@ -145,6 +145,19 @@ public class AccountStepTest extends DonationTestBase {
     }
 
     @Test
+    public void aPasswordWithSpacesIsRegisteredAsTypedSoTheLoginThatFollowsWorks() {
+        continueFromEnvelope("2500", false);
+        View register = page(1);
+        fillRegistration(register, "kate@example.com", " Abcdefgh1 ");
+        submitRegistration(register);
+        waitFor(() -> latestDialog() != null && latestDialog().getContentView().getText().toString()
+                .equals(activity.getString(R.string.registration_successful)));
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> currentScreen() instanceof PaymentMethodListFragment);
+        assertEquals(" Abcdefgh1 ", server.user("kate@example.com").get("password").getAsString());
+    }
+
+    @Test
     public void aGuestGetsTheTaxWarningThenGoesOnToTheOneTimePaymentDetails() {
         continueFromEnvelope("2500", false);
         View guest = page(2);

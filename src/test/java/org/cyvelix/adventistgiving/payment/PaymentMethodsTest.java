@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -66,6 +68,46 @@ public class PaymentMethodsTest extends DonationTestBase {
         row(list, 0).performClick();
         idle();
         assertTrue(currentScreen() instanceof DonationConfirmationFragment);
+    }
+
+    @Test
+    public void theTappedRowStaysHighlightedAndAReusedRowShowsItsOwnState() {
+        RecyclerView list = openMethods("grace@example.com");
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        row(list, 1).performClick();
+        idle();
+        assertTrue(currentScreen() instanceof DonationConfirmationFragment);
+        activity.onBackPressed();
+        idle();
+        assertEquals(Color.LTGRAY, ((ColorDrawable) row(list, 1).getBackground()).getColor());
+        assertEquals(Color.WHITE, ((ColorDrawable) row(list, 0).getBackground()).getColor());
+
+        // In a list one row high, with no views kept aside as in a longer list, scrolling down and
+        // back up shows the enabled rows in the views that showed the disabled ones.
+        int rowHeight = row(list, 0).getHeight();
+        idle();
+        list.setItemViewCacheSize(0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(rowHeight, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, rowHeight);
+        for (int step : new int[]{1, 1, 1, -1, -1, -1}) {
+            list.scrollBy(0, step * rowHeight);
+        }
+        assertEquals(List.of("Visa", "Checking", "Old Visa (disabled)", "Canadian Visa (disabled)"), methods(list));
+    }
+
+    @Test
+    public void aReloadTheServerRefusesLeavesNoRows() {
+        RecyclerView list = openMethods("grace@example.com");
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        row(list, 3);
+        server.failWith(500, "/v1/user/saved-payment-methods");
+        controller.pause().stop();
+        controller.start().resume();
+        waitFor(() -> latestDialog() != null && latestDialog().isShowing()
+                && latestDialog().getContentView().getText().toString().contains("The server is unavailable"));
+        idle();
+        assertEquals(0, list.getChildCount());
     }
 
     @Test
