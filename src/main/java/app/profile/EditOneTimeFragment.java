@@ -183,8 +183,8 @@ public class EditOneTimeFragment extends BaseFragment implements LifecycleListen
     }
 
     /**
-     * Confirms first when tab 0 shows an envelope with a total, or any screen other than church
-     * selection or thank-you. Otherwise it unwinds without asking.
+     * Confirms first when tab 0 shows an envelope with a total, or any screen other than an
+     * envelope, church selection or thank-you. Otherwise it unwinds without asking.
      */
     @Override
     public void onDonateAgain() {
@@ -195,7 +195,8 @@ public class EditOneTimeFragment extends BaseFragment implements LifecycleListen
 
         if (fragment instanceof TitheEnvelopeFragment && !((TitheEnvelopeFragment)fragment).hasNoTotal()) {
             showMessage = true;
-        } else if (!(fragment instanceof ChurchSelectionFragment) && !(fragment instanceof ThankYouFragment)) {
+        } else if (!(fragment instanceof TitheEnvelopeFragment) && !(fragment instanceof ChurchSelectionFragment)
+                && !(fragment instanceof ThankYouFragment)) {
             showMessage = true;
         }
 
@@ -210,9 +211,10 @@ public class EditOneTimeFragment extends BaseFragment implements LifecycleListen
                 @Override
                 public void onClick(MaterialDialog confirmDialog, DialogAction button) {
 
-                    // This loop has no stack-size bound, so it relies on a TitheEnvelopeFragment
-                    // being somewhere in tab 0's stack.
-                    while(!(_tabFragmentManager.getTopFragment(0) instanceof TitheEnvelopeFragment)) {
+                    // Stops at a TitheEnvelopeFragment or when one fragment remains, so the tab
+                    // is never emptied.
+                    while(!(_tabFragmentManager.getTopFragment(0) instanceof TitheEnvelopeFragment)
+                            && _tabFragmentManager.getTabSize(0) > 1) {
                         // Pop the current back stack
                         _tabFragmentManager.popTab(0);
                     }

@@ -101,7 +101,9 @@ public class OneTimeDonationsFragment extends BaseFragment implements ValidityCh
             donations.clear();
             adapter.notifyDataSetChanged();
 
+            recyclerView.removeOnScrollListener(scrollListener);
             setupScrollListener();
+            recyclerView.addOnScrollListener(scrollListener);
             resetDonationFlags();
             loadDonations(1);
         }
@@ -115,9 +117,12 @@ public class OneTimeDonationsFragment extends BaseFragment implements ValidityCh
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
+        // The list outlives a stop, and page 1 is loaded again below.
+        donations.clear();
         adapter = new OneTimeDonationAdapter(donations, organizationNames, this, this);
         recyclerView.setAdapter(adapter);
 
+        recyclerView.removeOnScrollListener(scrollListener);
         setupScrollListener();
         recyclerView.addOnScrollListener(scrollListener);
 
@@ -143,9 +148,8 @@ public class OneTimeDonationsFragment extends BaseFragment implements ValidityCh
             @Override
             public void onResponse(Call<AGListCallback<NonRecurringDonation>> call, Response<AGListCallback<NonRecurringDonation>> response) {
 
+                scrollListener.isShowingProgressBar = false;
                 if (response.isSuccessful() && response.body() != null) {
-                    scrollListener.isShowingProgressBar = false;
-
                     // Names are stored before the donations are added, so rows can find each
                     // organization's name by id when the adapter is next updated.
                     if (response.body().getIncluded() != null) {
@@ -158,13 +162,13 @@ public class OneTimeDonationsFragment extends BaseFragment implements ValidityCh
                     if (response.body().getData() != null) {
                         donations.addAll(response.body().getData());
                     }
-                    adapter.notifyDataSetChanged();
                 } else if(response.code() == 401) {
                     // user not authorized
                     MiscUtils.handleUnauthorized(getContext());
                 } else {
                     showResponseError(R.string.error_loading_onetime_data, response);
                 }
+                adapter.notifyDataSetChanged();
 
                 // Set on every outcome, so onResume may reload after any finished request.
                 dismissProgressDialog();
@@ -187,8 +191,7 @@ public class OneTimeDonationsFragment extends BaseFragment implements ValidityCh
 
     @Override
     public boolean isValid() {
-        // Reports the scroll listener's loading flag. Here only a successful body or onFailure
-        // clears it.
+        // Reports the scroll listener's loading flag. Every response and onFailure clear it.
         return scrollListener.isShowingProgressBar;
     }
 

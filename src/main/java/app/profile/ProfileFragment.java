@@ -313,7 +313,7 @@ public class ProfileFragment extends RecurringActions implements DonationListene
                         prefs.edit().putString("firstName", attributes.getFirstName()).apply();
                         prefs.edit().putString("lastName", attributes.getLastName()).apply();
                         prefs.edit().putString("email", attributes.getEmail()).apply();
-                    } else {
+                    } else if (isAdded()) {
                         appendError(getString(R.string.error_loading_user_data), response);
                     }
                 } else if (response.code() == 401) {
@@ -505,12 +505,14 @@ public class ProfileFragment extends RecurringActions implements DonationListene
     }
 
     /**
-     * Starts one load cycle. The count of 3 must equal the number of load calls below; adding or
-     * removing a load without changing it would either finish the cycle early or never finish it.
+     * Starts one load cycle. The 3 added to the count must equal the number of load calls below;
+     * adding or removing a load without changing it would either finish the cycle early or never
+     * finish it. It is added, so a cycle started while another is in flight finishes once the
+     * callbacks of both have returned.
      */
     private void reloadAll() {
         errorMessage = "";
-        pendingRequests = 3;
+        pendingRequests += 3;
 
         // The blocking dialog appears only on the first load or after onResume clears
         // profileLoaded; pull-to-refresh shows only the swipe spinner.

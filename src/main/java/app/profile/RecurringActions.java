@@ -381,7 +381,8 @@ public abstract class RecurringActions extends BaseFragment implements Recurring
                         AGItem<Organization> org = organizations.get(i);
                         String id = org.getID();
 
-                        if (id.equals(orgRelationship.getData().getID())) {
+                        if (orgRelationship != null && orgRelationship.getData() != null
+                                && id.equals(orgRelationship.getData().getID())) {
                             org_ = org;
                             break;
                         }

@@ -93,7 +93,9 @@ public class RecurringDonationsFragment extends RecurringActions implements Vali
             donations.clear();
             adapter.notifyDataSetChanged();
 
+            recyclerView.removeOnScrollListener(scrollListener);
             setupScrollListener();
+            recyclerView.addOnScrollListener(scrollListener);
             resetDonationFlags();
             loadDonations(1);
         }
@@ -128,12 +130,14 @@ public class RecurringDonationsFragment extends RecurringActions implements Vali
         service2 = MiscUtils.createService(RecurringPaymentApi.class);
         authToken =  MiscUtils.getAccessToken(getContext());
 
-        // organizations may still be null here. It is created on the first response that includes
-        // organizations.
+        // organizations is the map made with RecurringActions, filled in place by the responses.
+        // The list outlives a stop, and page 1 is loaded again below.
+        donations.clear();
         adapter = new RecurringDonationAdapter(App.getAppContext(), donations, organizations, this, this);
         recyclerView.setAdapter(adapter);
 
 
+        recyclerView.removeOnScrollListener(scrollListener);
         setupScrollListener();
 
         recyclerView.addOnScrollListener(scrollListener);
@@ -158,8 +162,8 @@ public class RecurringDonationsFragment extends RecurringActions implements Vali
             @Override
             public void onResponse(Call<AGListCallback<RecurringDonation>> call, Response<AGListCallback<RecurringDonation>> response) {
 
+                scrollListener.isShowingProgressBar = false;
                 if (response.isSuccessful() && response.body() != null) {
-                    scrollListener.isShowingProgressBar = false;
                     if (response.body().getData() != null) {
                         donations.addAll(response.body().getData());
                     }
@@ -177,14 +181,13 @@ public class RecurringDonationsFragment extends RecurringActions implements Vali
                             organizations.put(infos.get(i).getID(), infos.get(i));
                         }
                     }
-
-                    adapter.notifyDataSetChanged();
                 } else if(response.code() == 401) {
                     // user not authorized
                     MiscUtils.handleUnauthorized(getContext());
                 } else {
                     showResponseError(R.string.error_loading_recurring_data, response);
                 }
+                adapter.notifyDataSetChanged();
 
 
                 dismissProgressDialog();
@@ -209,8 +212,7 @@ public class RecurringDonationsFragment extends RecurringActions implements Vali
 
     @Override
     public boolean isValid() {
-        // Reports the scroll listener's loading flag. Here only a successful body or onFailure
-        // clears it.
+        // Reports the scroll listener's loading flag. Every response and onFailure clear it.
         return scrollListener.isShowingProgressBar;
     }
 }

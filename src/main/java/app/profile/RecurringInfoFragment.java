@@ -196,10 +196,10 @@ public class RecurringInfoFragment extends BaseFragment implements LifecycleList
     public void onDonateAgain() {
         final TabFragmentManager tabFragmentManager = TabFragmentManager.getInstance();
         Fragment current = tabFragmentManager.getTopFragment(0);
-        // && binds before ||. So the second clause alone warns whenever the top is neither
-        // ChurchSelectionFragment nor ThankYouFragment.
+        // && binds before ||. So the second clause alone warns whenever the top is none of an
+        // envelope, ChurchSelectionFragment and ThankYouFragment.
         boolean warnUser = current instanceof TitheEnvelopeFragment && !((TitheEnvelopeFragment) current).hasNoTotal()
-                || !(current instanceof ChurchSelectionFragment) && !(current instanceof ThankYouFragment);
+                || !(current instanceof TitheEnvelopeFragment) && !(current instanceof ChurchSelectionFragment) && !(current instanceof ThankYouFragment);
 
         if (warnUser) {
             MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
@@ -208,11 +208,11 @@ public class RecurringInfoFragment extends BaseFragment implements LifecycleList
             dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
-                    // This loop has no size guard. It keeps popping until a TitheEnvelopeFragment
-                    // is on top.
+                    // Keeps popping until a TitheEnvelopeFragment is on top or one fragment
+                    // remains, so the tab is never emptied.
                     while (true) {
                         Fragment top = tabFragmentManager.getTopFragment(0);
-                        if (!(top instanceof TitheEnvelopeFragment)) {
+                        if (!(top instanceof TitheEnvelopeFragment) && tabFragmentManager.getTabSize(0) > 1) {
                             tabFragmentManager.popTab(0);
                         } else {
                             break;
@@ -356,6 +356,8 @@ public class RecurringInfoFragment extends BaseFragment implements LifecycleList
 
         adapter.setEditable(false);
 
+        // onResume waits for this load to finish before it reloads
+        loaded = false;
         loadRecurringDonation();
     }
 
@@ -370,6 +372,7 @@ public class RecurringInfoFragment extends BaseFragment implements LifecycleList
      */
     private void applyRecurringResponse(Response<AGCallback<RecurringDonation>> response) {
         lineItems.clear();
+        groupInfos.clear();
 
         if (response.body().getData() != null) {
             donation = response.body().getData();

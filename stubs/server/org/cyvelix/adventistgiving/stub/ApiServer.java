@@ -45,7 +45,7 @@ public class ApiServer {
     private final List<JsonObject> recurring = new ArrayList<>();
     /** Recurring line items created but not yet part of a gift. */
     private final Map<String, JsonObject> newLineItems = new LinkedHashMap<>();
-    /** When set, every request under failPath is answered with this status and a JSON:API error. */
+    /** When set, every request whose path and query hold failPath is answered with this status and a JSON:API error. */
     private volatile int failWithStatus;
     private volatile String failPath = "/";
 
@@ -111,8 +111,8 @@ public class ApiServer {
         failWith(status, "/");
     }
 
-    public void failWith(int status, String pathPrefix) {
-        failPath = pathPrefix;
+    public void failWith(int status, String pathOrQuery) {
+        failPath = pathOrQuery;
         failWithStatus = status;
     }
 
@@ -122,7 +122,7 @@ public class ApiServer {
             String method = exchange.getRequestMethod();
             JsonObject body = readBody(exchange);
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-            if (failWithStatus != 0 && path.startsWith(failPath)) {
+            if (failWithStatus != 0 && exchange.getRequestURI().toString().contains(failPath)) {
                 error(exchange, failWithStatus, "Server error", "The server is unavailable");
             } else if (exchange.getRequestMethod().equals("GET") && path.equals("/v1/churches/")) {
                 listChurches(exchange, query);

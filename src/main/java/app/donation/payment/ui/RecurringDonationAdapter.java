@@ -64,9 +64,10 @@ public class RecurringDonationAdapter extends RecyclerView.Adapter<RecyclerView.
 
     @Override
     public int getItemCount() {
-        // A null list counts as empty, so no rows are shown.
+        // A null list counts as empty, so no rows are shown. While more are loading, the progress
+        // row comes after the donations.
         if(donations != null)
-            return donations.size();
+            return donations.size() + (validityChecker.isValid() ? 1 : 0);
         return 0;
     }
 

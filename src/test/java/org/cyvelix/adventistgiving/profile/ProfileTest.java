@@ -31,6 +31,7 @@ import org.cyvelix.adventistgiving.misc.MiscUtils;
 import org.cyvelix.adventistgiving.misc.TabFragmentManager;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ProfileTest extends AppTestBase {
 
@@ -123,13 +124,28 @@ public class ProfileTest extends AppTestBase {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
 
         tap(details, R.string.donate_again);
-        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
         assertEquals(0, TabFragmentManager.getInstance().getCurrentTab());
         assertTrue(currentScreen() instanceof TitheEnvelopeFragment);
         waitFor(() -> currentScreen().getView().findViewById(R.id.envelope_church_name) != null
                 && !((android.widget.TextView) currentScreen().getView().findViewById(R.id.total)).getText().toString().equals("$0.00"));
         assertEquals("$60.00", ((android.widget.TextView) currentScreen().getView().findViewById(R.id.total)).getText().toString());
+    }
+
+    @Test
+    public void aRefusedPageEndsTheLoadingAndARestartShowsEachGiftOnce() {
+        server.failWith(500, "page%5Bnumber%5D=2");
+        tap(openProfile("grace@example.com"), R.string.view_donation_history);
+        RecyclerView history = list(R.id.one_time_recyclerview);
+        waitFor(() -> rowsWithText(history) == 10 && latestDialog().isShowing()
+                && latestDialog().getContentView().getText().toString().contains("The server is unavailable"));
+        assertEquals(10, history.getAdapter().getItemCount());
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+
+        server.failWith(0);
+        controller.pause().stop();
+        controller.start().resume();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
+        waitFor(() -> rowsWithText(history) == 12);
     }
 
     private void pullToRefresh() throws ReflectiveOperationException {

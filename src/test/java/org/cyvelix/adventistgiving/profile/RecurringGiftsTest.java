@@ -128,6 +128,30 @@ public class RecurringGiftsTest extends AppTestBase {
     }
 
     @Test
+    public void theListAndTheDetailsShowEachGiftAndGroupOnceAfterARestartOrAReload() {
+        RecyclerView list = openList();
+        controller.pause().stop();
+        controller.start().resume();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing)
+                && list.getAdapter().getItemCount() >= 3);
+        int gifts = 0;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (row(list, i).findViewById(R.id.recurring_organization) != null) gifts++;
+        }
+        assertEquals(3, gifts);
+
+        row(list, 0).findViewById(R.id.recurring_info_button).performClick();
+        RecyclerView details = currentScreen().getView().findViewById(R.id.recurring_info_recycler);
+        waitFor(() -> listText(details).contains("Church Budget"));
+        // A change to a gift on another screen asks the details to reload when they resume.
+        MiscUtils.setDarkMode(activity, true);
+        controller.pause().resume();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing)
+                && listText(details).contains("Church Budget"));
+        assertEquals(2, listText(details).split("Church Budget", -1).length);
+    }
+
+    @Test
     public void theToggleDisablesAndEnablesAndAGiftWithoutAMethodGetsTheMessage() {
         RecyclerView list = openList();
         Button toggle = row(list, 0).findViewById(R.id.recurring_enable_disable_button);
