@@ -484,8 +484,10 @@ public class RegisterFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         String accountKey = MiscUtils.getAccessToken(App.getAppContext());
-        if(!isGuest && TabFragmentManager.getInstance().getCurrentTab() == 1 && lastAccountKey != null && accountKey != null && !lastAccountKey.equals(accountKey)){
-            // the account changed while away; leave this screen on the next looper pass
+        if(!isGuest && TabFragmentManager.getInstance().getCurrentTab() == 1 && lastAccountKey != null && accountKey != null && !lastAccountKey.equals(accountKey)
+                && TabFragmentManager.getInstance().getCurrentFragment() == this){
+            // the account changed while away; leave this screen, when it is the profile tab's own
+            // screen and not the account step's page, on the next looper pass
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {

@@ -144,12 +144,17 @@ public class BaseFragment extends Fragment {
         // Handler() binds to the calling thread's Looper, so this must be called on a thread that
         // has one, such as the main thread.
         final Handler handler = new Handler();
+        // The runnable acts on the dialog it was posted for; the field may be cleared or hold a
+        // newer dialog by the time it runs.
+        final MaterialDialog dialog = progressDialog;
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                if (progressDialog.isShowing()) {
-                    progressDialog.dismiss();
-                    progressDialog = null;
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
+                    if (progressDialog == dialog) {
+                        progressDialog = null;
+                    }
                 }
             }
         };

@@ -185,7 +185,7 @@ public class MiscUtils {
         // Only the first character is upper-cased, using the default locale. The rest is kept as
         // given.
         if (val == null) return "";
-        else if (val.length() == 1) return val.toUpperCase();
+        else if (val.length() <= 1) return val.toUpperCase();
         else return val.substring(0, 1).toUpperCase() + val.substring(1);
     }
 
@@ -435,6 +435,9 @@ public class MiscUtils {
     }
 
     public static boolean isLocationEnabled(@Nullable Context context) {
+        if (context == null) {
+            context = App.getAppContext();
+        }
         boolean enabled = false;
 
         /* status */

@@ -236,7 +236,10 @@ public class TabFragmentManager {
             }
 
             commitTransaction(ft);
-            updateActionBar(tabPos, prev, false);
+            // The action bar belongs to the visible tab.
+            if (tabPos == currentTab) {
+                updateActionBar(tabPos, prev, false);
+            }
         } catch (EmptyStackException ese) {
 
         }
@@ -322,7 +325,7 @@ public class TabFragmentManager {
     public void popUntilSize(int tab, int desiredSize) {
         if (!initialized) return;
         // While popping is true, updateActionBar skips the onResume calls for intermediate tops;
-        // the final call below resumes only the Fragment left on top. Example: size 5 with
+        // the final call below, made when the tab is shown, resumes only the Fragment left on top. Example: size 5 with
         // desiredSize 2 pops three times.
         popping = true;
         // canPopTab stops at one Fragment, so a desiredSize of 0 or 1 still leaves the root.
@@ -330,7 +333,9 @@ public class TabFragmentManager {
             popTab(tab);
         }
         popping = false;
-        updateActionBar(tab, tabStacks.get(tab).peek(), false);
+        if (tab == currentTab) {
+            updateActionBar(tab, tabStacks.get(tab).peek(), false);
+        }
     }
 
     /**
@@ -371,7 +376,9 @@ public class TabFragmentManager {
             popTab(tab);
         }
         popping = false;
-        updateActionBar(tab, tabStacks.get(tab).peek(), false);
+        if (tab == currentTab) {
+            updateActionBar(tab, tabStacks.get(tab).peek(), false);
+        }
     }
 
     /**
@@ -392,6 +399,8 @@ public class TabFragmentManager {
         // again, giving "tab-2". An empty stack is also accepted.
         ft.add(R.id.fragment_container, newFragment, tagFor(tab, stack.size() - 1, newFragment));
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        // as in resetTab, a tab that is not shown keeps its new top hidden
+        if (tab != currentTab) ft.hide(newFragment);
         commitTransaction(ft);
         updateActionBar(tab, newFragment, false);
         hideKeyboard();

@@ -139,7 +139,10 @@ public class HighlightedOfferingInfo {
             public void run() {
                 try {
                     URL url = new URL("https://i.vimeocdn.com/filter/overlay?src0=https%3A%2F%2Fi.vimeocdn.com%2Fvideo%2F452001751_200x150.jpg&src1=http%3A%2F%2Ff.vimeocdn.com%2Fp%2Fimages%2Fcrawler_play.png");
-                    mThumbnail = Drawable.createFromStream((InputStream)url.getContent(), "");
+                    // the stream is closed once the drawable is read
+                    try (InputStream in = (InputStream) url.getContent()) {
+                        mThumbnail = Drawable.createFromStream(in, "");
+                    }
 
                     // post runs the block on the view's UI thread, where views may be changed.
                     VideoView.post(new Runnable() {

@@ -3,7 +3,9 @@ package org.cyvelix.adventistgiving.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -23,6 +25,7 @@ import org.cyvelix.adventistgiving.donate.DonationTestBase;
 import org.cyvelix.adventistgiving.fragments.donate.AccountSelectionFragment;
 import org.cyvelix.adventistgiving.misc.ApiConfig;
 import org.cyvelix.adventistgiving.misc.MiscUtils;
+import org.cyvelix.adventistgiving.misc.TabFragmentManager;
 import org.cyvelix.adventistgiving.views.SlidingTabLayout;
 import org.junit.Test;
 
@@ -155,6 +158,25 @@ public class AccountStepTest extends DonationTestBase {
         latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> currentScreen() instanceof PaymentMethodListFragment);
         assertEquals(" Abcdefgh1 ", server.user("kate@example.com").get("password").getAsString());
+    }
+
+    @Test
+    public void returningOfflineGoesOnToTheMethodsOnlyWhenSignedInAndOnTheDonateTab() {
+        continueFromEnvelope("2500", false);
+        ConnectivityManager network = activity.getSystemService(ConnectivityManager.class);
+        shadowOf(network).setActiveNetworkInfo(null);
+        controller.pause().resume();
+        idle();
+        assertTrue(currentScreen() instanceof AccountSelectionFragment);
+
+        // signed in on the profile tab, which stays in front
+        signIn("grace@example.com");
+        clickTab(R.id.tab_profile);
+        controller.pause().resume();
+        idle();
+        Fragment methods = TabFragmentManager.getInstance().getTopFragment(0);
+        assertTrue(methods instanceof PaymentMethodListFragment);
+        assertTrue(methods.isHidden());
     }
 
     @Test

@@ -99,8 +99,9 @@ public class AccountSelectionFragment extends BaseFragment implements AuthListen
     @Override
     public void onResume() {
         super.onResume();
-        // On returning to this screen, continue straight to the payment method screen
-        if(resumedBefore && !MiscUtils.isNetworkAvailable(getContext())) {
+        // On returning to this screen with a signed-in session, continue straight to the payment
+        // method screen
+        if(resumedBefore && !MiscUtils.isNetworkAvailable(getContext()) && !MiscUtils.isTokenExpired(getContext())) {
             // The navigation is posted rather than run inline, so it executes after onResume has
             // returned.
             getChildFragmentManager().executePendingTransactions();

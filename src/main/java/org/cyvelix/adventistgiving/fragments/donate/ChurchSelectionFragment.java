@@ -443,7 +443,7 @@ public class ChurchSelectionFragment extends BaseFragment implements
                     if (isAdded()) {
                         // An exception message naming SSLProtocolException gets the TLS 1.2
                         // notice, with "5.0" formatted into the upgrade text.
-                        if (t.getMessage().contains("javax.net.ssl.SSLProtocolException")) {
+                        if (t.getMessage() != null && t.getMessage().contains("javax.net.ssl.SSLProtocolException")) {
                             MiscUtils.logStackTrace(t);
                             String message = "\n\n" + App.getInstance().getString(R.string.required_support_for_tls12_to_use_app) + "\n\n"
                                     + String.format(App.getInstance().getString(R.string.upgrade_to_android_x), "5.0") + "\n";
@@ -599,7 +599,10 @@ public class ChurchSelectionFragment extends BaseFragment implements
                 getContext(),
                 LinearLayoutManager.VERTICAL
         );
-        recyclerViewChurches.addItemDecoration(dividerItemDecoration);
+        // the view outlives a stop, and keeps the divider of the first start
+        if (recyclerViewChurches.getItemDecorationCount() == 0) {
+            recyclerViewChurches.addItemDecoration(dividerItemDecoration);
+        }
         recyclerViewChurches.setLayoutManager(new LinearLayoutManager(getContext()));
         // The screen starts on the nearby list; a non-blank search switches the adapter to the
         // search results.
@@ -645,8 +648,9 @@ public class ChurchSelectionFragment extends BaseFragment implements
             return;
         }
         // Lookup order: a fresh last-known location, then the cached lastLocation, then a live
-        // update request. A non-null locationRequest means updates were already set up, so repeat
-        // calls do not register twice.
+        // update request. Updates that are already registered are not registered twice; a request
+        // left from a search whose updates never started, or were removed at onStop, is set up
+        // again.
         if (hasLocationPermission()) {
             try {
                 buildGoogleApiClient();
@@ -659,7 +663,7 @@ public class ChurchSelectionFragment extends BaseFragment implements
                     if (lastLocation != null) {
                         geocodeLocation(lastLocation);
                     } else {
-                        if (locationRequest == null) {
+                        if (locationRequest == null || !locationUpdatesActive) {
                             locationRequest = LocationRequest.create();
                             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                             locationRequest.setInterval(10000L);
@@ -804,7 +808,7 @@ public class ChurchSelectionFragment extends BaseFragment implements
                                 MiscUtils.logCrashlytics("Church search callback failed");
                                 MiscUtils.recordException(t);
                                 if (isAdded()) {
-                                    if (t.getMessage().contains("javax.net.ssl.SSLProtocolException")) {
+                                    if (t.getMessage() != null && t.getMessage().contains("javax.net.ssl.SSLProtocolException")) {
                                         MiscUtils.logStackTrace(t);
                                         String message = "\n\n" + App.getInstance().getString(R.string.required_support_for_tls12_to_use_app) + "\n\n"
                                                 + String.format(App.getInstance().getString(R.string.upgrade_to_android_x), "5.0") + "\n";

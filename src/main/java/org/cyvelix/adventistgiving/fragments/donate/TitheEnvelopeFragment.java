@@ -893,6 +893,13 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
+    public void onDestroyView() {
+        // Each view builds its own player in onCreateView, so the player goes with its view.
+        player.release();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
 
         clearEnvelope(true);
@@ -953,8 +960,14 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
         } else if (editMode || recurringEdit) {
             if (resumePending) {
                 showLoadingDialog();
-                defaultUrl = MiscUtils.getRefreshToken(getContext());
-                loadEnvelope(defaultUrl);
+                // As in onCreateView, the mode decides which field reset and reload read.
+                if (recurringEdit) {
+                    recurringUrl = MiscUtils.getRefreshToken(getContext());
+                    loadEnvelope(recurringUrl);
+                } else {
+                    defaultUrl = MiscUtils.getRefreshToken(getContext());
+                    loadEnvelope(defaultUrl);
+                }
             }
         }
     }
