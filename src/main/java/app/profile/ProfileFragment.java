@@ -170,7 +170,7 @@ public class ProfileFragment extends RecurringActions implements DonationListene
 
     /**
      * Called exactly once by every callback of the three loads, on success or failure, so the
-     * counter set in reloadAll reaches zero only after the last one returns.
+     * counter raised in reloadAll reaches zero only after the last one returns.
      */
     private void resetDonationFlags() {
         synchronized (lock) {

@@ -38,8 +38,8 @@ public class RecurringDonationAdapter extends RecyclerView.Adapter<RecyclerView.
     private ValidityChecker validityChecker;
 
     /**
-     * validityChecker must not be null. It is queried when typing the last position and when
-     * binding the progress row.
+     * validityChecker must not be null. It is queried when counting the rows, when typing the last
+     * position and when binding the progress row.
      */
     public RecurringDonationAdapter(Context context, List<AGItem<RecurringDonation>> donations,
                                     HashMap<String, AGItem<Organization>> organizations,

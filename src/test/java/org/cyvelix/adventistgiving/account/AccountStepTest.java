@@ -138,19 +138,7 @@ public class AccountStepTest extends DonationTestBase {
         submitRegistration(register);
         assertEquals(View.VISIBLE, register.findViewById(R.id.register_state_error).getVisibility());
 
-        fillRegistration(register, "kate@example.com", "Abcdefgh1");
-        submitRegistration(register);
-        waitFor(() -> latestDialog() != null && latestDialog().getContentView().getText().toString()
-                .equals(activity.getString(R.string.registration_successful)));
-        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(() -> currentScreen() instanceof PaymentMethodListFragment);
-        assertEquals("kate@example.com", MiscUtils.getPreferences(activity).getString(ApiConfig.getLastUsedLoginEmailKey(), ""));
-    }
-
-    @Test
-    public void aPasswordWithSpacesIsRegisteredAsTypedSoTheLoginThatFollowsWorks() {
-        continueFromEnvelope("2500", false);
-        View register = page(1);
+        // spaces around the password are kept, as the login that follows sends them
         fillRegistration(register, "kate@example.com", " Abcdefgh1 ");
         submitRegistration(register);
         waitFor(() -> latestDialog() != null && latestDialog().getContentView().getText().toString()
@@ -158,6 +146,7 @@ public class AccountStepTest extends DonationTestBase {
         latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> currentScreen() instanceof PaymentMethodListFragment);
         assertEquals(" Abcdefgh1 ", server.user("kate@example.com").get("password").getAsString());
+        assertEquals("kate@example.com", MiscUtils.getPreferences(activity).getString(ApiConfig.getLastUsedLoginEmailKey(), ""));
     }
 
     @Test
