@@ -156,6 +156,14 @@ public class HighlightedOfferingInfo {
                     });
 
                 } catch (IOException e) {
+                    // without a thumbnail the spinner still ends and the view shows, on its own background
+                    VideoView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            thumbnailLoading.setVisibility(View.GONE);
+                            VideoView.setVisibility(View.VISIBLE);
+                        }
+                    });
                 }
             }
         }).start();

@@ -56,8 +56,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import okhttp3.Protocol;
-
 import app.core.common.adapters.ChurchAdapter;
 import ui.base.BaseFragment;
 import app.network.api.ChurchApi;
@@ -412,10 +410,9 @@ public class ChurchSelectionFragment extends BaseFragment implements
 
                     churchAdapter.notifyDataSetChanged();
                 } else {
-                    // A 403 whose protocol matches Protocol.HTTP_1_1 gets a dedicated forbidden message.
+                    // A 403 gets a dedicated forbidden message.
                     // Every other error response goes through showResponseError.
-                    if (response.raw().protocol() == Protocol.HTTP_1_1
-                            && response.raw().code() == 403) {
+                    if (response.raw().code() == 403) {
                         String message = "\n\n" + App.getInstance().getString(R.string.access_to_resource_forbidden) + "\n";
                         showAlertWithDetail(R.string.error_loading_churches, message);
 

@@ -59,7 +59,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import okhttp3.Protocol;
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
@@ -260,7 +259,6 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
                 showThrowableError(R.string.error_editing_recurring, t);
             }
         });
-        dismissProgressDialog();
     }
 
     /**
@@ -319,7 +317,7 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
 
                     // This case shows a fixed forbidden message with detail, rather than the
                     // server's error text.
-                    if (response.raw().protocol() == Protocol.HTTP_1_1 && response.raw().code() == 403) {
+                    if (response.raw().code() == 403) {
                         String msg = "\n\n" + App.getAppContext().getString(R.string.access_to_resource_forbidden) + "\n";
                         showAlertWithDetail(R.string.error_loading_envelope, msg);
                     } else {
@@ -1128,8 +1126,8 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
                                             request = request.getJSONObject("files");
                                             JSONArray arr = request.getJSONArray("progressive");
                                             // Takes the third entry of the "progressive" list. A
-                                            // missing key or a list shorter than three throws and
-                                            // is swallowed, leaving mediaSource as it was.
+                                            // missing key or a list shorter than three throws, and
+                                            // the play button is hidden, as there is nothing to play.
                                             request = arr.getJSONObject(2);
                                             String videoUrl = request.getString("url");
                                             // Produces DataSource instances through which media data is loaded.
@@ -1144,12 +1142,14 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
                                                     new ProgressiveMediaSource.Factory(dataSourceFactory);
                                             mediaSource = videoSource.createMediaSource(uri[0]);
                                             Log.d("NAD-AG-VID", "Getting video url from unofficial api success: " + videoId);
-                                        } catch (Exception ignored) {
+                                        } catch (Exception e) {
+                                            playVideoButton.setVisibility(View.GONE);
                                         }
                                     }
 
                                     @Override
                                     public void onFailure(Call<ResponseBody> videosCall, Throwable t) {
+                                        playVideoButton.setVisibility(View.GONE);
                                         Log.d("NAD-AG-VID", "Getting video url from unofficial api failed: " + videoId);
 
                                     }
