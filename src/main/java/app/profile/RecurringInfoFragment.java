@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.donation.payment.ui.PaymentInfoAdapter2;
+import app.donation.payment.ui.RecurringPaymentInfoAdapter;
 import app.network.api.LifecycleListener;
 import app.network.api.RecurringPaymentApi;
 import ui.base.BaseFragment;
@@ -55,7 +55,7 @@ import retrofit2.Response;
  * onStart, because the ID is parsed as an int for the request.
  */
 public class RecurringInfoFragment extends BaseFragment implements LifecycleListener {
-    private PaymentInfoAdapter2 adapter;
+    private RecurringPaymentInfoAdapter adapter;
     private RecyclerView recyclerView;
 
     private String organizationName;
@@ -351,7 +351,7 @@ public class RecurringInfoFragment extends BaseFragment implements LifecycleList
 
         // organizationName and paymentMethod are still null at this point. The response delivers
         // them through the adapter setters.
-        adapter = new PaymentInfoAdapter2(organizationName, paymentMethod, groupInfos, this);
+        adapter = new RecurringPaymentInfoAdapter(organizationName, paymentMethod, groupInfos, this);
         recyclerView.setAdapter(adapter);
 
         adapter.setEditable(false);

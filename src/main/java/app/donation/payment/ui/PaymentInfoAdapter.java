@@ -31,10 +31,10 @@ import app.network.api.LifecycleListener;
  */
 public class PaymentInfoAdapter extends SectionedRecyclerViewAdapter<SectionedViewHolder> {
     private static final int TYPE_CHURCH_HEADER = 0;
-    private static final int TYPE_EXTRA_1 = 1;
-    private static final int TYPE_EXTRA_2 = 2;
-    private static final int TYPE_EXTRA_3 = 3;
-    private static final int TYPE_EXTRA_4 = 4;
+    private static final int TYPE_DONATE_AGAIN = 1;
+    private static final int TYPE_REFUND = 2;
+    private static final int TYPE_SUPPORT = 3;
+    private static final int TYPE_DETAILS = 4;
     private static final int TYPE_EMPTY = 5;
     /**
      * Stays null until setDonation is called. While it is null, section 1 and the options section
@@ -70,10 +70,10 @@ public class PaymentInfoAdapter extends SectionedRecyclerViewAdapter<SectionedVi
      * the type used for the top item
      */
     @Override
-    public int getHeaderViewType(int i) {
+    public int getHeaderViewType(int section) {
         // Index 0 is answered with TYPE_EMPTY, which onCreateViewHolder inflates as row_empty with
         // an EmptyHolder. Every other index defers to the superclass.
-        return i == 0 ? TYPE_EMPTY : super.getHeaderViewType(i);
+        return section == 0 ? TYPE_EMPTY : super.getHeaderViewType(section);
     }
 
     public void setSelectable(boolean selectable) {
@@ -103,10 +103,10 @@ public class PaymentInfoAdapter extends SectionedRecyclerViewAdapter<SectionedVi
             case TYPE_EMPTY:
                 layoutId = R.layout.row_empty;
                 break;
-            case TYPE_EXTRA_1:
-            case TYPE_EXTRA_4:
-            case TYPE_EXTRA_2:
-            case TYPE_EXTRA_3:
+            case TYPE_DONATE_AGAIN:
+            case TYPE_DETAILS:
+            case TYPE_REFUND:
+            case TYPE_SUPPORT:
                 layoutId = R.layout.row_single_button;
                 break;
             case TYPE_HEADER:
@@ -122,88 +122,88 @@ public class PaymentInfoAdapter extends SectionedRecyclerViewAdapter<SectionedVi
             return new EmptyHolder(view);
         else if (viewType == TYPE_HEADER)
             return new HeaderHolder(view);
-        else if (viewType == TYPE_EXTRA_1)
-            return new ButtonHolder(view, listener, TYPE_EXTRA_1);
-        else if (viewType == TYPE_EXTRA_4)
-            return new ButtonHolder(view, listener, TYPE_EXTRA_4);
-        else if (viewType == TYPE_EXTRA_2)
-            return new ButtonHolder(view, listener, TYPE_EXTRA_2);
-        else if (viewType == TYPE_EXTRA_3)
-            return new ButtonHolder(view, listener, TYPE_EXTRA_3);
+        else if (viewType == TYPE_DONATE_AGAIN)
+            return new ButtonHolder(view, listener, TYPE_DONATE_AGAIN);
+        else if (viewType == TYPE_DETAILS)
+            return new ButtonHolder(view, listener, TYPE_DETAILS);
+        else if (viewType == TYPE_REFUND)
+            return new ButtonHolder(view, listener, TYPE_REFUND);
+        else if (viewType == TYPE_SUPPORT)
+            return new ButtonHolder(view, listener, TYPE_SUPPORT);
         else
             return new DetailHolder(view);
     }
 
     // number of rows in a section
     @Override
-    public int getItemCount(int i) {
+    public int getItemCount(int section) {
         // Section 0 has one row only when churchName is set. Sections 1 and the options section
         // have 3 rows only with a donation, and section 2 has 3 rows only with a payment method.
         // Example: one group of 4 categories, with a donation and a method, gives 1, 3, 3, 4, 3.
         int donationCount = 3, paymentCount = 3, buttonCount = 3, categoryCount = 0;
-        return i == 0 ? (churchName == null ? 0 : 1) : i == 1 ? onetimeDonation != null ? donationCount : categoryCount :
-                i == 2 ? paymentMethod != null ? paymentCount : categoryCount :
-                        i == (paymentGroups.size() + 3) ? onetimeDonation != null ?
+        return section == 0 ? (churchName == null ? 0 : 1) : section == 1 ? onetimeDonation != null ? donationCount : categoryCount :
+                section == 2 ? paymentMethod != null ? paymentCount : categoryCount :
+                        section == (paymentGroups.size() + 3) ? onetimeDonation != null ?
                                 buttonCount :
                                 categoryCount :
-                                paymentGroups != null ? paymentGroups.get(i - 3).size() : categoryCount;
+                                paymentGroups != null ? paymentGroups.get(section - 3).size() : categoryCount;
     }
 
     @Override
-    public void onBindHeaderViewHolder(SectionedViewHolder e, int i, boolean b) {
+    public void onBindHeaderViewHolder(SectionedViewHolder viewHolder, int section, boolean expanded) {
         // Section 0 binds nothing. Every other header is cast to HeaderHolder, so its view type
         // must map to HeaderHolder in onCreateViewHolder.
-        if (i != 0) {
-            final HeaderHolder holder = (HeaderHolder) e;
-            if (i == 1)
+        if (section != 0) {
+            final HeaderHolder holder = (HeaderHolder) viewHolder;
+            if (section == 1)
                 holder.setHeaderText(context.getString(R.string.payment_details));
-            else if (i == 2)
+            else if (section == 2)
                 holder.setHeaderText(context.getString(R.string.payment_method));
-            else if (i == paymentGroups.size() + 3) {
+            else if (section == paymentGroups.size() + 3) {
                 // for no title
                 holder.setHeaderText("");
             } else
-                holder.setHeaderText(paymentGroups.get(i - 3).getName());
+                holder.setHeaderText(paymentGroups.get(section - 3).getName());
         }
     }
 
     @Override
-    public void onBindFooterViewHolder(SectionedViewHolder e, int i) {
+    public void onBindFooterViewHolder(SectionedViewHolder viewHolder, int section) {
     }
 
     @Override
-    public void onBindViewHolder(SectionedViewHolder e, int row, int col, int t2) {
-        if (row == 0) {
-            OrganizationHolder holder = (OrganizationHolder) e;
+    public void onBindViewHolder(SectionedViewHolder viewHolder, int section, int relativePosition, int absolutePosition) {
+        if (section == 0) {
+            OrganizationHolder holder = (OrganizationHolder) viewHolder;
             holder.organizationText.setText(churchName);
-        } else if (row == 1) {
+        } else if (section == 1) {
             // With no donation this section has zero rows, so no column arrives here.
             if (onetimeDonation != null) {
                 // donation details
-                DetailHolder holder = (DetailHolder) e;
-                NonRecurringDonation nrD = onetimeDonation.getAttributes();
+                DetailHolder holder = (DetailHolder) viewHolder;
+                NonRecurringDonation donation = onetimeDonation.getAttributes();
 
                 // 0 -> amount, 1 -> date, 2 -> status,
-                if (col == 0) {
+                if (relativePosition == 0) {
                     holder.labelText.setText(context.getString(R.string.amount));
-                    String formattedAmount = MiscUtils.formatAmount(nrD.amount);
+                    String formattedAmount = MiscUtils.formatAmount(donation.amount);
                     holder.itemText.setText(context.getString(R.string.money_amount, formattedAmount));
-                } else if (col == 1) {
+                } else if (relativePosition == 1) {
                     holder.labelText.setText(context.getString(R.string.created_at));
-                    String formattedDate = MiscUtils.formatLongDate(nrD.createdAt);
+                    String formattedDate = MiscUtils.formatLongDate(donation.createdAt);
                     holder.itemText.setText(formattedDate);
-                } else if (col == 2) {
+                } else if (relativePosition == 2) {
                     holder.labelText.setText(context.getString(R.string.status));
-                    holder.itemText.setText(MiscUtils.capitalize(nrD.status));
+                    holder.itemText.setText(MiscUtils.capitalize(donation.status));
                 }
             }
-        } else if (row == 2) {
-            final DetailHolder holder = (DetailHolder) e;
+        } else if (section == 2) {
+            final DetailHolder holder = (DetailHolder) viewHolder;
             // 0 -> nickName, 1 -> type, 2 -> digits
-            if (col == 0) {
+            if (relativePosition == 0) {
                 holder.labelText.setText(context.getString(R.string.nickname));
                 holder.itemText.setText(paymentMethod.getNickname());
-            } else if (col == 1) {
+            } else if (relativePosition == 1) {
                 holder.labelText.setText(context.getString(R.string.payment_type));
                 String kind = paymentMethod.getKind();
                 // Matched case-insensitively. "electroniccheck" and "bankaccount" both show as
@@ -212,7 +212,7 @@ public class PaymentInfoAdapter extends SectionedRecyclerViewAdapter<SectionedVi
                 else if (kind.toLowerCase().equals("electroniccheck") || kind.toLowerCase().equals("bankaccount"))
                     kind = context.getString(R.string.electronic_check);
                 holder.itemText.setText(kind);
-            } else if (col == 2) {
+            } else if (relativePosition == 2) {
                 // Label and mask template follow isCreditCard(), not the kind string shown in
                 // column 1.
                 if (paymentMethod.isCreditCard()) {
@@ -223,36 +223,36 @@ public class PaymentInfoAdapter extends SectionedRecyclerViewAdapter<SectionedVi
                     holder.itemText.setText(context.getString(R.string.echeck_asterisk, paymentMethod.getLastDigits()));
                 }
             }
-        } else if (row == paymentGroups.size() + 3) {
+        } else if (section == paymentGroups.size() + 3) {
             // options
-            ButtonHolder holder = (ButtonHolder) e;
+            ButtonHolder holder = (ButtonHolder) viewHolder;
             // Column 0 is donate again, 1 is refund and 2 is support. The types returned for the
-            // same columns in getItemViewType(row, col, t2) decide which listener call each button makes.
+            // same columns in getItemViewType(section, relativePosition, absolutePosition) decide which listener call each button makes.
             if (onetimeDonation != null && onetimeDonation.hasRecurringDonationRelationship()) {
 
-                if (col == 0) {
+                if (relativePosition == 0) {
                     holder.viewAllButton.setText(context.getString(R.string.donate_again));
-                } else if (col == 1) {
+                } else if (relativePosition == 1) {
                     holder.viewAllButton.setText(context.getString(R.string.request_refund));
-                } else if (col == 2) {
+                } else if (relativePosition == 2) {
                     holder.viewAllButton.setText(context.getString(R.string.request_support));
                 }
 
             } else {
 
-                if (col == 0) {
+                if (relativePosition == 0) {
                     holder.viewAllButton.setText(context.getString(R.string.donate_again));
-                } else if (col == 1) {
+                } else if (relativePosition == 1) {
                     holder.viewAllButton.setText(context.getString(R.string.request_refund));
-                } else if (col == 2) {
+                } else if (relativePosition == 2) {
                     holder.viewAllButton.setText(context.getString(R.string.request_support));
                 }
 
             }
         } else {
-            DetailHolder holder = (DetailHolder) e;
+            DetailHolder holder = (DetailHolder) viewHolder;
             // category details
-            PaymentInfoCategory pic = paymentGroups.get(row - 3).categories.get(col);
+            PaymentInfoCategory pic = paymentGroups.get(section - 3).categories.get(relativePosition);
             holder.labelText.setText(pic.getName());
             String formattedAmount = MiscUtils.formatAmount(pic.mAmount);
             holder.itemText.setText(context.getString(R.string.money_amount, formattedAmount));
@@ -260,25 +260,25 @@ public class PaymentInfoAdapter extends SectionedRecyclerViewAdapter<SectionedVi
     }
 
     @Override
-    public int getItemViewType(int row, int col, int t2) {
-        // Only row 0 and the options columns 0 to 2 get fixed types here; everything else defers
+    public int getItemViewType(int section, int relativePosition, int absolutePosition) {
+        // Only section 0 and the options columns 0 to 2 get fixed types here; everything else defers
         // to the superclass.
-        if (row == 0) {
+        if (section == 0) {
             // org
             return TYPE_CHURCH_HEADER;
-        } else if (row == paymentGroups.size() + 3) {
+        } else if (section == paymentGroups.size() + 3) {
             // options
             if (onetimeDonation != null && onetimeDonation.hasRecurringDonationRelationship()) {
-                if (col == 0) return TYPE_EXTRA_1;
-                else if (col == 1) return TYPE_EXTRA_2;
-                else if (col == 2) return TYPE_EXTRA_3;
+                if (relativePosition == 0) return TYPE_DONATE_AGAIN;
+                else if (relativePosition == 1) return TYPE_REFUND;
+                else if (relativePosition == 2) return TYPE_SUPPORT;
             } else {
-                if (col == 0) return TYPE_EXTRA_1;
-                else if (col == 1) return TYPE_EXTRA_2;
-                else if (col == 2) return TYPE_EXTRA_3;
+                if (relativePosition == 0) return TYPE_DONATE_AGAIN;
+                else if (relativePosition == 1) return TYPE_REFUND;
+                else if (relativePosition == 2) return TYPE_SUPPORT;
             }
         }
-        return super.getItemViewType(row, col, t2);
+        return super.getItemViewType(section, relativePosition, absolutePosition);
     }
 
     private class DetailHolder extends SectionedViewHolder {
@@ -287,8 +287,8 @@ public class PaymentInfoAdapter extends SectionedRecyclerViewAdapter<SectionedVi
 
         DetailHolder(View v) {
             super(v);
-            labelText = (TextView) v.findViewById(R.id.payment_label);
-            itemText = (TextView) v.findViewById(R.id.payment_item);
+            labelText = v.findViewById(R.id.payment_label);
+            itemText = v.findViewById(R.id.payment_item);
         }
     }
 
@@ -297,7 +297,7 @@ public class PaymentInfoAdapter extends SectionedRecyclerViewAdapter<SectionedVi
 
         private HeaderHolder(View v) {
             super(v);
-            headerText = (TextView) v.findViewById(R.id.header_text);
+            headerText = v.findViewById(R.id.header_text);
         }
 
         private void setHeaderText(String text) {
@@ -311,25 +311,24 @@ public class PaymentInfoAdapter extends SectionedRecyclerViewAdapter<SectionedVi
         private ButtonHolder(View v, LifecycleListener l, final int action) {
             super(v);
             PaymentInfoAdapter.this.listener = l;
-            viewAllButton = (Button) v.findViewById(R.id.view_all_button);
+            viewAllButton = v.findViewById(R.id.view_all_button);
             viewAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Donate again (TYPE_EXTRA_1), refund (TYPE_EXTRA_2), support (TYPE_EXTRA_3)
-                    // and details (TYPE_EXTRA_4) each call their action. With a null listener the
-                    // click does nothing.
+                    // Each button type calls its action. With a null listener the click does
+                    // nothing.
                     if (l != null)
                         switch (action) {
-                            case TYPE_EXTRA_4:
+                            case TYPE_DETAILS:
                                 l.onDetailsRequested();
                                 break;
-                            case TYPE_EXTRA_1:
+                            case TYPE_DONATE_AGAIN:
                                 l.onDonateAgain();
                                 break;
-                            case TYPE_EXTRA_2:
+                            case TYPE_REFUND:
                                 l.onRefundRequested();
                                 break;
-                            case TYPE_EXTRA_3:
+                            case TYPE_SUPPORT:
                                 l.onSupportRequested();
                                 break;
                         }
@@ -343,7 +342,7 @@ public class PaymentInfoAdapter extends SectionedRecyclerViewAdapter<SectionedVi
 
         private OrganizationHolder(View v) {
             super(v);
-            organizationText = (TextView) v.findViewById(R.id.onetime_info_organization);
+            organizationText = v.findViewById(R.id.onetime_info_organization);
         }
     }
 

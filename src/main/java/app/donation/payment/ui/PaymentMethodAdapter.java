@@ -133,15 +133,15 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             rootView = itemView;
 
-            backgroundLayout = (LinearLayout) itemView.findViewById(R.id.payment_method_background);
-            lastDigitsText = (TextView) itemView.findViewById(R.id.payment_last_digits);
-            iconText = (IconTextView) itemView.findViewById(R.id.payment_icon);
-            nameText = (TextView) itemView.findViewById(R.id.payment_name);
-            informationText = (TextView) itemView.findViewById(R.id.payment_information);
+            backgroundLayout = itemView.findViewById(R.id.payment_method_background);
+            lastDigitsText = itemView.findViewById(R.id.payment_last_digits);
+            iconText = itemView.findViewById(R.id.payment_icon);
+            nameText = itemView.findViewById(R.id.payment_name);
+            informationText = itemView.findViewById(R.id.payment_information);
 
-            editLayout = (LinearLayout) itemView.findViewById(R.id.edit_payment_method);
-            saveButton = (Button) itemView.findViewById(R.id.payment_method_save_changes_button);
-            cancelButton = (Button) itemView.findViewById(R.id.payment_method_cancel_button);
+            editLayout = itemView.findViewById(R.id.edit_payment_method);
+            saveButton = itemView.findViewById(R.id.payment_method_save_changes_button);
+            cancelButton = itemView.findViewById(R.id.payment_method_cancel_button);
 
             // row_payment_method's root must be a LinearLayout with a layout transition set.
             // getLayoutTransition() returns null otherwise.
@@ -167,8 +167,8 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
             });
 
-            nickNameLayout = (TextInputLayout) editLayout.findViewById(R.id.payment_method_nick_name_edit_layout);
-            nickNameEdit = (TextInputEditText) editLayout.findViewById(R.id.payment_method_nick_name_edit);
+            nickNameLayout = editLayout.findViewById(R.id.payment_method_nick_name_edit_layout);
+            nickNameEdit = editLayout.findViewById(R.id.payment_method_nick_name_edit);
 
             saveButton.setOnClickListener(
                     new View.OnClickListener() {

@@ -29,7 +29,7 @@ import app.network.api.LifecycleListener;
  * starting at 4, and the donate again and support buttons last at groups.size() + 4. With two groups that gives 7
  * sections, the groups at 4 and 5 and the buttons at 6.
  */
-public class PaymentInfoAdapter2 extends SectionedRecyclerViewAdapter<SectionedViewHolder> {
+public class RecurringPaymentInfoAdapter extends SectionedRecyclerViewAdapter<SectionedViewHolder> {
     private List<PaymentInfoGroup> groups = new ArrayList<>();
     private AGItem<RecurringDonation> donation;
     private String organizationName;
@@ -44,7 +44,7 @@ public class PaymentInfoAdapter2 extends SectionedRecyclerViewAdapter<SectionedV
 
         private OrganizationViewHolder(View view) {
             super(view);
-            organizationView = (TextView) view.findViewById(R.id.onetime_info_organization);
+            organizationView = view.findViewById(R.id.onetime_info_organization);
         }
     }
 
@@ -55,8 +55,8 @@ public class PaymentInfoAdapter2 extends SectionedRecyclerViewAdapter<SectionedV
         PaymentViewHolder(View view) {
             super(view);
 
-            labelView = (TextView) view.findViewById(R.id.payment_label);
-            valueView = (TextView) view.findViewById(R.id.payment_item);
+            labelView = view.findViewById(R.id.payment_label);
+            valueView = view.findViewById(R.id.payment_item);
         }
     }
 
@@ -65,7 +65,7 @@ public class PaymentInfoAdapter2 extends SectionedRecyclerViewAdapter<SectionedV
 
         private HeaderViewHolder(View view) {
             super(view);
-            headerText = (TextView) view.findViewById(R.id.header_text);
+            headerText = view.findViewById(R.id.header_text);
         }
 
         private void setHeaderText(String headerT) {
@@ -83,7 +83,7 @@ public class PaymentInfoAdapter2 extends SectionedRecyclerViewAdapter<SectionedV
             // takes from that same field.
             actionListener = listener;
 
-            viewAllButton = (Button) view.findViewById(R.id.view_all_button);
+            viewAllButton = view.findViewById(R.id.view_all_button);
             viewAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -113,7 +113,7 @@ public class PaymentInfoAdapter2 extends SectionedRecyclerViewAdapter<SectionedV
         }
     }
 
-    public PaymentInfoAdapter2(String organizationName, PaymentMethod paymentMethod, List<PaymentInfoGroup> infoGroups,
+    public RecurringPaymentInfoAdapter(String organizationName, PaymentMethod paymentMethod, List<PaymentInfoGroup> infoGroups,
                                LifecycleListener listener) {
         this.organizationName = organizationName;
         this.paymentMethod = paymentMethod;
