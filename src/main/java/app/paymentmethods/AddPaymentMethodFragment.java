@@ -92,16 +92,16 @@ public class AddPaymentMethodFragment extends BaseFragment implements View.OnCli
     private String donationSummary;
     private int paymentMethodType = 0; //0 is eCheck, 1 is CreditCard
     private CheckBox savePaymentCheckBox;
-    private String designation;
+    private String accessToken;
     private CompletionListener resultCallback;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_new_payment_method, container, false);
         paymentApi = MiscUtils.createService(SavedPaymentMethodApi.class);
-        creditCardButton = (Button) view.findViewById(R.id.credit_card_information);
-        eCheckButton = (Button) view.findViewById(R.id.electronic_check_information);
-        paymentInfoSwitcher = (ViewSwitcher) view.findViewById(R.id.payment_information_header);
+        creditCardButton = view.findViewById(R.id.credit_card_information);
+        eCheckButton = view.findViewById(R.id.electronic_check_information);
+        paymentInfoSwitcher = view.findViewById(R.id.payment_information_header);
 
         // The eCheck form must be added before the card form. Child 0 is eCheck and child 1 is
         // card, and these indices match the paymentMethodType values and the removeViewAt and
@@ -133,7 +133,7 @@ public class AddPaymentMethodFragment extends BaseFragment implements View.OnCli
                 }
             }
 
-            TextView feeTv = (TextView) view.findViewById(R.id.encourage_echeck_textview);
+            TextView feeTv = view.findViewById(R.id.encourage_echeck_textview);
             feeTv.setText(R.string.fee_information_us);
 
             // When neither method is accepted, only the card form is removed and the eCheck form
@@ -158,21 +158,21 @@ public class AddPaymentMethodFragment extends BaseFragment implements View.OnCli
             creditCardCountry.setVisibility(View.GONE);
         }
 
-        savePaymentCheckBox = (CheckBox) view.findViewById(R.id.save_payment_method_checkbox);
+        savePaymentCheckBox = view.findViewById(R.id.save_payment_method_checkbox);
         savePaymentCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // getMenuResId reads this checkbox, so the title area is refreshed on each toggle
                 // to pick the matching menu.
                 TabFragmentManager.getInstance().updateTitle();
             }
         });
 
-        TextView recurringRequiredTextView = (TextView) view.findViewById(R.id.recurring_requires_saved_method);
+        TextView recurringRequiredTextView = view.findViewById(R.id.recurring_requires_saved_method);
 
         //do not allow saved payments for guest checkouts, when not logged in, or on tab 1
         if(isGuestCheckout || !isLoggedIn || TabFragmentManager.getInstance().getCurrentTab() == 1) {
-            LinearLayout saveMethodLayout = (LinearLayout) view.findViewById(R.id.save_payment_method_layout);
+            LinearLayout saveMethodLayout = view.findViewById(R.id.save_payment_method_layout);
             saveMethodLayout.setVisibility(View.GONE);
             recurringRequiredTextView.setVisibility(View.GONE);
         } else if(recurringData != null && recurringData.getIsRecurring()) {
@@ -180,7 +180,7 @@ public class AddPaymentMethodFragment extends BaseFragment implements View.OnCli
             savePaymentCheckBox.setEnabled(false);
             recurringRequiredTextView.setVisibility(View.VISIBLE);
         } else {
-            TextView saveCheckBoxText = (TextView) view.findViewById(R.id.save_payment_method_text);
+            TextView saveCheckBoxText = view.findViewById(R.id.save_payment_method_text);
             // Tapping the label toggles the box as well. This listener is only attached when the
             // box can be changed.
             saveCheckBoxText.setOnClickListener(new View.OnClickListener() {
@@ -219,28 +219,28 @@ public class AddPaymentMethodFragment extends BaseFragment implements View.OnCli
     }
 
     private void addCreditCardLayout(ViewAnimator payInfoSwitcher, ViewGroup container) {
-        LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View creditCardSwitcherView = inflater.inflate(R.layout.credit_card_info, container, false);
 
-        creditCardNameLayout = (TextInputLayout) creditCardSwitcherView.findViewById(R.id.credit_card_name_layout);
-        creditCardName = (EditText) creditCardSwitcherView.findViewById(R.id.credit_card_name);
-        creditCardNumberLayout = (TextInputLayout) creditCardSwitcherView.findViewById(R.id.credit_card_number_layout);
-        creditCardNumber = (EditText) creditCardSwitcherView.findViewById(R.id.credit_card_number);
+        creditCardNameLayout = creditCardSwitcherView.findViewById(R.id.credit_card_name_layout);
+        creditCardName = creditCardSwitcherView.findViewById(R.id.credit_card_name);
+        creditCardNumberLayout = creditCardSwitcherView.findViewById(R.id.credit_card_number_layout);
+        creditCardNumber = creditCardSwitcherView.findViewById(R.id.credit_card_number);
 
         GroupedInputFormatWatcher formatWatcher = new GroupedInputFormatWatcher(creditCardNumber);
         creditCardNumber.addTextChangedListener(formatWatcher);
 
-        creditCardExpDateLayout = (TextInputLayout) creditCardSwitcherView.findViewById(R.id.credit_card_exp_date_layout);
-        creditCardExpDate = (EditText) creditCardSwitcherView.findViewById(R.id.credit_card_exp_date);
+        creditCardExpDateLayout = creditCardSwitcherView.findViewById(R.id.credit_card_exp_date_layout);
+        creditCardExpDate = creditCardSwitcherView.findViewById(R.id.credit_card_exp_date);
         SimpleDateFormat format = new SimpleDateFormat("MM/yyyy", Locale.getDefault());
         creditCardExpDate.setText(format.format(new Date()));
         creditCardExpDate.setOnClickListener(this);
-        creditCardCvvLayout = (TextInputLayout) creditCardSwitcherView.findViewById(R.id.credit_card_cvv_layout);
-        creditCardCvv = (EditText) creditCardSwitcherView.findViewById(R.id.credit_card_cvv);
-        creditCardNickNameLayout = (TextInputLayout) creditCardSwitcherView.findViewById(R.id.credit_card_nick_name_layout);
-        creditCardNickName = (EditText) creditCardSwitcherView.findViewById(R.id.credit_card_nick_name);
-        creditCardCountryError = (TextView) creditCardSwitcherView.findViewById(R.id.credit_card_country_error);
-        creditCardCountry = (Spinner) creditCardSwitcherView.findViewById(R.id.credit_card_country);
+        creditCardCvvLayout = creditCardSwitcherView.findViewById(R.id.credit_card_cvv_layout);
+        creditCardCvv = creditCardSwitcherView.findViewById(R.id.credit_card_cvv);
+        creditCardNickNameLayout = creditCardSwitcherView.findViewById(R.id.credit_card_nick_name_layout);
+        creditCardNickName = creditCardSwitcherView.findViewById(R.id.credit_card_nick_name);
+        creditCardCountryError = creditCardSwitcherView.findViewById(R.id.credit_card_country_error);
+        creditCardCountry = creditCardSwitcherView.findViewById(R.id.credit_card_country);
         setCountryPlaceholder(R.array.credit_card_country);
 
         // This is read once at inflation, so the nickname field keeps its visibility even if the
@@ -253,19 +253,19 @@ public class AddPaymentMethodFragment extends BaseFragment implements View.OnCli
     }
 
     private void addECheckLayout(ViewAnimator payInfoSwitcher, ViewGroup container) {
-        LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View eCheckSwitcherView = inflater.inflate(R.layout.electronic_check_info, container, false);
 
-        eCheckAccountNameLayout = (TextInputLayout) eCheckSwitcherView.findViewById(R.id.e_check_account_name_layout);
-        eCheckAccountName = (EditText) eCheckSwitcherView.findViewById(R.id.e_check_account_name);
-        eCheckRoutingNumberLayout = (TextInputLayout) eCheckSwitcherView.findViewById(R.id.e_check_routing_number_layout);
-        eCheckRoutingNumber = (EditText) eCheckSwitcherView.findViewById(R.id.e_check_routing_number);
-        eCheckAccountNumberLayout = (TextInputLayout) eCheckSwitcherView.findViewById(R.id.e_check_account_number_layout);
-        eCheckAccountNumber = (EditText) eCheckSwitcherView.findViewById(R.id.e_check_account_number);
-        eCheckNickNameLayout = (TextInputLayout) eCheckSwitcherView.findViewById(R.id.e_check_nick_name_layout);
-        eCheckNickName = (EditText) eCheckSwitcherView.findViewById(R.id.e_check_nick_name);
+        eCheckAccountNameLayout = eCheckSwitcherView.findViewById(R.id.e_check_account_name_layout);
+        eCheckAccountName = eCheckSwitcherView.findViewById(R.id.e_check_account_name);
+        eCheckRoutingNumberLayout = eCheckSwitcherView.findViewById(R.id.e_check_routing_number_layout);
+        eCheckRoutingNumber = eCheckSwitcherView.findViewById(R.id.e_check_routing_number);
+        eCheckAccountNumberLayout = eCheckSwitcherView.findViewById(R.id.e_check_account_number_layout);
+        eCheckAccountNumber = eCheckSwitcherView.findViewById(R.id.e_check_account_number);
+        eCheckNickNameLayout = eCheckSwitcherView.findViewById(R.id.e_check_nick_name_layout);
+        eCheckNickName = eCheckSwitcherView.findViewById(R.id.e_check_nick_name);
 
-        eCheckCountry = (Spinner) eCheckSwitcherView.findViewById(R.id.e_check_country);
+        eCheckCountry = eCheckSwitcherView.findViewById(R.id.e_check_country);
         ArrayAdapter<CharSequence> eCheckCountryAdapter = ArrayAdapter.createFromResource(getContext(),
                 R.array.e_check_country, android.R.layout.simple_spinner_item);
         // The eCheck country spinner stays hidden with its first entry selected. submitECheck and
@@ -275,8 +275,8 @@ public class AddPaymentMethodFragment extends BaseFragment implements View.OnCli
         eCheckCountry.setAdapter(eCheckCountryAdapter);
         eCheckCountry.setSelection(0);
 
-        eCheckAccountTypeError = (TextView) eCheckSwitcherView.findViewById(R.id.e_check_account_type_error);
-        eCheckAccountType = (Spinner) eCheckSwitcherView.findViewById(R.id.e_check_account_type);
+        eCheckAccountTypeError = eCheckSwitcherView.findViewById(R.id.e_check_account_type_error);
+        eCheckAccountType = eCheckSwitcherView.findViewById(R.id.e_check_account_type);
         setAccountTypePlaceholder(R.array.checking_account_type);
 
         if(isGuestCheckout || !isLoggedIn) { //do not display nick name for guests
@@ -632,7 +632,7 @@ public class AddPaymentMethodFragment extends BaseFragment implements View.OnCli
         fragment.setOrganization(organization);
         fragment.setEnvelopesAndTotal(paymentGroups, donationSummary);
         fragment.setRecurringDonationData(recurringData);
-        fragment.setAccessToken(designation);
+        fragment.setAccessToken(accessToken);
         fragment.setGuest(isGuestCheckout);
         fragment.setRegisteredButUnverified(!isLoggedIn);
         fragment.setPaymentMethodDisplayName(getLastFourDigits(isCreditCard));
@@ -654,10 +654,9 @@ public class AddPaymentMethodFragment extends BaseFragment implements View.OnCli
         guestData.setGuestExpirationYear(expDateString.substring(3));
 
 
-        // This is true whenever an organization is set. The country then comes from the
-        // organization, not the spinner.
-        boolean canadian = organization != null;
-        if(canadian) {
+        // With an organization set, the country comes from the organization, not the spinner.
+        boolean hasOrganization = organization != null;
+        if(hasOrganization) {
             if(organization.getAttributes().isCanadian()) {
                 guestData.setGuestCountryOfUse("Canada");
             } else {
@@ -792,8 +791,8 @@ public class AddPaymentMethodFragment extends BaseFragment implements View.OnCli
     /**
      * This is forwarded to the confirmation screen through setAccessToken.
      */
-    public void setDesignation(String designationToken) {
-        designation = designationToken;
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
     }
 
     public void setResultCallback(CompletionListener resultCallback) {

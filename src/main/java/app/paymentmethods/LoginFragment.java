@@ -60,7 +60,7 @@ public class LoginFragment extends BaseFragment {
 
     private TextView errorMessageView;
 
-    private MaterialDialog progressDialog2;
+    private MaterialDialog progressDialog;
 
     private boolean saveToken = true;
 
@@ -74,7 +74,7 @@ public class LoginFragment extends BaseFragment {
 
     private RecurringDonationData donationData;
 
-    private String recurringDescription;
+    private String donationTotal;
 
     private void onLoginButtonClicked() {
         String email = emailField.getText().toString();
@@ -96,9 +96,9 @@ public class LoginFragment extends BaseFragment {
     }
 
     private void dismissProgress() {
-        if (progressDialog2 != null) {
-            progressDialog2.dismiss();
-            progressDialog2 = null;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
     }
 
@@ -118,7 +118,7 @@ public class LoginFragment extends BaseFragment {
             builder.content(R.string.requesting_password_reset);
             builder.progress(true, 0);
             builder.cancelable(false);
-            progressDialog2 = builder.show();
+            progressDialog = builder.show();
             JsonObject body = new JsonObject();
             body.addProperty("email", emailField.getText().toString());
             MiscUtils.createService(UserApi.class).requestPasswordReset(
@@ -295,7 +295,7 @@ public class LoginFragment extends BaseFragment {
             builder.content(R.string.logging_in);
             builder.progress(true, 0);
             builder.cancelable(false);
-            progressDialog2 = builder.show();
+            progressDialog = builder.show();
 
             JsonObject body = new JsonObject();
             body.addProperty("grant_type", "password");
@@ -357,7 +357,7 @@ public class LoginFragment extends BaseFragment {
                                         // inline. Otherwise the login came from elsewhere, for
                                         // example after registration, so the tab is reset and the
                                         // error is shown as an alert.
-                                        if (TabFragmentManager.getInstance().getCurrentFragment() == (Fragment) fragment) {
+                                        if (TabFragmentManager.getInstance().getCurrentFragment() == fragment) {
                                             errorMessageView.setText(getString(R.string.invalid_email_or_password));
                                             errorMessageView.setVisibility(View.VISIBLE);
                                         } else {
@@ -391,7 +391,7 @@ public class LoginFragment extends BaseFragment {
     private void proceedToDonation(final String accessToken) {
         PaymentMethodListFragment paymentFragment = new PaymentMethodListFragment();
         paymentFragment.setOrganization(organization);
-        paymentFragment.setPaymentInfo(paymentGroups, recurringDescription);
+        paymentFragment.setPaymentInfo(paymentGroups, donationTotal);
         paymentFragment.setRecurringData(donationData);
         paymentFragment.setAuthToken(accessToken);
 

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -61,7 +60,7 @@ import retrofit2.Response;
 public class PaymentMethodListFragment extends BaseFragment implements CompletionListener, StatusListener, MessageListener {
 
     TextView cannotSaveTextView;
-    private String donationType;
+    private String donationTotal;
     private List<PaymentInfoGroup> paymentInfoGroups;
     private RecurringDonationData recurringData;
 
@@ -178,8 +177,8 @@ public class PaymentMethodListFragment extends BaseFragment implements Completio
         AddPaymentMethodFragment fragment = new AddPaymentMethodFragment();
         fragment.setResultCallback(this);
         fragment.setOrganization(organization);
-        fragment.setPaymentGroups(paymentInfoGroups, donationType);
-        fragment.setDesignation(authToken);
+        fragment.setPaymentGroups(paymentInfoGroups, donationTotal);
+        fragment.setAccessToken(authToken);
         fragment.setGuestCheckout(false);
         fragment.setRecurringData(recurringData);
         // The add flow is told the account is logged in only once email verification has
@@ -206,10 +205,6 @@ public class PaymentMethodListFragment extends BaseFragment implements Completio
         // Dismissed by whichever callback ends the chain: UserDataCallback on any non-verified
         // outcome, or fetchPaymentMethods.
         showLoadingDialog();
-
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(),
-                R.array.account_options, android.R.layout.simple_spinner_item);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
@@ -294,9 +289,6 @@ public class PaymentMethodListFragment extends BaseFragment implements Completio
                             }
                         }
 
-                        boolean creditCardAccepted = acceptsCreditCard;
-                        boolean eCheckAccepted = acceptsECheck;
-
                         for (int ndx = 0; ndx < items.size(); ndx++) {
                             PaymentMethod pay = items.get(ndx).getAttributes();
 
@@ -304,9 +296,9 @@ public class PaymentMethodListFragment extends BaseFragment implements Completio
                             // organization's, in either direction.
                             if ((canadian && (! pay.isCanadian())) || ((pay.isCanadian()) && (! canadian))) {
                                 pay.setEnabled(false);
-                            } else if (pay.isCreditCard() && ! creditCardAccepted) {
+                            } else if (pay.isCreditCard() && ! acceptsCreditCard) {
                                 pay.setEnabled(false);
-                            } else if (pay.isECheck() && ! eCheckAccepted) {
+                            } else if (pay.isECheck() && ! acceptsECheck) {
                                 pay.setEnabled(false);
                             } else if (pay.isECheck() && pay.isCanadian()) {
                                 // All Canadian eChecks are disabled
@@ -493,9 +485,9 @@ public class PaymentMethodListFragment extends BaseFragment implements Completio
         this.selectionDisabled = selectionDisabled;
     }
 
-    public void setPaymentInfo(List<PaymentInfoGroup> paymentInfoGroups, String donationType) {
+    public void setPaymentInfo(List<PaymentInfoGroup> paymentInfoGroups, String donationTotal) {
         this.paymentInfoGroups = paymentInfoGroups;
-        this.donationType = donationType;
+        this.donationTotal = donationTotal;
     }
 
     public void setRecurringData(RecurringDonationData recurringData) {
@@ -510,7 +502,7 @@ public class PaymentMethodListFragment extends BaseFragment implements Completio
                                           String paymentMethodDisplayName, boolean isCreditCard, String digits) {
         DonationConfirmationFragment fragment = new DonationConfirmationFragment();
         fragment.setOrganization(organization);
-        fragment.setEnvelopesAndTotal(paymentInfoGroups, donationType);
+        fragment.setEnvelopesAndTotal(paymentInfoGroups, donationTotal);
         fragment.setAccessToken(authToken);
         fragment.setPaymentMethodId(paymentMethodId);
         fragment.setGuest(false);

@@ -88,7 +88,7 @@ public class RegisterFragment extends BaseFragment {
     private boolean isEditing = false;
     private String sessionId;
     private UserData userData;
-    private boolean ignoreStateSelection = true;
+    private boolean handleCountryChange = true;
     private String lastAccountKey;
 
 
@@ -172,15 +172,15 @@ public class RegisterFragment extends BaseFragment {
             }
         }
 
-        boolean hasValidationError = false;
+        boolean checkEmail = false;
         // Guests are checked for email only when they typed into either email field. Registered
         // and editing users are always checked.
         if(isGuest && (!emailText.trim().equals("") || !confirmationEmail.trim().equals(""))){
-            hasValidationError = true;
+            checkEmail = true;
         } else if(!isGuest){
-            hasValidationError = true;
+            checkEmail = true;
         }
-        if(hasValidationError) {
+        if(checkEmail) {
             hasErrors |= validateRequired(emailLayout);
             if(!isEditing) {
                 hasErrors |= validateRequired(confirmEmailLayout);
@@ -418,54 +418,54 @@ public class RegisterFragment extends BaseFragment {
         // Inflate the layout for this fragment
         View retView = inflater.inflate(R.layout.fragment_register, container, false);
 
-        province = (EditText)retView.findViewById(R.id.register_province_text_entry);
-        provinceLayout = (TextInputLayout)retView.findViewById(R.id.register_input_layout_province);
-        stateSpinner = (Spinner)retView.findViewById(R.id.register_state_spinner);
-        stateError = (TextView)retView.findViewById(R.id.register_state_error);
-        countryError = (TextView)retView.findViewById(R.id.register_country_error);
-        countrySpinner = (Spinner)retView.findViewById(R.id.register_country_spinner);
-        guestTaxWarning = (TextView)retView.findViewById(R.id.register_guest_tax_warning);
+        province = retView.findViewById(R.id.register_province_text_entry);
+        provinceLayout = retView.findViewById(R.id.register_input_layout_province);
+        stateSpinner = retView.findViewById(R.id.register_state_spinner);
+        stateError = retView.findViewById(R.id.register_state_error);
+        countryError = retView.findViewById(R.id.register_country_error);
+        countrySpinner = retView.findViewById(R.id.register_country_spinner);
+        guestTaxWarning = retView.findViewById(R.id.register_guest_tax_warning);
 
-        accountNameLayout = (TextInputLayout) retView.findViewById(R.id.register_input_layout_account_name);
-        accountName = (EditText) retView.findViewById(R.id.register_account_name);
+        accountNameLayout = retView.findViewById(R.id.register_input_layout_account_name);
+        accountName = retView.findViewById(R.id.register_account_name);
 
-        firstNameLayout = (TextInputLayout)retView.findViewById(R.id.register_input_layout_first_name);
-        firstName = (EditText)retView.findViewById(R.id.register_first_name);
+        firstNameLayout = retView.findViewById(R.id.register_input_layout_first_name);
+        firstName = retView.findViewById(R.id.register_first_name);
 
-        lastNameLayout = (TextInputLayout)retView.findViewById(R.id.register_input_layout_last_name);
-        lastName = (EditText)retView.findViewById(R.id.register_last_name);
+        lastNameLayout = retView.findViewById(R.id.register_input_layout_last_name);
+        lastName = retView.findViewById(R.id.register_last_name);
 
-        emailLayout = (TextInputLayout)retView.findViewById(R.id.register_input_layout_email);
-        email = (EditText)retView.findViewById(R.id.register_email);
+        emailLayout = retView.findViewById(R.id.register_input_layout_email);
+        email = retView.findViewById(R.id.register_email);
 
-        confirmEmailLayout = (TextInputLayout)retView.findViewById(R.id.register_input_layout_email_confirmation);
-        confirmEmail = (EditText)retView.findViewById(R.id.register_confirm_email);
+        confirmEmailLayout = retView.findViewById(R.id.register_input_layout_email_confirmation);
+        confirmEmail = retView.findViewById(R.id.register_confirm_email);
 
-        phoneLayout = (TextInputLayout)retView.findViewById(R.id.register_input_layout_phone);
-        phone = (EditText)retView.findViewById(R.id.register_phone);
+        phoneLayout = retView.findViewById(R.id.register_input_layout_phone);
+        phone = retView.findViewById(R.id.register_phone);
 
-        street1Layout = (TextInputLayout)retView.findViewById(R.id.register_input_layout_street1);
-        street1 = (EditText)retView.findViewById(R.id.register_street1);
+        street1Layout = retView.findViewById(R.id.register_input_layout_street1);
+        street1 = retView.findViewById(R.id.register_street1);
 
-        street2Layout = (TextInputLayout)retView.findViewById(R.id.register_input_layout_street2);
-        street2 = (EditText)retView.findViewById(R.id.register_street2);
+        street2Layout = retView.findViewById(R.id.register_input_layout_street2);
+        street2 = retView.findViewById(R.id.register_street2);
 
-        cityLayout = (TextInputLayout)retView.findViewById(R.id.register_input_layout_city);
-        city = (EditText)retView.findViewById(R.id.register_city);
+        cityLayout = retView.findViewById(R.id.register_input_layout_city);
+        city = retView.findViewById(R.id.register_city);
 
-        zipLayout = (TextInputLayout)retView.findViewById(R.id.register_input_layout_zip);
-        zipCode = (EditText)retView.findViewById(R.id.register_zip_code);
+        zipLayout = retView.findViewById(R.id.register_input_layout_zip);
+        zipCode = retView.findViewById(R.id.register_zip_code);
 
-        passwordLayout = (TextInputLayout) retView.findViewById(R.id.register_input_layout_password);
-        password = (EditText) retView.findViewById(R.id.register_password);
+        passwordLayout = retView.findViewById(R.id.register_input_layout_password);
+        password = retView.findViewById(R.id.register_password);
 
-        confirmPasswordLayout = (TextInputLayout) retView.findViewById(R.id.register_input_layout_confirm_password);
-        accountNameInfo = (TextView) retView.findViewById(R.id.register_account_name_info_textview);
+        confirmPasswordLayout = retView.findViewById(R.id.register_input_layout_confirm_password);
+        accountNameInfo = retView.findViewById(R.id.register_account_name_info_textview);
 
-        scrollView = (ScrollView)retView.findViewById(R.id.register_scroll_view);
-        confirmPassword = (EditText) retView.findViewById(R.id.register_confirm_password);
+        scrollView = retView.findViewById(R.id.register_scroll_view);
+        confirmPassword = retView.findViewById(R.id.register_confirm_password);
 
-        signUpButton = (Button) retView.findViewById(R.id.register_sign_up);
+        signUpButton = retView.findViewById(R.id.register_sign_up);
 
         signUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -474,8 +474,8 @@ public class RegisterFragment extends BaseFragment {
             }
         });
 
-        passwordHeader = (TextView) retView.findViewById(R.id.register_password_header);
-        passwordRequirements = (TextView) retView.findViewById(R.id.register_password_requirements);
+        passwordHeader = retView.findViewById(R.id.register_password_header);
+        passwordRequirements = retView.findViewById(R.id.register_password_requirements);
 
         return retView;
     }
@@ -548,11 +548,11 @@ public class RegisterFragment extends BaseFragment {
 
         confirmPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Masking drops the flag bits so only the action id is compared. Done scrolls the
                 // form to its end. Returning false leaves the event unconsumed, so the default
                 // Done handling still runs.
-                switch(i&EditorInfo.IME_MASK_ACTION){
+                switch(actionId&EditorInfo.IME_MASK_ACTION){
                     case EditorInfo.IME_ACTION_DONE:
                         scrollView.fullScroll(View.FOCUS_DOWN);
                         break;
@@ -617,33 +617,33 @@ public class RegisterFragment extends BaseFragment {
             }
             cityLayout.getEditText().setText(userAttributes.getCity());
             zipLayout.getEditText().setText(userAttributes.getPostalCode());
-            ArrayAdapter<String> _countryAdapter = (ArrayAdapter<String>) countrySpinner.getAdapter();
+            ArrayAdapter<String> countryAdapter = (ArrayAdapter<String>) countrySpinner.getAdapter();
             String country = userAttributes.getCountry();
             // Reverse of the mapping in submitForm: the server's "USA" is shown as "United
             // States".
             if(country.equals("USA")){
                 country = "United States";
             }
-            int countryPosition = _countryAdapter.getPosition(country);
+            int countryPosition = countryAdapter.getPosition(country);
             if(countryPosition != -1) {
                 countrySpinner.setSelection(countryPosition);
             }
             onCountryChanged(country);
-            ArrayAdapter<String> _stateAdapter = (ArrayAdapter<String>) stateSpinner.getAdapter();
+            ArrayAdapter<String> stateAdapter = (ArrayAdapter<String>) stateSpinner.getAdapter();
             String state = userAttributes.getState();
             if(country.equals("United States")){
-                int statePosition = _stateAdapter.getPosition(findStateOption(R.array.us_states, state));
+                int statePosition = stateAdapter.getPosition(findStateOption(R.array.us_states, state));
                 if(statePosition != -1) {
                     // Set just before selecting the state so the pending country-spinner callback
                     // skips onCountryChanged. onCountryChanged was already called directly above
                     // with the saved country.
-                    ignoreStateSelection = false;
+                    handleCountryChange = false;
                     stateSpinner.setSelection(statePosition);
                 }
             } else if(country.equals("Canada")){
-                int statePosition = _stateAdapter.getPosition(findStateOption(R.array.canada_provinces, state));
+                int statePosition = stateAdapter.getPosition(findStateOption(R.array.canada_provinces, state));
                 if(statePosition != -1) {
-                    ignoreStateSelection = false;
+                    handleCountryChange = false;
                     stateSpinner.setSelection(statePosition);
                 }
             } else {
@@ -709,12 +709,12 @@ public class RegisterFragment extends BaseFragment {
     }
 
     private void onCountryChanged(String country) {
-        // ignoreStateSelection is set to false only by the edit flow in onStart, right after it
+        // handleCountryChange is set to false only by the edit flow in onStart, right after it
         // picks a saved state. The next country callback, fired when the spinner lays out the
         // restored country, is swallowed here so the state list is not rebuilt and the saved state
         // is kept. The flag then goes back to true, so later country picks run normally.
-        if(!ignoreStateSelection){
-            ignoreStateSelection = true;
+        if(!handleCountryChange){
+            handleCountryChange = true;
             return;
         }
         boolean hasPadding = true;
@@ -810,13 +810,13 @@ public class RegisterFragment extends BaseFragment {
         this.userData = userData;
     }
 
-    private void setupSpinner(Spinner spinner, int entries, int npLayout) {
+    private void setupSpinner(Spinner spinner, int entries, int notSelectedLayout) {
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(), entries, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         if(!isEditing) {
             // wrap the entries so the not-selected prompt layout is shown
-            HeaderSpinnerAdapter headerSpinnerAdapter = new HeaderSpinnerAdapter(adapter, npLayout, getContext());
+            HeaderSpinnerAdapter headerSpinnerAdapter = new HeaderSpinnerAdapter(adapter, notSelectedLayout, getContext());
             spinner.setAdapter(headerSpinnerAdapter);
         } else {
             // Editing needs the plain adapter: onStart casts getAdapter() to ArrayAdapter to find

@@ -31,21 +31,19 @@ class UserDataCallback implements Callback<UserData> {
     }
 
     @Override
-    public void onResponse(Call<UserData> c, Response<UserData> response) {
+    public void onResponse(Call<UserData> call, Response<UserData> response) {
 
         if (response.isSuccessful()) {
 
             UserData userData = response.body();
             
             if (userData != null) {
-                final UserData temp = userData;
-
                 // See if the user has accepted the privacy policy
-                if (! temp.getAttributes().isAcceptedPrivacyPolicy()) {
+                if (! userData.getAttributes().isAcceptedPrivacyPolicy()) {
                     // The privacy prompt is shown whenever acceptance is missing, independent of
                     // email verification. Loading continues underneath it.
-                    boolean isCanadian = temp.getAttributes().getCountry().contains("Canada");
-                    PrivacyPolicyDialog privacyDialog = new PrivacyPolicyDialog(fragment.getContext(), isCanadian, new PrivacyCallback(this, temp));
+                    boolean isCanadian = userData.getAttributes().getCountry().contains("Canada");
+                    PrivacyPolicyDialog privacyDialog = new PrivacyPolicyDialog(fragment.getContext(), isCanadian, new PrivacyCallback(this, userData));
 
                     privacyDialog.show();
                 }
@@ -85,7 +83,7 @@ class UserDataCallback implements Callback<UserData> {
     }
 
     @Override
-    public void onFailure(Call<UserData> c, Throwable t) {
+    public void onFailure(Call<UserData> call, Throwable t) {
         // emailVerified stays false here, as checkAccount set it before the request.
         fragment.cannotSaveTextView.setVisibility(View.VISIBLE);
         fragment.paymentMethods.clear();

@@ -154,7 +154,7 @@ public class AccountSelectionFragment extends BaseFragment implements AuthListen
             frag.setOrganization(organization);
             frag.setPaymentGroups(paymentGroups, internalMoneyInput);
             frag.setRecurringData(recurringData);
-            frag.setDesignation(accessToken);
+            frag.setAccessToken(accessToken);
             frag.setGuestCheckout(isGuest);
             TabFragmentManager.getInstance().pushFragment(0, frag);
         } else {
