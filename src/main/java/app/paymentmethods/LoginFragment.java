@@ -153,7 +153,7 @@ public class LoginFragment extends BaseFragment {
         RegisterFragment fragment = new RegisterFragment();
         fragment.setAuthListener(new AuthListener() {
             @Override
-            public void onAuthenticated(final String email, final String password) { //registration successful
+            public void onRegistered(final String email, final String password) { //registration successful
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
                 builder.title(R.string.app_name);
                 builder.content(R.string.registration_successful);
@@ -170,7 +170,7 @@ public class LoginFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailed(String error) {
+            public void onGuestContinued(String accessToken) {
             }
         });
         manager.pushFragment(manager.getCurrentTab(), fragment);
@@ -341,7 +341,7 @@ public class LoginFragment extends BaseFragment {
                                             navigateToStart();
                                         } else if (loginCallback != null) {
                                             Log.d("AGiving", "Sending login process finished message");
-                                            loginCallback.onPaymentProgress(accessToken, tokenType, email, createdAt, expiresIn);
+                                            loginCallback.onLoggedIn(accessToken, tokenType, email, createdAt, expiresIn);
                                         } else if (continueToPayment) {
                                             MiscUtils.setAccessToken(getContext(), accessToken);
                                             SharedPreferences.Editor editor = MiscUtils.getPreferences(getContext()).edit();

@@ -441,7 +441,7 @@ public class PaymentMethodListFragment extends BaseFragment implements Completio
                 if (response.isSuccessful()) {
                     // Removal is by id, since the list may have changed meanwhile, and the
                     // adapter is told of just that row.
-                    onMessage(id);
+                    onPaymentMethodRemoved(id);
                 } else {
                     showResponseError(R.string.error_unable_to_delete_payment_method, response);
                 }
@@ -463,7 +463,7 @@ public class PaymentMethodListFragment extends BaseFragment implements Completio
      * Updates the first method whose id matches. Unknown ids change nothing.
      */
     @Override
-    public void onValueChanged(String id, String value) {
+    public void onNicknameChanged(String id, String value) {
 
         int found = -1;
         for (int ndx = 0; ndx < paymentMethods.size(); ndx++) {
@@ -529,15 +529,15 @@ public class PaymentMethodListFragment extends BaseFragment implements Completio
     }
 
     /**
-     * A status event with position and id is treated as a delete request.
+     * Asks before deleting the method at this position.
      */
     @Override
-    public void onStatus(final int position, final String id) {
+    public void onDeleteRequested(final int position, final String id) {
         showDeleteConfirmation(position, id);
     }
 
     @Override
-    public void onStatusDetail(final int position, final String id, final String nickname) {
+    public void onRenameRequested(final int position, final String id, final String nickname) {
         // Updating nickname
 
         createProgressDialogRes(R.string.updating);
@@ -568,7 +568,7 @@ public class PaymentMethodListFragment extends BaseFragment implements Completio
                 // the old name showing.
                 // The method is found by id, since the list may have changed meanwhile.
                 if (response.isSuccessful()) {
-                    onValueChanged(id, nickname);
+                    onNicknameChanged(id, nickname);
                 } else {
                     showResponseError(R.string.error_unable_to_edit_payment_method, response);
                 }
@@ -589,7 +589,7 @@ public class PaymentMethodListFragment extends BaseFragment implements Completio
      * Removes the first method with this id and notifies just that row; unknown ids are ignored.
      */
     @Override
-    public void onMessage(final String id) {
+    public void onPaymentMethodRemoved(final String id) {
         int found = -1;
         for (int ndx = 0; ndx < paymentMethods.size(); ndx++) {
             AGItem<PaymentMethod> item = paymentMethods.get(ndx);

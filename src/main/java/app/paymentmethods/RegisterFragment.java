@@ -343,7 +343,7 @@ public class RegisterFragment extends BaseFragment {
                                 } else {
                                     // Registered users are signed in right away with the email and
                                     // password just entered.
-                                    authListener.onAuthenticated(emailText, passwordText);
+                                    authListener.onRegistered(emailText, passwordText);
                                 }
 
                             }
@@ -686,12 +686,12 @@ public class RegisterFragment extends BaseFragment {
     }
 
     /**
-     * authListener.onFailed receives the guest token. It runs directly when the form is complete,
+     * authListener.onGuestContinued receives the guest token. It runs directly when the form is complete,
      * otherwise only after the user accepts the tax warning; choosing go back does not call it.
      */
     private void continueAsGuest(final String accessToken){
         if(isFormComplete()) {
-            authListener.onFailed(accessToken);
+            authListener.onGuestContinued(accessToken);
         } else {
             MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
             dialog.title(R.string.warning);
@@ -701,7 +701,7 @@ public class RegisterFragment extends BaseFragment {
             dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
-                    authListener.onFailed(accessToken);
+                    authListener.onGuestContinued(accessToken);
                 }
             });
             dialog.show();

@@ -350,7 +350,7 @@ public class EditOneTimeFragment extends BaseFragment implements LifecycleListen
             donation =  response.body().getData();
         }
 
-        ((PaymentInfoAdapter)adapter).setDonation(donation);
+        adapter.setDonation(donation);
 
         if (response.body().getIncluded() != null) {
             included = response.body().getIncluded();
@@ -362,7 +362,7 @@ public class EditOneTimeFragment extends BaseFragment implements LifecycleListen
         // Only the first included payment method is shown.
         if (included.getPaymentMethods().size() > 0) {
             paymentMethod = (PaymentMethod)included.getPaymentMethods().get(0).getAttributes();
-            ((PaymentInfoAdapter)adapter).setPaymentMethod(paymentMethod);
+            adapter.setPaymentMethod(paymentMethod);
         }
 
         paymentGroups = included.getPaymentGroups();
@@ -373,12 +373,12 @@ public class EditOneTimeFragment extends BaseFragment implements LifecycleListen
         // organization is not among the included ones.
         organizationId = donation.getRelationships().getOrganization().getData().getID();
         organizationName = organizationNamesById.get(organizationId);
-        ((PaymentInfoAdapter)adapter).setChurchName(organizationName);
+        adapter.setChurchName(organizationName);
         // Appends to paymentInfoGroups and the lookup maps, which are reset only in onStart. It
         // must therefore run once per start and after the lists above are assigned.
         buildPaymentInfo();
 
-        ((PaymentInfoAdapter)adapter).loaded = true;
+        adapter.loaded = true;
     }
 
     /**

@@ -196,7 +196,7 @@ public class OneTimeDonationsFragment extends BaseFragment implements ValidityCh
     }
 
     @Override
-    public void onNonRecurringDonationUpdated(AGItem<NonRecurringDonation> item) {
+    public void onNonRecurringDonationSelected(AGItem<NonRecurringDonation> item) {
         TabFragmentManager tabs = TabFragmentManager.getInstance();
 
         EditOneTimeFragment frag = new EditOneTimeFragment();

@@ -84,7 +84,7 @@ public class PaymentMethodDetailsFragment extends BaseFragment{
                 if (response.isSuccessful()) {
                     if (listener != null) {
                         // The listener is told before the fragment is popped.
-                        listener.onMessage(paymentMethodItem.getID());
+                        listener.onPaymentMethodRemoved(paymentMethodItem.getID());
                     }
                     TabFragmentManager.getInstance().popCurrentFragment();
                 } else {
@@ -242,7 +242,7 @@ public class PaymentMethodDetailsFragment extends BaseFragment{
                 if (response.isSuccessful()) {
 
                     if (listener != null) {
-                        listener.onValueChanged(paymentMethodItem.getID(), nickname);
+                        listener.onNicknameChanged(paymentMethodItem.getID(), nickname);
                     }
 
                     nicknameView.setText(nickname);

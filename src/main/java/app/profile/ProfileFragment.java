@@ -63,7 +63,7 @@ public class ProfileFragment extends RecurringActions implements DonationListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.profile_recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.profile_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // A fresh map per view; both donation responses add their included organizations to it,
         // keyed by ID, so a later entry with the same ID replaces the earlier one.
@@ -75,7 +75,7 @@ public class ProfileFragment extends RecurringActions implements DonationListene
 
         userService = MiscUtils.createService(UserApi.class);
         donationService = MiscUtils.createService(NonRecurringPaymentApi.class);
-        refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh_layout);
+        refreshLayout = view.findViewById(R.id.swipe_refresh_layout);
 
         refreshLayout.setColorSchemeResources(
                 R.color.colorPrimary,
@@ -99,15 +99,15 @@ public class ProfileFragment extends RecurringActions implements DonationListene
     @Override
     public int getMenuResId() { return R.menu.menu_sign_out; }
 
-    private void openAccountSettings() {
+    private void openDonationHistory() {
         TabFragmentManager.getInstance().pushFragment(1, new OneTimeDonationsFragment());
     }
 
-    private void openAboutPage() {
+    private void openRecurringDonations() {
         TabFragmentManager.getInstance().pushFragment(1, new RecurringDonationsFragment());
     }
 
-    private void openPrivacyPolicy() {
+    private void openChangePassword() {
         TabFragmentManager.getInstance().pushFragment(1, new ChangePasswordFragment());
     }
 
@@ -136,7 +136,7 @@ public class ProfileFragment extends RecurringActions implements DonationListene
         dialog.show();
     }
 
-    private void openAddCard() {
+    private void openPaymentMethods() {
         TabFragmentManager fm = TabFragmentManager.getInstance();
         fm.pushFragment(1, new PaymentMethodListFragment());
     }
@@ -388,12 +388,12 @@ public class ProfileFragment extends RecurringActions implements DonationListene
     }
 
     @Override
-    protected void onRecurringUpdated2(AGItem<RecurringDonation> agItem) {
+    protected void onRecurringChanged(AGItem<RecurringDonation> agItem) {
         adapter.notifySectionChanged(52);
     }
 
     @Override
-    public void onNonRecurringDonationUpdated(final AGItem<NonRecurringDonation> donation) {
+    public void onNonRecurringDonationSelected(final AGItem<NonRecurringDonation> donation) {
         TabFragmentManager fm = TabFragmentManager.getInstance();
         EditOneTimeFragment fragment = new EditOneTimeFragment();
         fragment.setPaymentInfo(donation.getID(), MiscUtils.formatAmount(donation.getAttributes().getAmount()));
@@ -401,16 +401,13 @@ public class ProfileFragment extends RecurringActions implements DonationListene
     }
 
     @Override
-    public void onSave() {
+    public void onEditProfile() {
         openEditProfile();
     }
 
-    /**
-     * This adapter callback opens the one-time donations screen; it does not reload this screen.
-     */
     @Override
-    public void onRefresh() {
-        openAccountSettings();
+    public void onViewDonationHistory() {
+        openDonationHistory();
     }
 
     /**
@@ -418,7 +415,7 @@ public class ProfileFragment extends RecurringActions implements DonationListene
      * throws. This call authenticates with the client secret rather than the user's bearer token.
      */
     @Override
-    public void onDismiss2() {
+    public void onResendVerification() {
         //Resend email confirmation if necessary
         Call<Void> call = userService.resendConfirmation(
                 ApiConfig.getJsonApiContentTypeUtf8(), ApiConfig.getJsonApiContentType(),
@@ -450,18 +447,18 @@ public class ProfileFragment extends RecurringActions implements DonationListene
     }
 
     @Override
-    public void onCancel() {
-        openAboutPage();
+    public void onViewRecurringDonations() {
+        openRecurringDonations();
     }
 
     @Override
-    public void onClear() {
-        openAddCard();
+    public void onManagePaymentMethods() {
+        openPaymentMethods();
     }
 
     @Override
-    public void onLoad() {
-        openPrivacyPolicy();
+    public void onChangePassword() {
+        openChangePassword();
     }
 
     /**

@@ -43,7 +43,7 @@ import retrofit2.Response;
 /**
  * Base for screens that list recurring donations. It runs delete, pause, resume, edit and
  * payment-method change against the API, and leaves list updates to subclasses through
- * onRecurringRemoved and onRecurringUpdated2.
+ * onRecurringRemoved and onRecurringChanged.
  */
 public abstract class RecurringActions extends BaseFragment implements RecurringDonationListener, PaymentMethodListener, RetryListener {
     protected RecurringPaymentApi service;
@@ -96,7 +96,7 @@ public abstract class RecurringActions extends BaseFragment implements Recurring
     }
 
     /**
-     * Called back by the picker pushed from onRecurringUpdated. currentDonation was set there
+     * Called back by the picker pushed from onRecurringEditRequested. currentDonation was set there
      * before the picker opened, and this method depends on it being set.
      */
     @Override
@@ -142,7 +142,7 @@ public abstract class RecurringActions extends BaseFragment implements Recurring
 
                     showAlert(R.string.success, R.string.success_recurring_changed_payment_method);
 
-                    onRecurringUpdated2(currentDonation);
+                    onRecurringChanged(currentDonation);
                 } else {
                     // A 401 goes to the shared unauthorized handler instead of an error alert. The
                     // same split is used by every request here.
@@ -182,8 +182,8 @@ public abstract class RecurringActions extends BaseFragment implements Recurring
                 dismissProgressDialog();
                 if (response.isSuccessful()) {
                     showAlert(R.string.success, R.string.success_disabled_recurring);
-                    ((RecurringDonation) donation.getAttributes()).setDisabled();
-                    onRecurringUpdated2(donation);
+                    donation.getAttributes().setDisabled();
+                    onRecurringChanged(donation);
 
                     resetDonationFlags();
                 } else {
@@ -212,13 +212,13 @@ public abstract class RecurringActions extends BaseFragment implements Recurring
      * Called after a successful pause, resume or payment-method change, with the already-updated
      * local item.
      */
-    protected abstract void onRecurringUpdated2(final AGItem<RecurringDonation> donation);
+    protected abstract void onRecurringChanged(final AGItem<RecurringDonation> donation);
 
     /**
      * Only the ID is passed. The detail fragment on tab 1 loads everything else itself.
      */
     @Override
-    public void onRecurringAdded(final AGItem<RecurringDonation> donation) {
+    public void onRecurringInfoRequested(final AGItem<RecurringDonation> donation) {
         TabFragmentManager tabFragmentManager = TabFragmentManager.getInstance();
         RecurringInfoFragment fragment = new RecurringInfoFragment();
         fragment.setRecurringId(donation.getID());
@@ -226,7 +226,7 @@ public abstract class RecurringActions extends BaseFragment implements Recurring
     }
 
     @Override
-    public void onRecurringUpdated(final AGItem<RecurringDonation> donation) {
+    public void onRecurringEditRequested(final AGItem<RecurringDonation> donation) {
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
         dialog.title(R.string.edit_recurring_donation);
         dialog.items(R.array.edit_recurring_options);
@@ -271,24 +271,24 @@ public abstract class RecurringActions extends BaseFragment implements Recurring
     }
 
     @Override
-    public void onRecurringResumed(final AGItem<RecurringDonation> donationId) {
+    public void onRecurringResumed(final AGItem<RecurringDonation> donation) {
         // Resuming requires a saved payment method. Without one the user gets a message and no
         // request is sent.
-        if (donationId.getRelationships().getSavedPaymentMethod() == null || donationId.getRelationships().getSavedPaymentMethod().getData() == null) {
+        if (donation.getRelationships().getSavedPaymentMethod() == null || donation.getRelationships().getSavedPaymentMethod().getData() == null) {
             showMessage(R.string.error_no_payment_method);
             return;
         }
 
         createProgressDialogRes(R.string.enabling_recurring);
 
-        service.enableRecurringPayment(ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(token), Integer.parseInt(donationId.getID()), donationId.getJsonObjectForEnableDisable()).enqueue(new Callback<ResponseBody>() {
+        service.enableRecurringPayment(ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(token), Integer.parseInt(donation.getID()), donation.getJsonObjectForEnableDisable()).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 dismissProgressDialog();
                 if (response.isSuccessful()) {
                     showAlert(R.string.success, R.string.success_enabled_recurring);
-                    ((RecurringDonation) donationId.getAttributes()).setEnabled();
-                    onRecurringUpdated2(donationId);
+                    donation.getAttributes().setEnabled();
+                    onRecurringChanged(donation);
                     resetDonationFlags();
                 } else {
                     if (response.code() == 401) {

@@ -43,7 +43,7 @@ public class RecurringDonationsFragment extends RecurringActions implements Vali
     private String authToken;
     private RecurringDonationAdapter adapter;
     private EndlessRecyclerViewScrollListener scrollListener;
-    private RecurringPaymentApi service2;
+    private RecurringPaymentApi listService;
     private LinearLayoutManager layoutManager;
     private boolean loaded = false;
 
@@ -70,7 +70,7 @@ public class RecurringDonationsFragment extends RecurringActions implements Vali
     }
 
     @Override
-    protected void onRecurringUpdated2(AGItem<RecurringDonation> recurringDonationAGItem) {
+    protected void onRecurringChanged(AGItem<RecurringDonation> recurringDonationAGItem) {
         adapter.notifyDataSetChanged();
     }
 
@@ -127,7 +127,7 @@ public class RecurringDonationsFragment extends RecurringActions implements Vali
         recyclerView.setLayoutManager(layoutManager);
         // The service and token are read once per start, so a new token is used only after the
         // next onStart.
-        service2 = MiscUtils.createService(RecurringPaymentApi.class);
+        listService = MiscUtils.createService(RecurringPaymentApi.class);
         authToken =  MiscUtils.getAccessToken(getContext());
 
         // organizations is the map made with RecurringActions, filled in place by the responses.
@@ -158,7 +158,7 @@ public class RecurringDonationsFragment extends RecurringActions implements Vali
     private void loadDonations(int page){
 
         // Page size 10, with organizations and saved payment methods included.
-        service2.listRecurringPayments(ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(authToken), 10, page, "organization,saved-payment-method").enqueue(new Callback<AGListCallback<RecurringDonation>>() {
+        listService.listRecurringPayments(ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(authToken), 10, page, "organization,saved-payment-method").enqueue(new Callback<AGListCallback<RecurringDonation>>() {
             @Override
             public void onResponse(Call<AGListCallback<RecurringDonation>> call, Response<AGListCallback<RecurringDonation>> response) {
 

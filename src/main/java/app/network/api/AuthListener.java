@@ -1,9 +1,10 @@
 package app.network.api;
 
 /**
- * Success delivers both tokens, and failure delivers only a reason string.
+ * A registration delivers the email and password just registered, and a guest sign-up the guest's
+ * access token.
  */
 public interface AuthListener {
-    void onAuthenticated(String token, String refreshToken);
-    void onFailed(String reason);
+    void onRegistered(String email, String password);
+    void onGuestContinued(String accessToken);
 }

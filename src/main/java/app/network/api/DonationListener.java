@@ -4,12 +4,12 @@ package app.network.api;
  * Implementers must also supply every recurring and non-recurring donation callback.
  */
 public interface DonationListener extends RecurringDonationListener, NonRecurringDonationListener {
-    void onCancel();
-    void onRefresh();
-    void onLoad();
-    void onSave();
+    void onViewRecurringDonations();
+    void onViewDonationHistory();
+    void onChangePassword();
+    void onEditProfile();
 
-    void onClear();
+    void onManagePaymentMethods();
 
-    void onDismiss2();
+    void onResendVerification();
 }

@@ -1,8 +1,8 @@
 package app.network.api;
 
 /**
- * Reports a changed item together with its int position.
+ * Reports a tapped item together with its int position.
  */
 public interface ItemUpdateListener<T> {
-        void onItemChanged(int position, T item);
+        void onItemSelected(int position, T item);
     }

@@ -1,9 +1,9 @@
 package app.network.api;
 
 /**
- * onMessage passes only a key, and onValueChanged adds a display string.
+ * Tells the payment method list that the method with this id was removed or renamed.
  */
 public interface MessageListener {
-        void onMessage(String key);
-        void onValueChanged(String key, String displayValue);
+        void onPaymentMethodRemoved(String id);
+        void onNicknameChanged(String id, String nickname);
     }

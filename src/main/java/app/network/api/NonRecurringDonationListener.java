@@ -4,8 +4,8 @@ import org.cyvelix.adventistgiving.json.AGItem;
 import org.cyvelix.adventistgiving.json.NonRecurringDonation;
 
 /**
- * Only updates are reported for one-time donations, wrapped in AGItem.
+ * Reports the one-time donation that was tapped, wrapped in AGItem.
  */
 public interface NonRecurringDonationListener {
-    void onNonRecurringDonationUpdated(AGItem<NonRecurringDonation> item);
+    void onNonRecurringDonationSelected(AGItem<NonRecurringDonation> item);
 }

@@ -2,7 +2,8 @@ package app.network.api;
 
 public interface PaymentProgressListener {
     /**
-     * value and max are long, so counts beyond int range still fit.
+     * Delivers the new token with its type, the email it was issued for, and its creation time and
+     * lifetime in seconds.
      */
-    void onPaymentProgress(String title, String type, String message, long value, long max);
+    void onLoggedIn(String accessToken, String tokenType, String email, long createdAt, long expiresIn);
 }

@@ -1,9 +1,9 @@
 package app.network.api;
 
 /**
- * onStatusDetail carries the same code and message plus a detail string.
+ * A request on a listed payment method: its position and id, and for a rename the new nickname.
  */
 public interface StatusListener {
-        void onStatus(int code, String message);
-        void onStatusDetail(int code, String message, String detail);
+        void onDeleteRequested(int position, String id);
+        void onRenameRequested(int position, String id, String nickname);
 }

@@ -72,7 +72,7 @@ public class ChurchAdapter extends RecyclerView.Adapter<ChurchAdapter.ChurchView
             itemView.setOnClickListener(v -> {
                 int position = getAdapterPosition();
                 if (position != RecyclerView.NO_POSITION) {
-                    listener.onItemChanged(position, shownList().get(position));
+                    listener.onItemSelected(position, shownList().get(position));
                 }
             });
         }

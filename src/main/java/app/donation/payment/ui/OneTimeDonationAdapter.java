@@ -88,7 +88,7 @@ public class OneTimeDonationAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             amountView.setText("$" + MiscUtils.formatAmount(attributes.amount));
             dateView.setText(MiscUtils.formatLongDate(attributes.createdAt));
             statusView.setText(MiscUtils.capitalize(attributes.status));
-            View.OnClickListener open = v -> listener.onNonRecurringDonationUpdated(donation);
+            View.OnClickListener open = v -> listener.onNonRecurringDonationSelected(donation);
             actionButton.setOnClickListener(open);
             itemView.setOnClickListener(open);
         }

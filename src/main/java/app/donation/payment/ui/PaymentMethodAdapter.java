@@ -186,7 +186,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 if (!paymentID.equals("")) {
                                     String nickName = nickNameEdit.getText().toString();
                                     if (editListener != null) {
-                                        editListener.onStatusDetail(position, paymentID, nickName);
+                                        editListener.onRenameRequested(position, paymentID, nickName);
                                     }
                                 }
                                 editLayout.setVisibility(View.INVISIBLE);
@@ -219,7 +219,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<RecyclerView.View
                     dialog.title(R.string.edit_payment_method);
                     dialog.items(R.array.edit_payment_method_options);
                     // The indices follow the order of R.array.edit_payment_method_options. 0 opens
-                    // the inline editor, and 1 reports position and ID through onStatus. The
+                    // the inline editor, and 1 reports position and ID through onDeleteRequested. The
                     // callback always returns true.
                     dialog.itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
@@ -231,7 +231,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 String paymentID = paymentMethods.get(position).getID();
                                 if (!paymentID.equals("")) {
                                     if (editListener != null) {
-                                        editListener.onStatus(position, paymentID);
+                                        editListener.onDeleteRequested(position, paymentID);
                                     }
                                 }
                             }

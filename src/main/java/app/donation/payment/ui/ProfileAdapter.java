@@ -388,8 +388,8 @@ public class ProfileAdapter extends SectionedRecyclerViewAdapter<SectionedViewHo
         private Button changePasswordButton;
 
         /**
-         * Edit reports onSave and change password reports onLoad. With a null listener both clicks
-         * are ignored.
+         * Edit reports onEditProfile and change password reports onChangePassword. With a null
+         * listener both clicks are ignored.
          */
         public ProfileButtonsHolder(View itemView, Context context, final DonationListener listener) {
             super(itemView);
@@ -404,7 +404,7 @@ public class ProfileAdapter extends SectionedRecyclerViewAdapter<SectionedViewHo
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onSave();
+                        listener.onEditProfile();
                 }
             });
 
@@ -412,7 +412,7 @@ public class ProfileAdapter extends SectionedRecyclerViewAdapter<SectionedViewHo
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onLoad();
+                        listener.onChangePassword();
                 }
             });
 
@@ -456,7 +456,7 @@ public class ProfileAdapter extends SectionedRecyclerViewAdapter<SectionedViewHo
                     // Reads the field when clicked, so it reports the donation bound at that
                     // moment.
                     if (listener != null)
-                        listener.onNonRecurringDonationUpdated(DonationHolder.this.donation);
+                        listener.onNonRecurringDonationSelected(DonationHolder.this.donation);
                 }
             });
             String statusLabel = MiscUtils.capitalize(donation.getAttributes().status);
@@ -545,14 +545,14 @@ public class ProfileAdapter extends SectionedRecyclerViewAdapter<SectionedViewHo
                 infoButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        callback.onRecurringAdded(RecurringDonationHolder.this.donation);
+                        callback.onRecurringInfoRequested(RecurringDonationHolder.this.donation);
                     }
                 });
 
                 editButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        callback.onRecurringUpdated(donation);
+                        callback.onRecurringEditRequested(donation);
                     }
                 });
 
@@ -603,19 +603,19 @@ public class ProfileAdapter extends SectionedRecyclerViewAdapter<SectionedViewHo
                     switch (buttonType) {
                         case 4:
                             // View One-Time Donations
-                            listener.onRefresh();
+                            listener.onViewDonationHistory();
                             break;
                         case 6:
                             // View Recurring Donations
-                            listener.onCancel();
+                            listener.onViewRecurringDonations();
                             break;
                         case 7:
                             // Manage Payment Methods
-                            listener.onClear();
+                            listener.onManagePaymentMethods();
                             break;
                         case 8:
                             // Resend Verification Link
-                            listener.onDismiss2();
+                            listener.onResendVerification();
                             break;
                     }
                 }

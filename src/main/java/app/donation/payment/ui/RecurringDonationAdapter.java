@@ -191,14 +191,14 @@ public class RecurringDonationAdapter extends RecyclerView.Adapter<RecyclerView.
                 infoButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onRecurringAdded(RecurringDonationViewHolder.this.donation);
+                        listener.onRecurringInfoRequested(RecurringDonationViewHolder.this.donation);
                     }
                 });
 
                 editButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onRecurringUpdated(donation);
+                        listener.onRecurringEditRequested(donation);
                     }
                 });
 

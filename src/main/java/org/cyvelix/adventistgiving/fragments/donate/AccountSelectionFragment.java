@@ -53,7 +53,7 @@ public class AccountSelectionFragment extends BaseFragment implements AuthListen
     private boolean resumedBefore = false;
 
     @Override
-    public void onFailed(String accessToken) {
+    public void onGuestContinued(String accessToken) {
         isGuest = true;
         showPaymentMethod(accessToken, false);
     }
@@ -75,7 +75,7 @@ public class AccountSelectionFragment extends BaseFragment implements AuthListen
 
         // Tab positions are fixed: 0 is login, 1 is register, and 2 is guest when shown.
         LoginFragment loginFrag = (LoginFragment) pagerAdapter.getItem(0);
-        // The token is stored by onPaymentProgress here instead.
+        // The token is stored by onLoggedIn here instead.
         loginFrag.setSaveToken(false);
         loginFrag.setLoginCallback(this);
         RegisterFragment registerFrag = (RegisterFragment) pagerAdapter.getItem(1);
@@ -109,7 +109,7 @@ public class AccountSelectionFragment extends BaseFragment implements AuthListen
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    // This uses the stored token, which onPaymentProgress writes. replace=true swaps
+                    // This uses the stored token, which onLoggedIn writes. replace=true swaps
                     // the top of tab 0 instead of stacking another screen.
                     showPaymentMethod(MiscUtils.getAccessToken(getContext()), true);
                 }
@@ -172,7 +172,7 @@ public class AccountSelectionFragment extends BaseFragment implements AuthListen
     }
 
     @Override
-    public void onPaymentProgress(String accessToken, String tokenType, String email, long tokenCreatedAt, long tokenExpiresIn) {
+    public void onLoggedIn(String accessToken, String tokenType, String email, long tokenCreatedAt, long tokenExpiresIn) {
         // The token and its metadata are written before navigating, so the resume path can read
         // the token back.
         isGuest = false;
@@ -190,7 +190,7 @@ public class AccountSelectionFragment extends BaseFragment implements AuthListen
     }
 
     @Override
-    public void onAuthenticated(String email, String password) {
+    public void onRegistered(String email, String password) {
         isGuest = false;
         // After registering: clear the form, switch to the login tab with the email filled in, and
         // log in with the same credentials from the dialog callback.

@@ -850,7 +850,7 @@ public class ChurchSelectionFragment extends BaseFragment implements
     }
 
     @Override
-    public void onItemChanged(int itemPosition, final AGItem<Organization> church) {
+    public void onItemSelected(int itemPosition, final AGItem<Organization> church) {
         if (church.getAttributes().isEnrolled()) {
             final String id = church.getID();
             // The chosen id is persisted through setRefreshToken and read back as savedChurchId in
