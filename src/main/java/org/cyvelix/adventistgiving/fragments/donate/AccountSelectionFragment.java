@@ -47,7 +47,7 @@ public class AccountSelectionFragment extends BaseFragment implements AuthListen
     private AGItem<Organization> organization;
     private RecurringDonationData recurringData;
     private List<PaymentInfoGroup> paymentGroups;
-    private String internalMoneyInput;
+    private String donationTotal;
     private boolean hideGuestTab = false;
 
     private boolean resumedBefore = false;
@@ -130,9 +130,9 @@ public class AccountSelectionFragment extends BaseFragment implements AuthListen
         return App.getAppContext().getString(R.string.choose_account);
     }
 
-    public void setPaymentGroups(List<PaymentInfoGroup> paymentGroups, String internalMoneyInput) {
+    public void setPaymentGroups(List<PaymentInfoGroup> paymentGroups, String donationTotal) {
         this.paymentGroups = paymentGroups;
-        this.internalMoneyInput = internalMoneyInput;
+        this.donationTotal = donationTotal;
     }
 
     public void setRecurringData(RecurringDonationData data) {
@@ -152,7 +152,7 @@ public class AccountSelectionFragment extends BaseFragment implements AuthListen
         if (isGuest) {
             AddPaymentMethodFragment frag = new AddPaymentMethodFragment();
             frag.setOrganization(organization);
-            frag.setPaymentGroups(paymentGroups, internalMoneyInput);
+            frag.setPaymentGroups(paymentGroups, donationTotal);
             frag.setRecurringData(recurringData);
             frag.setAccessToken(accessToken);
             frag.setGuestCheckout(isGuest);
@@ -160,7 +160,7 @@ public class AccountSelectionFragment extends BaseFragment implements AuthListen
         } else {
             PaymentMethodListFragment frag = new PaymentMethodListFragment();
             frag.setOrganization(organization);
-            frag.setPaymentInfo(paymentGroups, internalMoneyInput);
+            frag.setPaymentInfo(paymentGroups, donationTotal);
             frag.setRecurringData(recurringData);
             frag.setAuthToken(accessToken);
             if(!replace) {

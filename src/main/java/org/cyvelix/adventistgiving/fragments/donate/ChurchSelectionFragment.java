@@ -512,9 +512,9 @@ public class ChurchSelectionFragment extends BaseFragment implements
 
         View rootView = inflater.inflate(R.layout.fragment_churches, container, false);
 
-        searchingStatus = (TextView) rootView.findViewById(R.id.searching_status);
-        recyclerViewChurches = (RecyclerView) rootView.findViewById(R.id.recycler_view_churches);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+        searchingStatus = rootView.findViewById(R.id.searching_status);
+        recyclerViewChurches = rootView.findViewById(R.id.recycler_view_churches);
+        progressBar = rootView.findViewById(R.id.progress_bar);
         // Bound to the main looper so callbacks can post progress bar changes to the UI thread.
         mainHandler = new Handler(Looper.getMainLooper());
         initStateAbbreviations();

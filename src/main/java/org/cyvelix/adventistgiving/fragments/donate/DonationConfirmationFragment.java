@@ -226,27 +226,27 @@ public class DonationConfirmationFragment extends BaseFragment implements View.O
       LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.fragment_confirm_donation, container, false);
 
-    churchNameView = (TextView) v.findViewById(R.id.confirmation_church_name);
+    churchNameView = v.findViewById(R.id.confirmation_church_name);
 
-    nameView = (TextView) v.findViewById(R.id.confirmation_name);
-    addressView = (TextView) v.findViewById(R.id.confirmation_address);
-    address2View = (TextView) v.findViewById(R.id.confirmation_address_2);
-    cityStateZipView = (TextView) v.findViewById(R.id.confirmation_city_state_zip);
-    countryView = (TextView) v.findViewById(R.id.confirmation_country);
-    paymentMethodView = (TextView) v.findViewById(R.id.confirmation_payment_method);
-    echeckNoteView = (TextView) v.findViewById(R.id.encourage_echeck);
+    nameView = v.findViewById(R.id.confirmation_name);
+    addressView = v.findViewById(R.id.confirmation_address);
+    address2View = v.findViewById(R.id.confirmation_address_2);
+    cityStateZipView = v.findViewById(R.id.confirmation_city_state_zip);
+    countryView = v.findViewById(R.id.confirmation_country);
+    paymentMethodView = v.findViewById(R.id.confirmation_payment_method);
+    echeckNoteView = v.findViewById(R.id.encourage_echeck);
 
-    recurringCheckBox = (CheckBox) v.findViewById(R.id.confirmation_recurring_donation_check);
-    recurringDonationTextView = (TextView) v.findViewById(R.id.confirmation_recurring_donation_text);
-    recurringLayout = (LinearLayout) v.findViewById(R.id.confirmation_recurring_layout);
-    recurringContentLayout = (LinearLayout) v.findViewById(R.id.confirmation_recurring_content_layout);
-    frequencySpinner = (Spinner) v.findViewById(R.id.confirmation_recurring_frequency);
-    recurringDateInput = (EditText) v.findViewById(R.id.confirmation_recurring_date);
+    recurringCheckBox = v.findViewById(R.id.confirmation_recurring_donation_check);
+    recurringDonationTextView = v.findViewById(R.id.confirmation_recurring_donation_text);
+    recurringLayout = v.findViewById(R.id.confirmation_recurring_layout);
+    recurringContentLayout = v.findViewById(R.id.confirmation_recurring_content_layout);
+    frequencySpinner = v.findViewById(R.id.confirmation_recurring_frequency);
+    recurringDateInput = v.findViewById(R.id.confirmation_recurring_date);
 
-    titheEnvelopeLayout = (LinearLayout) v.findViewById(R.id.confirmation_tithe_envelope);
+    titheEnvelopeLayout = v.findViewById(R.id.confirmation_tithe_envelope);
 
-    totalInput = (TextInputEditText) v.findViewById(R.id.confirmation_total);
-    confirmButton = (Button) v.findViewById(R.id.confirm_donation_button);
+    totalInput = v.findViewById(R.id.confirmation_total);
+    confirmButton = v.findViewById(R.id.confirm_donation_button);
     confirmButton.setOnClickListener(this);
 
     // Runs on every view creation, including after a restore, so any restored picked date is not
@@ -290,7 +290,7 @@ public class DonationConfirmationFragment extends BaseFragment implements View.O
 
     totalInput.setText(mTotal);
 
-    TextView notRecurringWarning = (TextView) v.findViewById(R.id.warning_not_recurring);
+    TextView notRecurringWarning = v.findViewById(R.id.warning_not_recurring);
     // This is evaluated before the block below forces mIsRecurring to false, so the warning still
     // reflects what was requested.
     if (mIsRecurring && mIsRegisteredButUnverified)
@@ -308,7 +308,7 @@ public class DonationConfirmationFragment extends BaseFragment implements View.O
       setupRecurringOptions();
     }
 
-    TextView payWithTitle = (TextView)v.findViewById(R.id.pay_with_title_textview);
+    TextView payWithTitle = v.findViewById(R.id.pay_with_title_textview);
     if (mHasSavedPaymentMethod) {
       payWithTitle.setText(getString(R.string.pay_with_saved_payment_method));
     } else {
@@ -426,8 +426,8 @@ public class DonationConfirmationFragment extends BaseFragment implements View.O
     mPaymentMethodDisplayName = name;
   }
 
-  public void setPaymentMethodId(String pm_id) {
-    paymentMethodId = pm_id;
+  public void setPaymentMethodId(String paymentMethodId) {
+    this.paymentMethodId = paymentMethodId;
   }
 
   public void setLoggedInPaymentDigits(String digits) {
@@ -438,12 +438,12 @@ public class DonationConfirmationFragment extends BaseFragment implements View.O
     mIsGuest = isGuest;
   }
 
-  public void setRegisteredButUnverified(boolean r) {
-    mIsRegisteredButUnverified = r;
+  public void setRegisteredButUnverified(boolean registeredButUnverified) {
+    mIsRegisteredButUnverified = registeredButUnverified;
   }
 
-  public void setLoggedInPayingWithCreditCard(boolean pc) {
-    mLoggedInPayingWithCreditCard = pc;
+  public void setLoggedInPayingWithCreditCard(boolean payingWithCreditCard) {
+    mLoggedInPayingWithCreditCard = payingWithCreditCard;
   }
 
   /**
@@ -463,8 +463,8 @@ public class DonationConfirmationFragment extends BaseFragment implements View.O
     mGuestPaymentMethodData = data;
   }
 
-  public void setHasSavedPaymentMethod(boolean p) {
-    mHasSavedPaymentMethod = p;
+  public void setHasSavedPaymentMethod(boolean hasSavedPaymentMethod) {
+    mHasSavedPaymentMethod = hasSavedPaymentMethod;
   }
 
   private TextInputEditText totalInput;

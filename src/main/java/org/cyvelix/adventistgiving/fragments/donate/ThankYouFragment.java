@@ -161,19 +161,19 @@ public class ThankYouFragment extends BaseFragment {
         dialog.content(getString(R.string.logging_out));
         dialog.progress(true, 0);
         // The progress dialog stays up until the logout call ends either way.
-        final MaterialDialog dialog2 = dialog.show();
+        final MaterialDialog progressDialog = dialog.show();
 
         accountService.logout(ApiConfig.getJsonApiContentType(), ApiConfig.getClientId(), MiscUtils.getLanguageCode(), MiscUtils.toBearerHeader(MiscUtils.getAccessToken(getContext()))).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
                 // Success and failure end alike, so the local token is cleared even if the server
                 // call fails.
-                finishLogout(dialog2);
+                finishLogout(progressDialog);
             }
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
-                finishLogout(dialog2);
+                finishLogout(progressDialog);
             }
         });
     }
@@ -220,7 +220,7 @@ public class ThankYouFragment extends BaseFragment {
         if(needsVerification && !hideLogout) notProcessedUntilVerifiedText.setVisibility(View.VISIBLE);
     }
 
-    public void setCreditCard(boolean b) { isCreditCard = b; }
+    public void setCreditCard(boolean creditCard) { isCreditCard = creditCard; }
 
     public void setCardNumber(String text) { cardNumber = text; }
 
@@ -249,9 +249,9 @@ public class ThankYouFragment extends BaseFragment {
     /**
      * Both this and setDonationResult write amountText, so the later call wins.
      */
-    public void setPaymentGroups(List<PaymentInfoGroup> paymentGroups, String internalMoneyInput) {
+    public void setPaymentGroups(List<PaymentInfoGroup> paymentGroups, String donationTotal) {
         this.paymentGroups = paymentGroups;
-        amountText = internalMoneyInput;
+        amountText = donationTotal;
     }
 
     public void setDonationDetails(String startDate, String nextDate, double amount) {

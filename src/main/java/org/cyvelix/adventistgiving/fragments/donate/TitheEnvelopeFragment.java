@@ -1018,19 +1018,17 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
         Iterator<String> itr = itemsByGroup.keySet().iterator();
         while (itr.hasNext()) {
             String key = itr.next();
-            List<EnvelopeDisplayableItem> tmp = itemsByGroup.get(key);
-            for (int i = 0; i < tmp.size(); i++) {
-                EnvelopeDisplayableItem item = tmp.get(i);
+            List<EnvelopeDisplayableItem> groupItems = itemsByGroup.get(key);
+            for (int i = 0; i < groupItems.size(); i++) {
+                EnvelopeDisplayableItem item = groupItems.get(i);
                 String text = item.categoryView.moneyInput.getText().toString();
                 boolean isShown = item.isShown;
                 if (isShown && text.length() > 0) {
                     shownItems.add(item);
                     String values[] = text.substring(1).split("\\.");
                     try {
-                        int temp1 = Integer.parseInt(values[0].replace(",", ""));
-                        int temp2 = Integer.parseInt(values[1]);
-                        dollars += temp1;
-                        cents += temp2;
+                        dollars += Integer.parseInt(values[0].replace(",", ""));
+                        cents += Integer.parseInt(values[1]);
                     } catch (Exception e) {
 
                     }
@@ -1115,9 +1113,9 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
                                 videoId = new StringBuilder(videoId).reverse().toString();
                                 Log.d("NAD-AG-VID", "Vimeo Video ID: " + videoId);
                                 final Uri[] uri = new Uri[1];
-                                VideoConfigApi ep2 = MiscUtils.createRetrofitService(VideoConfigApi.class, ApiConfig.getVideoConfigBaseUrl());
-                                Call<ResponseBody> call2 = ep2.getVideoConfig(ApiConfig.getJsonApiContentType(), videoId);
-                                call2.enqueue(new Callback<ResponseBody>() {
+                                VideoConfigApi videoConfigApi = MiscUtils.createRetrofitService(VideoConfigApi.class, ApiConfig.getVideoConfigBaseUrl());
+                                Call<ResponseBody> configCall = videoConfigApi.getVideoConfig(ApiConfig.getJsonApiContentType(), videoId);
+                                configCall.enqueue(new Callback<ResponseBody>() {
                                     @Override
                                     public void onResponse(Call<ResponseBody> videosCall, Response<ResponseBody> response) {
                                         try {
@@ -1437,8 +1435,8 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
         }
         if (groupsForRequest != null) {
             for (PaymentInfoGroup group : groupsForRequest) {
-                for (PaymentInfoCategory temp2 : group.categories)
-                    temp2.cleanUp();
+                for (PaymentInfoCategory category : group.categories)
+                    category.cleanUp();
             }
             groupsForRequest.clear();
         }
