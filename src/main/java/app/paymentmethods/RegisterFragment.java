@@ -282,12 +282,12 @@ public class RegisterFragment extends BaseFragment {
                         dismissProgressDialog();
                         if (response.isSuccessful()) {
                             // After a saved edit, the profile listener is told to reload,
-                            // notifications are turned on and this screen is closed.
+                            // the profile refresh flag is set and this screen is closed.
                             Toast.makeText(getContext(), getString(R.string.success_saved), Toast.LENGTH_LONG).show();
                             if (profileListener != null) {
                                 profileListener.onRetry();
                             }
-                            MiscUtils.setNotificationsEnabled(App.getAppContext(), true);
+                            MiscUtils.setForceRefreshProfile(App.getAppContext(), true);
                             TabFragmentManager.getInstance().popCurrentFragment();
                         } else {
                             dismissProgressDialog();

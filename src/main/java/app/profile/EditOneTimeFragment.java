@@ -151,7 +151,7 @@ public class EditOneTimeFragment extends BaseFragment implements LifecycleListen
 
     /**
      * Expects tab 0's root to be the envelope. It gets this donation's categories with their
-     * amounts and a refresh token for the donation's organization before being marked to resume.
+     * amounts and the donation's organization as the saved church before being marked to resume.
      * Any other root fragment is left untouched and only the tab switches. The host activity must
      * be MainActivity.
      */
@@ -165,7 +165,7 @@ public class EditOneTimeFragment extends BaseFragment implements LifecycleListen
             envelopeFragment.setEditMode(true);
             envelopeFragment.setRecurringCategories(categoriesById);
 
-            MiscUtils.setRefreshToken(App.getAppContext(), organizationId);
+            MiscUtils.setSavedChurchId(App.getAppContext(), organizationId);
             envelopeFragment.setResumePending(true);
         }
 

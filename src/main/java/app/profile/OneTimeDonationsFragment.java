@@ -97,7 +97,7 @@ public class OneTimeDonationsFragment extends BaseFragment implements ValidityCh
 
         // Reloads only if an earlier request has finished and the privacy flag is set. The flag is
         // cleared on every resume, so each setting causes at most one reload.
-        if(loaded && MiscUtils.isPrivacyAccepted(App.getAppContext())){
+        if(loaded && MiscUtils.isForceRefreshDonationsList(App.getAppContext())){
             donations.clear();
             adapter.notifyDataSetChanged();
 
@@ -107,7 +107,7 @@ public class OneTimeDonationsFragment extends BaseFragment implements ValidityCh
             resetDonationFlags();
             loadDonations(1);
         }
-        MiscUtils.setPrivacyAccepted(App.getAppContext(), false);
+        MiscUtils.setForceRefreshDonationsList(App.getAppContext(), false);
     }
 
     @Override

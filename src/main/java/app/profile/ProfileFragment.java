@@ -152,12 +152,12 @@ public class ProfileFragment extends RecurringActions implements DonationListene
     @Override
     public void onResume() {
         super.onResume();
-        // Reloads when a child screen asked for it, or when the notifications flag is set after a
+        // Reloads when a child screen asked for it, or when the profile refresh flag is set after a
         // load. Clearing profileLoaded makes reloadAll show the loading dialog again.
-        if (needsRefresh || (MiscUtils.isNotificationsEnabled(App.getAppContext()) && profileLoaded)) {
+        if (needsRefresh || (MiscUtils.isForceRefreshProfile(App.getAppContext()) && profileLoaded)) {
             profileLoaded = false;
             needsRefresh = false;
-            MiscUtils.setNotificationsEnabled(App.getAppContext(), false);
+            MiscUtils.setForceRefreshProfile(App.getAppContext(), false);
             reloadAll();
         }
     }
@@ -522,6 +522,6 @@ public class ProfileFragment extends RecurringActions implements DonationListene
         loadRecurringDonations();
         // Cleared here as well as in onResume, so a reload from onStart or a swipe does not
         // trigger a second reload on resume.
-        MiscUtils.setNotificationsEnabled(App.getAppContext(), false);
+        MiscUtils.setForceRefreshProfile(App.getAppContext(), false);
     }
 }

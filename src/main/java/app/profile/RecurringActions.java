@@ -396,8 +396,8 @@ public abstract class RecurringActions extends BaseFragment implements Recurring
                         return;
                     }
 
-                    // Save the current organization as refresh token
-                    MiscUtils.setRefreshToken(getContext(), org_.getID());
+                    // Save the current organization as the saved church
+                    MiscUtils.setSavedChurchId(getContext(), org_.getID());
 
                     dismissProgressDialog();
                     tabFragmentManager.pushFragment(1, pm);
@@ -458,18 +458,18 @@ public abstract class RecurringActions extends BaseFragment implements Recurring
      * null.
      */
     private void resetDonationFlags() {
-        // ProfileFragment does not set the notifications flag.
+        // ProfileFragment does not set the profile refresh flag.
         if (!(this instanceof ProfileFragment)) {
-            MiscUtils.setNotificationsEnabled(App.getAppContext(), true);
+            MiscUtils.setForceRefreshProfile(App.getAppContext(), true);
         }
 
-        // RecurringDonationsFragment does not set the biometric flag.
+        // RecurringDonationsFragment does not set the recurring list refresh flag.
         if (!(this instanceof RecurringDonationsFragment)) {
-            MiscUtils.setBiometricEnabled(App.getAppContext(), true);
+            MiscUtils.setForceRefreshRecurringList(App.getAppContext(), true);
         }
 
         // RecurringInfoFragment.onResume reloads when this flag is set and clears it on every
         // resume, so one change triggers one reload there.
-        MiscUtils.setDarkMode(App.getAppContext(), true);
+        MiscUtils.setForceRefreshRecurringDetails(App.getAppContext(), true);
     }
 }

@@ -87,9 +87,9 @@ public class RecurringDonationsFragment extends RecurringActions implements Vali
     public void onResume() {
         super.onResume();
 
-        // Reloads only if an earlier request has finished and the biometric flag is set. The flag
+        // Reloads only if an earlier request has finished and the refresh flag is set. The flag
         // is cleared on every resume, so each setting causes at most one reload.
-        if(loaded && MiscUtils.isBiometricEnabled(App.getAppContext())){
+        if(loaded && MiscUtils.isForceRefreshRecurringList(App.getAppContext())){
             donations.clear();
             adapter.notifyDataSetChanged();
 
@@ -99,7 +99,7 @@ public class RecurringDonationsFragment extends RecurringActions implements Vali
             resetDonationFlags();
             loadDonations(1);
         }
-        MiscUtils.setBiometricEnabled(App.getAppContext(), false);
+        MiscUtils.setForceRefreshRecurringList(App.getAppContext(), false);
     }
 
     /**

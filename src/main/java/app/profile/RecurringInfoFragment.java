@@ -180,7 +180,7 @@ public class RecurringInfoFragment extends BaseFragment implements LifecycleList
             tef.setEditMode(true);
             tef.setRecurringCategories(categoriesById);
 
-            MiscUtils.setRefreshToken(App.getAppContext(), organizationId);
+            MiscUtils.setSavedChurchId(App.getAppContext(), organizationId);
 
             tef.setResumePending(true);
         }
@@ -299,7 +299,7 @@ public class RecurringInfoFragment extends BaseFragment implements LifecycleList
         super.onResume();
         // A reload needs both a finished first load and the flag set by RecurringActions after a
         // change. The adapter is cleared first so the old donation is not shown during the reload.
-        if (loaded && MiscUtils.isDarkMode(App.getAppContext())) {
+        if (loaded && MiscUtils.isForceRefreshRecurringDetails(App.getAppContext())) {
             if (lineItems != null) {
                 lineItems.clear();
             }
@@ -319,7 +319,7 @@ public class RecurringInfoFragment extends BaseFragment implements LifecycleList
         }
 
         // Cleared on every resume, whether or not a reload happened.
-        MiscUtils.setDarkMode(App.getAppContext(), false);
+        MiscUtils.setForceRefreshRecurringDetails(App.getAppContext(), false);
     }
 
     @Override

@@ -116,13 +116,13 @@ public class BaseFragment extends Fragment {
         showCombinedMessage(getString(prefix), message);
     }
 
-    protected void showCombinedMessage(String combination, String message) {
+    protected void showCombinedMessage(String prefix, String message) {
         // End the prefix with a period when a detail follows and it has no closing punctuation
-        if (message != null && !message.equals("") && !combination.endsWith(".")
-                && !combination.endsWith("?") && !combination.endsWith("!")) {
-            combination = combination + ".";
+        if (message != null && !message.equals("") && !prefix.endsWith(".")
+                && !prefix.endsWith("?") && !prefix.endsWith("!")) {
+            prefix = prefix + ".";
         }
-        MiscUtils.showError(combination + " " + message, getContext());
+        MiscUtils.showError(prefix + " " + message, getContext());
     }
 
     protected MaterialDialog showLoadingDialog() {

@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity {
 
         TabFragmentManager manager = TabFragmentManager.getInstance();
         manager.init(3, getSupportFragmentManager(), this);
-        boolean churchSaved = !MiscUtils.getRefreshToken(this).equals("");
+        boolean churchSaved = !MiscUtils.getSavedChurchId(this).equals("");
         manager.setRootIfEmpty(0, churchSaved ? new TitheEnvelopeFragment() : new ChurchSelectionFragment());
         manager.setRootIfEmpty(1, new LoginFragment());
         manager.setRootIfEmpty(2, new AboutFragment());

@@ -84,14 +84,14 @@ public class MiscUtils {
 
     /**
      * This sends
-     * {"data":{"type":"users","id":clientId,"attributes":{"accepted-privacy-policy":"true"}}}. The
+     * {"data":{"type":"users","id":userId,"attributes":{"accepted-privacy-policy":"true"}}}. The
      * flag goes as the string "true" or "false", not a JSON boolean.
      */
-    public static void updateAcceptedPrivacyPolicy(UserApi userApiService, String accessToken, String clientId, boolean accepted) {
+    public static void updateAcceptedPrivacyPolicy(UserApi userApiService, String accessToken, String userId, boolean accepted) {
         JsonObject request = new JsonObject();
         JsonObject updateUserData = new JsonObject();
         updateUserData.addProperty("type", "users");
-        updateUserData.addProperty("id", clientId);
+        updateUserData.addProperty("id", userId);
 
         JsonObject updateAttributeData = new JsonObject();
         updateUserData.add("attributes", updateAttributeData);
@@ -148,12 +148,12 @@ public class MiscUtils {
     public static void logStackTrace(Throwable e) {
         StackTraceElement[] elements = e.getStackTrace();
 
-        StringBuilder tmp = new StringBuilder("Stacktrace: \n");
+        StringBuilder trace = new StringBuilder("Stacktrace: \n");
         // Starting at 1 leaves the top frame out of the log. An empty or one-frame trace logs only
         // the header.
         for (int i = 1; i < elements.length; i++) {
             StackTraceElement s = elements[i];
-            tmp.append("\tat ")
+            trace.append("\tat ")
                     .append(s.getClassName())
                     .append(".")
                     .append(s.getMethodName())
@@ -164,9 +164,9 @@ public class MiscUtils {
                     .append(")\n");
         }
 
-        tmp.append("\n\n");
+        trace.append("\n\n");
 
-        Log.d("NAD-AG", tmp.toString());
+        Log.d("NAD-AG", trace.toString());
     }
 
     public static <T> List<T> copyList(List<T> list) {
@@ -284,35 +284,35 @@ public class MiscUtils {
     /**
      * Each set/is pair shares one key. A flag that was never written reads as false.
      */
-    public static void setPrivacyAccepted(@Nullable Context context, boolean isAccepted) {
+    public static void setForceRefreshDonationsList(@Nullable Context context, boolean isAccepted) {
         getPreferences(context).edit().putBoolean(ApiConfig.getForceRefreshNormalDonationsListKey(), isAccepted).apply();
     }
 
-    public static boolean isPrivacyAccepted(@Nullable Context context) {
+    public static boolean isForceRefreshDonationsList(@Nullable Context context) {
         return getPreferences(context).getBoolean(ApiConfig.getForceRefreshNormalDonationsListKey(), false);
     }
 
-    public static void setNotificationsEnabled(@Nullable Context context, boolean isEnabled) {
+    public static void setForceRefreshProfile(@Nullable Context context, boolean isEnabled) {
         getPreferences(context).edit().putBoolean(ApiConfig.getForceRefreshProfileKey(), isEnabled).apply();
     }
 
-    public static boolean isNotificationsEnabled(@Nullable Context context) {
+    public static boolean isForceRefreshProfile(@Nullable Context context) {
         return getPreferences(context).getBoolean(ApiConfig.getForceRefreshProfileKey(), false);
     }
 
-    public static void setDarkMode(@Nullable Context context, boolean isEnabled) {
+    public static void setForceRefreshRecurringDetails(@Nullable Context context, boolean isEnabled) {
         getPreferences(context).edit().putBoolean(ApiConfig.getForceRefreshRecurringDonationDetailsKey(), isEnabled).apply();
     }
 
-    public static boolean isDarkMode(@Nullable Context context) {
+    public static boolean isForceRefreshRecurringDetails(@Nullable Context context) {
         return getPreferences(context).getBoolean(ApiConfig.getForceRefreshRecurringDonationDetailsKey(), false);
     }
 
-    public static void setBiometricEnabled(@Nullable Context context, boolean isEnabled) {
+    public static void setForceRefreshRecurringList(@Nullable Context context, boolean isEnabled) {
         getPreferences(context).edit().putBoolean(ApiConfig.getForceRefreshRecurringDonationsListKey(), isEnabled).apply();
     }
 
-    public static boolean isBiometricEnabled(@Nullable Context context) {
+    public static boolean isForceRefreshRecurringList(@Nullable Context context) {
         return getPreferences(context).getBoolean(ApiConfig.getForceRefreshRecurringDonationsListKey(), false);
     }
 
@@ -402,17 +402,17 @@ public class MiscUtils {
         return rv;
     }
 
-    public static String formatMaskedNumber(boolean isEuro, @Nullable String accountNumberEnd4, @Nullable String cardCodeVisible) {
+    public static String formatMaskedNumber(boolean isCreditCard, @Nullable String firstDigits, @Nullable String lastDigits) {
         String mask = " **** **** ";
 
-        if (isEuro) {
+        if (isCreditCard) {
             mask = " **** **** **** ";
         }
 
         // Example: (false, "1234", "5678") gives "1234 **** **** 5678". Without the first four
-        // digits the result starts with the mask's space, and a null cardCodeVisible is appended
+        // digits the result starts with the mask's space, and a null lastDigits is appended
         // as the text "null".
-        return (accountNumberEnd4 == null) ? mask + cardCodeVisible : accountNumberEnd4 + mask + cardCodeVisible;
+        return (firstDigits == null) ? mask + lastDigits : firstDigits + mask + lastDigits;
     }
 
     public static String getErrorMessage(Response response) {
@@ -527,14 +527,14 @@ public class MiscUtils {
 
         // The localized message is preferred. A throwable with neither message yields "", never
         // null.
-        String m1 = throwable.getLocalizedMessage();
-        if (m1 != null) {
-            return m1;
+        String localizedMessage = throwable.getLocalizedMessage();
+        if (localizedMessage != null) {
+            return localizedMessage;
         }
 
-        String m2 = throwable.getMessage();
-        if (m2 != null) {
-            return m2;
+        String message = throwable.getMessage();
+        if (message != null) {
+            return message;
         }
 
         return rv;
@@ -571,16 +571,16 @@ public class MiscUtils {
         return ctx.getSharedPreferences("org.adventist.giving", Context.MODE_PRIVATE);
     }
 
-    public static String getUserId(@Nullable Context context) {
-        // A missing user id or token reads back as "".
+    public static String getDonateFragmentStatus(@Nullable Context context) {
+        // A missing status reads back as "".
         return getPreferences(context).getString(ApiConfig.getDonateFragmentStatusKey(), "");
     }
 
-    public static void setUserId(@Nullable Context context, String userId) {
+    public static void setDonateFragmentStatus(@Nullable Context context, String userId) {
         getPreferences(context).edit().putString(ApiConfig.getDonateFragmentStatusKey(), userId).apply();
     }
 
-    public static void setRefreshToken(@Nullable Context context, String token) {
+    public static void setSavedChurchId(@Nullable Context context, String token) {
         getPreferences(context).edit().putString(ApiConfig.getSavedChurchIdKey(), token).apply();
     }
 
@@ -588,7 +588,7 @@ public class MiscUtils {
         getPreferences(context).edit().putString(ApiConfig.getAccessTokenKey(), token).apply();
     }
 
-    public static String getRefreshToken(@Nullable Context context) {
+    public static String getSavedChurchId(@Nullable Context context) {
         return getPreferences(context).getString(ApiConfig.getSavedChurchIdKey(), "");
     }
 

@@ -80,7 +80,7 @@ public class ChurchSelectionTest extends AppTestBase {
         search("hillside", 1);
         row(list(), 0).performClick();
         idle();
-        assertEquals("102", MiscUtils.getRefreshToken(activity));
+        assertEquals("102", MiscUtils.getSavedChurchId(activity));
         assertTrue(currentScreen() instanceof TitheEnvelopeFragment);
     }
 
@@ -93,7 +93,7 @@ public class ChurchSelectionTest extends AppTestBase {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         while (!Intent.ACTION_VIEW.equals(browser.getAction())) browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse(ApiConfig.getWebBaseUrl() + "#/org/103/request-signup"), browser.getData());
-        assertEquals("", MiscUtils.getRefreshToken(activity));
+        assertEquals("", MiscUtils.getSavedChurchId(activity));
     }
 
     /** The device's geocoder backend, answering for a point in Toronto, Ontario. */

@@ -23,7 +23,7 @@ public abstract class DonationTestBase extends AppTestBase {
 
     @Override
     protected void beforeLaunch() {
-        MiscUtils.setRefreshToken(null, church());
+        MiscUtils.setSavedChurchId(null, church());
         System.setProperty("video.config.base.url", System.getProperty("api.base.url"));
     }
 

@@ -13,7 +13,7 @@ public class EnvelopeNotEnrolledTest extends AppTestBase {
 
     @Override
     protected void beforeLaunch() {
-        MiscUtils.setRefreshToken(null, "103");
+        MiscUtils.setSavedChurchId(null, "103");
     }
 
     @Test

@@ -88,7 +88,7 @@ public class ProfileTest extends AppTestBase {
 
     @Override
     protected void beforeLaunch() {
-        MiscUtils.setRefreshToken(null, "101");
+        MiscUtils.setSavedChurchId(null, "101");
     }
 
     @Test

@@ -43,7 +43,7 @@ public class RecurringGiftsTest extends AppTestBase {
 
     @Override
     protected void beforeLaunch() {
-        MiscUtils.setRefreshToken(null, "101");
+        MiscUtils.setSavedChurchId(null, "101");
     }
 
     /** Signed in, from the profile to the list of recurring gifts. */
@@ -144,7 +144,7 @@ public class RecurringGiftsTest extends AppTestBase {
         RecyclerView details = currentScreen().getView().findViewById(R.id.recurring_info_recycler);
         waitFor(() -> listText(details).contains("Church Budget"));
         // A change to a gift on another screen asks the details to reload when they resume.
-        MiscUtils.setDarkMode(activity, true);
+        MiscUtils.setForceRefreshRecurringDetails(activity, true);
         controller.pause().resume();
         waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing)
                 && listText(details).contains("Church Budget"));

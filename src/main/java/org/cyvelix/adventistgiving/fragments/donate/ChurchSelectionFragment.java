@@ -587,7 +587,7 @@ public class ChurchSelectionFragment extends BaseFragment implements
         buildGoogleApiClient();
         churchApi = MiscUtils.createService(ChurchApi.class);
 
-        savedChurchId = MiscUtils.getRefreshToken(App.getInstance());
+        savedChurchId = MiscUtils.getSavedChurchId(App.getInstance());
 
         // The adapter is given both lists that this fragment later fills and clears.
         churchAdapter = new ChurchAdapter(searchResults, nearbyChurches, getContext(), this);
@@ -853,15 +853,15 @@ public class ChurchSelectionFragment extends BaseFragment implements
     public void onItemSelected(int itemPosition, final AGItem<Organization> church) {
         if (church.getAttributes().isEnrolled()) {
             final String id = church.getID();
-            // The chosen id is persisted through setRefreshToken and read back as savedChurchId in
+            // The chosen id is persisted through setSavedChurchId and read back as savedChurchId in
             // the next onStart.
-            MiscUtils.setRefreshToken(getContext(), id);
-            MiscUtils.setUserId(getContext(), App.getInstance().getString(R.string.to_tithe_envelope));
+            MiscUtils.setSavedChurchId(getContext(), id);
+            MiscUtils.setDonateFragmentStatus(getContext(), App.getInstance().getString(R.string.to_tithe_envelope));
             stopLocationSearch();
 
             TabFragmentManager manager = TabFragmentManager.getInstance();
 
-            // savedChurchId was read in onStart, before setRefreshToken above stored the new id,
+            // savedChurchId was read in onStart, before setSavedChurchId above stored the new id,
             // so this compares against the previously chosen church. A new tab root is built when
             // there was no earlier choice, the choice changed, or the current tab holds fewer than
             // 2 fragments; otherwise the fragment pops back to the existing screen.

@@ -384,12 +384,12 @@ public class ThankYouFragment extends BaseFragment {
         // every start, not just the first.
         if(succeeded) {
             showSuccess();
-            MiscUtils.setNotificationsEnabled(App.getAppContext(), true);
+            MiscUtils.setForceRefreshProfile(App.getAppContext(), true);
             if(isRecurring) {
-                MiscUtils.setBiometricEnabled(App.getAppContext(), true);
+                MiscUtils.setForceRefreshRecurringList(App.getAppContext(), true);
             }
             else {
-                MiscUtils.setPrivacyAccepted(App.getAppContext(), true);
+                MiscUtils.setForceRefreshDonationsList(App.getAppContext(), true);
             }
         }
         else {

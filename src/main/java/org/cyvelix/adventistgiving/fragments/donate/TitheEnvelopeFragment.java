@@ -222,9 +222,9 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onResponse(Call<AGItem<RecurringDonation>> call, Response<AGItem<RecurringDonation>> response) {
                 dismissProgressDialog();
-                MiscUtils.setNotificationsEnabled(App.getAppContext(), true);
-                MiscUtils.setBiometricEnabled(App.getAppContext(), true);
-                MiscUtils.setDarkMode(App.getAppContext(), true);
+                MiscUtils.setForceRefreshProfile(App.getAppContext(), true);
+                MiscUtils.setForceRefreshRecurringList(App.getAppContext(), true);
+                MiscUtils.setForceRefreshRecurringDetails(App.getAppContext(), true);
 
                 if (response.isSuccessful()) {
                     MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
@@ -671,10 +671,10 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
         // Both modes read the same stored value. Which field it lands in decides what reset and
         // reload load again.
         if (!recurringEdit) {
-            defaultUrl = MiscUtils.getRefreshToken(getContext());
+            defaultUrl = MiscUtils.getSavedChurchId(getContext());
             loadEnvelope(defaultUrl);
         } else {
-            recurringUrl = MiscUtils.getRefreshToken(getContext());
+            recurringUrl = MiscUtils.getSavedChurchId(getContext());
             loadEnvelope(recurringUrl);
         }
 
@@ -960,10 +960,10 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
                 showLoadingDialog();
                 // As in onCreateView, the mode decides which field reset and reload read.
                 if (recurringEdit) {
-                    recurringUrl = MiscUtils.getRefreshToken(getContext());
+                    recurringUrl = MiscUtils.getSavedChurchId(getContext());
                     loadEnvelope(recurringUrl);
                 } else {
-                    defaultUrl = MiscUtils.getRefreshToken(getContext());
+                    defaultUrl = MiscUtils.getSavedChurchId(getContext());
                     loadEnvelope(defaultUrl);
                 }
             }
@@ -1514,9 +1514,9 @@ public class TitheEnvelopeFragment extends BaseFragment implements View.OnClickL
      */
     private void onItemSaved(int count, int offset) {
         paidCount++;
-        MiscUtils.setNotificationsEnabled(App.getAppContext(), true);
-        MiscUtils.setBiometricEnabled(App.getAppContext(), true);
-        MiscUtils.setDarkMode(App.getAppContext(), true);
+        MiscUtils.setForceRefreshProfile(App.getAppContext(), true);
+        MiscUtils.setForceRefreshRecurringList(App.getAppContext(), true);
+        MiscUtils.setForceRefreshRecurringDetails(App.getAppContext(), true);
 
         if (paidCount == count) {
             if (unauthorized) {
