@@ -24,8 +24,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the app's JSON:API server, which cannot be had here: a small in-memory server on a
- * loopback port, seeded from stubs/server/seed.json. It answers from its stored state; each
- * issue adds the endpoints its screens use.
+ * loopback port, seeded from stubs/server/seed.json. It answers from its stored state.
  */
 public class ApiServer {
 
