@@ -363,18 +363,18 @@ public abstract class RecurringActions extends BaseFragment implements Recurring
                     TabFragmentManager tabFragmentManager = TabFragmentManager.getInstance();
 
                     // Start recurring edit process
-                    TitheEnvelopeFragment pm = new TitheEnvelopeFragment();
-                    pm.setResumePending(false);
-                    pm.setRecurringCategories(categories);
-                    pm.setRecurringEdit(true);
-                    pm.setChangeListener(recurringActions);
-                    pm.setRecurringId(donation.getID());
+                    TitheEnvelopeFragment envelope = new TitheEnvelopeFragment();
+                    envelope.setResumePending(false);
+                    envelope.setRecurringCategories(categories);
+                    envelope.setRecurringEdit(true);
+                    envelope.setChangeListener(recurringActions);
+                    envelope.setRecurringId(donation.getID());
 
                     RelationshipItem orgRelationship = donation.getRelationships().getOrganization();
 
                     // Find the org by ID if it's in our list. If not, we need
                     // To tell the user they can't edit this recurring donation.
-                    AGItem<Organization> org_ = null;
+                    AGItem<Organization> donationOrganization = null;
 
                     // Linear search by ID, and the first match wins.
                     for (i = 0; i < organizations.size(); i++) {
@@ -383,12 +383,12 @@ public abstract class RecurringActions extends BaseFragment implements Recurring
 
                         if (orgRelationship != null && orgRelationship.getData() != null
                                 && id.equals(orgRelationship.getData().getID())) {
-                            org_ = org;
+                            donationOrganization = org;
                             break;
                         }
                     }
 
-                    if (org_ == null) {
+                    if (donationOrganization == null) {
                         // Unable to show edit page, can't find org needed
                         // For current donation.
                         dismissProgressDialog();
@@ -397,10 +397,10 @@ public abstract class RecurringActions extends BaseFragment implements Recurring
                     }
 
                     // Save the current organization as the saved church
-                    MiscUtils.setSavedChurchId(getContext(), org_.getID());
+                    MiscUtils.setSavedChurchId(getContext(), donationOrganization.getID());
 
                     dismissProgressDialog();
-                    tabFragmentManager.pushFragment(1, pm);
+                    tabFragmentManager.pushFragment(1, envelope);
                 } else {
                     if (response.code() == 401) {
                         MiscUtils.handleUnauthorized(getContext());
